@@ -1,0 +1,8 @@
+package app.collect;
+
+/**
+ * Base of Action and Reader; hasNext is its only member.
+ */
+public interface Cursor2 {
+   abstract boolean hasNext();
+}

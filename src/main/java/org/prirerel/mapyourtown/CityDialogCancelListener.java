@@ -1,0 +1,18 @@
+package org.prirerel.mapyourtown;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling bypasses the Cancel button, so the open flag is cleared here.
+ */
+class CityDialogCancelListener implements DialogInterface.OnCancelListener{
+    final CitySearchDialogListener owner;
+
+    CityDialogCancelListener(CitySearchDialogListener owner){
+        this.owner = owner;
+    }
+
+    public void onCancel(DialogInterface dialog) {
+        owner.group.activity.cityDialogOpen = Boolean.FALSE;
+    }
+}

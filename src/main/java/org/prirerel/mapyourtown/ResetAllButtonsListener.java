@@ -1,0 +1,56 @@
+package org.prirerel.mapyourtown;
+
+import android.view.View;
+import android.widget.Button;
+
+import resources.ResourceLookup;
+
+/**
+ * Clears the whole city/street/building selection and returns the street and building buttons to
+ * their disabled, greyed state.
+ */
+class ResetAllButtonsListener implements View.OnClickListener {
+    final AddressSearchListener group;
+    final Button cityButton;
+    final Button streetButton;
+    final Button buildingButton;
+    final Button buildingClearButton;
+
+    ResetAllButtonsListener(AddressSearchListener owner, Button cityButton, Button streetButton, Button buildingButton, Button buildingClearButton) {
+        group = owner;
+        this.cityButton = cityButton;
+        this.streetButton = streetButton;
+        this.buildingButton = buildingButton;
+        this.buildingClearButton = buildingClearButton;
+    }
+
+    /**
+     * Each resource lookup has its own try block, so a missing resource only skips that button. A
+     * missing colour also skips the label set after it in the same block.
+     */
+    public void onClick(View v) {
+        group.activity.selectedCity = null;
+        try {
+            this.cityButton.setText(ResourceLookup.getStringId("choose_city"));
+        } catch (ResourceLookup.ResourceNotFoundException e) {
+            e.printStackTrace();
+        }
+        group.activity.selectedStreet = null;
+        this.streetButton.setEnabled(false);
+        try {
+            this.streetButton.setTextColor(group.activity.getResources().getColor(ResourceLookup.getColorId("button_pressed_dark")));
+            this.streetButton.setText(ResourceLookup.getStringId("choose_street"));
+        } catch (ResourceLookup.ResourceNotFoundException e2) {
+            e2.printStackTrace();
+        }
+        group.activity.selectedBuilding = null;
+        this.buildingButton.setEnabled(false);
+        try {
+            this.buildingButton.setTextColor(group.activity.getResources().getColor(ResourceLookup.getColorId("button_pressed_dark")));
+            this.buildingButton.setText(ResourceLookup.getStringId("choose_building"));
+        } catch (ResourceLookup.ResourceNotFoundException e3) {
+            e3.printStackTrace();
+        }
+        this.buildingClearButton.setVisibility(View.INVISIBLE);
+    }
+}

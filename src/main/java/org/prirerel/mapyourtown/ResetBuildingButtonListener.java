@@ -1,0 +1,29 @@
+package org.prirerel.mapyourtown;
+
+import android.view.View;
+import android.widget.Button;
+
+import resources.ResourceLookup;
+
+/**
+ * Clears only the building. The building button stays enabled because the selected street is
+ * unchanged.
+ */
+class ResetBuildingButtonListener implements View.OnClickListener {
+        final AddressSearchListener group;
+        final Button buildingButton;
+
+        ResetBuildingButtonListener(AddressSearchListener owner,Button buildingButton){
+            group = owner;
+            this.buildingButton = buildingButton;
+        }
+
+        public void onClick(View v) {
+            group.activity.selectedBuilding = null;
+            try {
+                this.buildingButton.setText(ResourceLookup.getStringId("choose_building"));
+            } catch (ResourceLookup.ResourceNotFoundException e) {
+                e.printStackTrace();
+            }
+        }
+    }
