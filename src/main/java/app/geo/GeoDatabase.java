@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import d3.ResourceLookup;
+import resources.ResourceLookup;
 
 import java.io.File;
 import java.text.DecimalFormat;

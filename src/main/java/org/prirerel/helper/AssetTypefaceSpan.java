@@ -7,7 +7,7 @@ import android.text.ParcelableSpan;
 import android.text.TextPaint;
 import android.text.style.MetricAffectingSpan;
 
-import f3.c_2;
+import androidx.core.content.res.ResourcesCompat;
 
 public class AssetTypefaceSpan extends MetricAffectingSpan implements ParcelableSpan {
    private Context context;
@@ -22,16 +22,16 @@ public class AssetTypefaceSpan extends MetricAffectingSpan implements Parcelable
     * Sets the typeface and subpixel flag together, keeping the paint's other flags.
     */
    private static void applyTypeface(Context context, Paint paint, int fontId) {
-      paint.setTypeface(c_2.a(context, fontId));
+      paint.setTypeface(ResourcesCompat.getFont(context, fontId));
       // 128 is the subpixel text flag
       paint.setFlags(paint.getFlags() | 128);
    }
 
-   public int spanType() {
+   public int getSpanTypeIdInternal() {
       return 13;
    }
 
-   public void writeFontId(Parcel parcel, int flags) {
+   public void writeToParcelInternal(Parcel parcel, int flags) {
       parcel.writeInt(this.fontId);
    }
 
@@ -40,7 +40,7 @@ public class AssetTypefaceSpan extends MetricAffectingSpan implements Parcelable
    }
 
    public int getSpanTypeId() {
-      return this.spanType();
+      return this.getSpanTypeIdInternal();
    }
 
    /**
@@ -58,6 +58,6 @@ public class AssetTypefaceSpan extends MetricAffectingSpan implements Parcelable
     * Only fontId is written; context is not parcelled.
     */
    public void writeToParcel(Parcel parcel, int flags) {
-      this.writeFontId(parcel, flags);
+      this.writeToParcelInternal(parcel, flags);
    }
 }

@@ -20,11 +20,11 @@ class BuildingItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-        owner.group.activity.buildingDialogOpen = Boolean.FALSE;
-        owner.group.activity.buildingDialog.dismiss();
+        owner.group.mainActivity.buildingDialogOpen = Boolean.FALSE;
+        owner.group.mainActivity.buildingDialog.dismiss();
         // pos indexes the same list the watcher refills, so it matches the rows shown.
         AddressItem selectedItem = (AddressItem) results.get(pos);
-        owner.group.activity.selectedBuilding = selectedItem;
+        owner.group.mainActivity.selectedBuilding = selectedItem;
         owner.buildingButton.setText(selectedItem.name);
         owner.buildingClearButton.setVisibility(View.VISIBLE);
         results.clear();

@@ -35,18 +35,18 @@ class BuildingSearchWatcher implements TextWatcher {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Removes the search icon once the user types.
         searchField.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        owner.group.activity.searchTextLength = searchField.getText().length();
+        owner.group.mainActivity.searchTextLength = searchField.getText().length();
         // The list is refilled in place rather than replaced, because the click listener and the
         // dialog hold this same reference.
         results.clear();
         // Always ByOneLetter, unlike the street search; the query is trimmed.
-        ArrayList<AddressItem> tmpSearchResult = GeoDatabase.searchPlaces(owner.group.activity, owner.group.activity.getAddressDatabaseFile(),owner.group.activity.selectedRegion.code, AddressLevel.House, MatchMode.ByOneLetter, owner.group.activity.database, owner.group.activity.selectedStreet.id, searchField.getText().toString().trim());
+        ArrayList<AddressItem> tmpSearchResult = GeoDatabase.searchPlaces(owner.group.mainActivity, owner.group.mainActivity.getAddressDatabaseFile(),owner.group.mainActivity.selectedRegion.additional, AddressLevel.House, MatchMode.ByOneLetter, owner.group.mainActivity.database, owner.group.mainActivity.selectedStreet.id, searchField.getText().toString().trim());
         for (int i = 0; i < tmpSearchResult.size(); i++) {
             AddressItem item = tmpSearchResult.get(i);
             results.add(item);
         }
         tmpSearchResult.clear();
-        listView.setAdapter(new PlaceAdapter(owner.group.activity, results));
+        listView.setAdapter(new PlaceAdapter(owner.group.mainActivity, results));
     }
 
     public void afterTextChanged(Editable s) {

@@ -6,13 +6,13 @@ import android.content.DialogInterface;
  * Cancelling bypasses the Cancel button, so the open flag is cleared here.
  */
 class CityDialogCancelListener implements DialogInterface.OnCancelListener{
-    final CitySearchDialogListener owner;
+    final SearchDialogClickListener owner;
 
-    CityDialogCancelListener(CitySearchDialogListener owner){
+    CityDialogCancelListener(SearchDialogClickListener owner){
         this.owner = owner;
     }
 
     public void onCancel(DialogInterface dialog) {
-        owner.group.activity.cityDialogOpen = Boolean.FALSE;
+        owner.searchMenu.mainActivity.cityDialogShown = Boolean.FALSE;
     }
 }

@@ -7,17 +7,17 @@ import android.view.View;
  * Clears the chosen city and street, then closes the dialog.
  */
 class ClearSelectionDismissListener implements android.view.View.OnClickListener {
-    final AddressSearchListener group;
+    final SearchMenuClickListener group;
     final Dialog dialog;
 
-    ClearSelectionDismissListener(AddressSearchListener owner,Dialog dialog) {
+    ClearSelectionDismissListener(SearchMenuClickListener owner,Dialog dialog) {
         group = owner;
         this.dialog = dialog;
     }
 
     public void onClick(View v) {
-        group.activity.selectedCity = null;
-        group.activity.selectedStreet = null;
+        group.mainActivity.selectedCity = null;
+        group.mainActivity.selectedStreet = null;
         this.dialog.dismiss();
     }
 }

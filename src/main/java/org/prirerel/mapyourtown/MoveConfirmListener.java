@@ -3,7 +3,7 @@ package org.prirerel.mapyourtown;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
-import common.ResourceLookup;
+import resources.ResourceLookup;
 import common.StorageItem;
 
 /**

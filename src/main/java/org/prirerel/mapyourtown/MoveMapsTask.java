@@ -49,7 +49,7 @@ class MoveMapsTask implements Runnable {
 
             // The saved storage path switches to the new location before any file is copied.
             confirmListener.listener.storageActivity.storageHelper.path = newPath;
-            confirmListener.listener.storageActivity.storageHelper.refresh(confirmListener.activity);
+            confirmListener.listener.storageActivity.storageHelper.save(confirmListener.activity);
 
 
             if ((confirmListener.listener.rootDir.exists() && confirmListener.listener.rootDir.isDirectory()) || TownMapApplication.isDirWritable(confirmListener.listener.rootDir)) {

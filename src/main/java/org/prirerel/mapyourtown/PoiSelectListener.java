@@ -19,12 +19,12 @@ class PoiSelectListener implements DialogInterface.OnClickListener {
                 String tpe = items[which];
                 int tid = 0;
                 for (int i = 0; i < searchMenu.mainActivity.poiTypes.size(); i++) {
-                    if (searchMenu.mainActivity.poiTypes.get(i).name.equals(tpe)) {
-                        tid = searchMenu.mainActivity.poiTypes.get(i).id;
+                    if (searchMenu.mainActivity.poiTypes.get(i).typeName.equals(tpe)) {
+                        tid = searchMenu.mainActivity.poiTypes.get(i).typeId;
                     }
                 }
                 if (tid != 0)
-                    searchMenu.mainActivity.showPoiType(tid);
+                    searchMenu.mainActivity.showPoiPage().searchPoiByType(tid);
             }
         }
     }

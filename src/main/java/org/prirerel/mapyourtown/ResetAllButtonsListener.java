@@ -10,13 +10,13 @@ import resources.ResourceLookup;
  * their disabled, greyed state.
  */
 class ResetAllButtonsListener implements View.OnClickListener {
-    final AddressSearchListener group;
+    final SearchMenuClickListener group;
     final Button cityButton;
     final Button streetButton;
     final Button buildingButton;
     final Button buildingClearButton;
 
-    ResetAllButtonsListener(AddressSearchListener owner, Button cityButton, Button streetButton, Button buildingButton, Button buildingClearButton) {
+    ResetAllButtonsListener(SearchMenuClickListener owner, Button cityButton, Button streetButton, Button buildingButton, Button buildingClearButton) {
         group = owner;
         this.cityButton = cityButton;
         this.streetButton = streetButton;
@@ -29,24 +29,24 @@ class ResetAllButtonsListener implements View.OnClickListener {
      * missing colour also skips the label set after it in the same block.
      */
     public void onClick(View v) {
-        group.activity.selectedCity = null;
+        group.mainActivity.selectedCity = null;
         try {
             this.cityButton.setText(ResourceLookup.getStringId("choose_city"));
         } catch (ResourceLookup.ResourceNotFoundException e) {
             e.printStackTrace();
         }
-        group.activity.selectedStreet = null;
+        group.mainActivity.selectedStreet = null;
         this.streetButton.setEnabled(false);
         try {
-            this.streetButton.setTextColor(group.activity.getResources().getColor(ResourceLookup.getColorId("button_pressed_dark")));
+            this.streetButton.setTextColor(group.mainActivity.getResources().getColor(ResourceLookup.getColorId("button_pressed_dark")));
             this.streetButton.setText(ResourceLookup.getStringId("choose_street"));
         } catch (ResourceLookup.ResourceNotFoundException e2) {
             e2.printStackTrace();
         }
-        group.activity.selectedBuilding = null;
+        group.mainActivity.selectedBuilding = null;
         this.buildingButton.setEnabled(false);
         try {
-            this.buildingButton.setTextColor(group.activity.getResources().getColor(ResourceLookup.getColorId("button_pressed_dark")));
+            this.buildingButton.setTextColor(group.mainActivity.getResources().getColor(ResourceLookup.getColorId("button_pressed_dark")));
             this.buildingButton.setText(ResourceLookup.getStringId("choose_building"));
         } catch (ResourceLookup.ResourceNotFoundException e3) {
             e3.printStackTrace();

@@ -10,16 +10,16 @@ import resources.ResourceLookup;
  * unchanged.
  */
 class ResetBuildingButtonListener implements View.OnClickListener {
-        final AddressSearchListener group;
+        final SearchMenuClickListener group;
         final Button buildingButton;
 
-        ResetBuildingButtonListener(AddressSearchListener owner,Button buildingButton){
+        ResetBuildingButtonListener(SearchMenuClickListener owner,Button buildingButton){
             group = owner;
             this.buildingButton = buildingButton;
         }
 
         public void onClick(View v) {
-            group.activity.selectedBuilding = null;
+            group.mainActivity.selectedBuilding = null;
             try {
                 this.buildingButton.setText(ResourceLookup.getStringId("choose_building"));
             } catch (ResourceLookup.ResourceNotFoundException e) {

@@ -78,9 +78,9 @@ class SearchDialogClickListener implements View.OnClickListener{
         }
         // The initial list holds the first 50 cities of the region for an empty filter, with
         // parent id 0.
-        final ArrayList<AddressItem> results = GeoDatabase.searchPlaces(searchMenu.mainActivity, searchMenu.mainActivity.getMapFile(),
-                searchMenu.mainActivity.searchAddress.regionId, AddressLevel.City,
-                MatchMode.First50, searchMenu.mainActivity.searchOptions, 0L, "");
+        final ArrayList<AddressItem> results = GeoDatabase.searchPlaces(searchMenu.mainActivity, searchMenu.mainActivity.getAddressDatabaseFile(),
+                searchMenu.mainActivity.selectedRegion.additional, AddressLevel.City,
+                MatchMode.First50, searchMenu.mainActivity.database, 0L, "");
         LinearLayout lay = new LinearLayout(searchMenu.mainActivity);
         lay.setOrientation(android.widget.LinearLayout.VERTICAL);
         lay.addView(filterText);

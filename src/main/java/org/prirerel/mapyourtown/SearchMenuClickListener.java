@@ -13,6 +13,7 @@ import java.util.ArrayList;
 
 import app.geo.AddressItem;
 import app.geo.GeoDatabase;
+import adapter.IconListAdapter;
 
 /**
  * Handles a pick from the search menu. items holds the menu captions, indexed by which; one
@@ -94,10 +95,10 @@ class SearchMenuClickListener implements DialogInterface.OnClickListener{
             toMapButton.setOnClickListener(new NavigateToSelectionListener(this,dialogNavigate));
 
             // A fresh address item is scoped to the current region. Later city and street searches
-            // read its regionId.
-            mainActivity.searchAddress = new AddressItem();
-            mainActivity.searchAddress.name = mainActivity.currentRegion.name;
-            mainActivity.searchAddress.regionId = mainActivity.currentRegion.regionId;
+            // read its additional (the map name).
+            mainActivity.selectedRegion = new AddressItem();
+            mainActivity.selectedRegion.name = mainActivity.loadedRegion.name;
+            mainActivity.selectedRegion.additional = mainActivity.loadedRegion.additional;
 
             // The city level is always selectable, whatever was chosen before.
             cityButton.setEnabled(true);
@@ -123,8 +124,8 @@ class SearchMenuClickListener implements DialogInterface.OnClickListener{
 
                 toMapButton.setVisibility(View.VISIBLE);
             } else {
-                ArrayList<AddressItem> cities = GeoDatabase.loadTopCities(mainActivity.getMapFile(),
-                        mainActivity.currentRegion.regionId, mainActivity.searchOptions);
+                ArrayList<AddressItem> cities = GeoDatabase.loadTopCities(mainActivity.getAddressDatabaseFile(),
+                        mainActivity.loadedRegion.additional, mainActivity.database);
                 if (cities.size() > 0) {
                     mainActivity.selectedCity = cities.get(0);
                     cityButton.setText(mainActivity.selectedCity.name);
@@ -143,8 +144,8 @@ class SearchMenuClickListener implements DialogInterface.OnClickListener{
             // buildings for that street in this region.
             if (mainActivity.selectedStreet != null) {
                 streetButton.setText(mainActivity.selectedStreet.name);
-                if (GeoDatabase.hasBuildings(mainActivity.getMapFile(),
-                        mainActivity.searchAddress.regionId, mainActivity.selectedStreet.id)) {
+                if (GeoDatabase.hasBuildings(mainActivity.getAddressDatabaseFile(),
+                        mainActivity.selectedRegion.additional, mainActivity.selectedStreet.id)) {
                     buildingButton.setEnabled(true);
                     try {
                         buildingButton.setTextColor(mainActivity.getResources().getColor(ResourceLookup.colorId("white")));
@@ -175,7 +176,7 @@ class SearchMenuClickListener implements DialogInterface.OnClickListener{
             // POI types are cached on the activity in the device language at first use. Later
             // opens reuse the cached list.
             if (mainActivity.poiTypes == null) {
-                mainActivity.poiTypes = GeoDatabase.loadPoiTypes(mainActivity.getMapFile(), mainActivity.currentRegion.regionId,
+                mainActivity.poiTypes = GeoDatabase.loadPoiTypes(mainActivity.getAddressDatabaseFile(), mainActivity.loadedRegion.additional,
                         mainActivity.getResources().getConfiguration().locale.getLanguage());
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
@@ -186,11 +187,11 @@ class SearchMenuClickListener implements DialogInterface.OnClickListener{
             Integer poiIcons[] = new Integer[mainActivity.poiTypes.size()];
 
             for (int k = 0; k < mainActivity.poiTypes.size(); k++) {
-                poiCaptions[k] = mainActivity.poiTypes.get(k).name;
-                poiIcons[k] = mainActivity.getResources().getIdentifier(mainActivity.poiTypes.get(k).iconName.trim(), "drawable",
+                poiCaptions[k] = mainActivity.poiTypes.get(k).typeName;
+                poiIcons[k] = mainActivity.getResources().getIdentifier(mainActivity.poiTypes.get(k).nameIcon.trim(), "drawable",
                         mainActivity.getPackageName());
             }
-            MainActivity.IconListAdapter adapter = mainActivity.new IconListAdapter(mainActivity, poiCaptions, poiIcons);
+            IconListAdapter adapter = new IconListAdapter(mainActivity, poiCaptions, poiIcons);
                 try {
                     builder.setTitle(mainActivity.getResources().getString(ResourceLookup.stringId("Search")));
                 } catch (ResourceLookup.ResourceNotFoundException e) {

@@ -31,19 +31,19 @@ class SearchTextWatcher implements TextWatcher{
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // The search icon is removed once the text changes and is never restored here.
         filterText.setCompoundDrawablesWithIntrinsicBounds(0 , 0, 0, 0);
-        dialogListener.searchMenu.mainActivity.filterLength = filterText.getText().length();
+        dialogListener.searchMenu.mainActivity.searchTextLength = filterText.getText().length();
         // The list is cleared and refilled instead of replaced, because the click listener holds
         // the same list object.
         results.clear();
         ArrayList<AddressItem> res;
         // Short input matches by first letter, longer input matches everywhere
         if (filterText.getText().toString().length() >= 2)
-            res = GeoDatabase.searchPlaces(dialogListener.searchMenu.mainActivity, dialogListener.searchMenu.mainActivity.getMapFile(),
-                    dialogListener.searchMenu.mainActivity.searchAddress.regionId, AddressLevel.City, MatchMode.All, dialogListener.searchMenu.mainActivity.searchOptions, 0L,
+            res = GeoDatabase.searchPlaces(dialogListener.searchMenu.mainActivity, dialogListener.searchMenu.mainActivity.getAddressDatabaseFile(),
+                    dialogListener.searchMenu.mainActivity.selectedRegion.additional, AddressLevel.City, MatchMode.All, dialogListener.searchMenu.mainActivity.database, 0L,
                     filterText.getText().toString().trim());
         else
-            res = GeoDatabase.searchPlaces(dialogListener.searchMenu.mainActivity, dialogListener.searchMenu.mainActivity.getMapFile(),
-                    dialogListener.searchMenu.mainActivity.searchAddress.regionId, AddressLevel.City, MatchMode.ByOneLetter, dialogListener.searchMenu.mainActivity.searchOptions, 0L,
+            res = GeoDatabase.searchPlaces(dialogListener.searchMenu.mainActivity, dialogListener.searchMenu.mainActivity.getAddressDatabaseFile(),
+                    dialogListener.searchMenu.mainActivity.selectedRegion.additional, AddressLevel.City, MatchMode.ByOneLetter, dialogListener.searchMenu.mainActivity.database, 0L,
                     filterText.getText().toString().trim());
         for (int i = 0; i < res.size(); i++) {
             results.add(res.get(i));

@@ -9,7 +9,7 @@ import android.util.Log;
 import android.widget.ListView;
 
 import common.StorageAdapter;
-import common.ResourceLookup;
+import resources.ResourceLookup;
 
 import app.geo.HistoryManager;
 

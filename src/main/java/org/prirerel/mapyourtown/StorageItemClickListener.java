@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.AdapterView;
 
-import common.ResourceLookup;
+import resources.ResourceLookup;
 import common.StorageItem;
 
 import java.io.File;

@@ -13,6 +13,6 @@ class StreetDialogCancelListener implements DialogInterface.OnCancelListener {
     }
 
     public void onCancel(DialogInterface dialog) {
-        owner.group.activity.streetDialogOpen = Boolean.FALSE;
+        owner.group.mainActivity.streetDialogOpen = Boolean.FALSE;
     }
 }

@@ -13,7 +13,7 @@ class StreetDialogNegativeListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        owner.group.activity.streetDialogOpen = Boolean.FALSE;
+        owner.group.mainActivity.streetDialogOpen = Boolean.FALSE;
         dialog.dismiss();
     }
 }

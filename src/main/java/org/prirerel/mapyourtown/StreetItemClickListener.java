@@ -23,17 +23,17 @@ class StreetItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-        owner.group.activity.streetDialogOpen = Boolean.FALSE;
-        owner.group.activity.streetDialog.dismiss();
+        owner.group.mainActivity.streetDialogOpen = Boolean.FALSE;
+        owner.group.mainActivity.streetDialog.dismiss();
         AddressItem selectedItem = (AddressItem) results.get(pos);
-        owner.group.activity.selectedStreet = selectedItem;
+        owner.group.mainActivity.selectedStreet = selectedItem;
         owner.streetButton.setText(selectedItem.name);
         // The building button is enabled only when this street has buildings; otherwise it is left
         // as it was.
-        if (GeoDatabase.hasBuildings(owner.group.activity.getAddressDatabaseFile(),owner.group.activity.selectedRegion.code, owner.group.activity.selectedStreet.id)) {
+        if (GeoDatabase.hasBuildings(owner.group.mainActivity.getAddressDatabaseFile(),owner.group.mainActivity.selectedRegion.additional, owner.group.mainActivity.selectedStreet.id)) {
             owner.buildingButton.setEnabled(true);
             try {
-                owner.buildingButton.setTextColor(owner.group.activity.getResources().getColor(ResourceLookup.getColorId("white")));
+                owner.buildingButton.setTextColor(owner.group.mainActivity.getResources().getColor(ResourceLookup.getColorId("white")));
             } catch (ResourceLookup.ResourceNotFoundException e) {
                 e.printStackTrace();
             }

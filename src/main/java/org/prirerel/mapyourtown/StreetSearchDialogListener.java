@@ -21,12 +21,12 @@ import app.geo.PlaceAdapter;
  * Opens the street search dialog for the selected city; needs selectedRegion and selectedCity set.
  */
 class StreetSearchDialogListener implements View.OnClickListener {
-    final AddressSearchListener group;
+    final SearchMenuClickListener group;
     final Button buildingButton;
     final Button streetButton;
     final Button streetClearButton;
 
-    StreetSearchDialogListener(AddressSearchListener owner,Button buildingButton,Button streetButton,Button streetClearButton){
+    StreetSearchDialogListener(SearchMenuClickListener owner,Button buildingButton,Button streetButton,Button streetClearButton){
         group = owner;
         this.buildingButton = buildingButton;
         this.streetButton = streetButton;
@@ -36,21 +36,21 @@ class StreetSearchDialogListener implements View.OnClickListener {
     public void onClick(View v) {
         // Ignores clicks while a street dialog is open. The flag is cleared by cancel, the Cancel
         // button or picking a street.
-        if (group.activity.streetDialogOpen) {
+        if (group.mainActivity.streetDialogOpen) {
             return;
         }
         // A building only fits the street it was picked for, so it is dropped before a new street
         // is chosen.
-        group.activity.selectedBuilding = null;
+        group.mainActivity.selectedBuilding = null;
         try {
             buildingButton.setText(ResourceLookup.getStringId("choose_building"));
         } catch (ResourceLookup.ResourceNotFoundException e1) {
             e1.printStackTrace();
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(group.activity);
+        AlertDialog.Builder builder = new AlertDialog.Builder(group.mainActivity);
         builder.setOnCancelListener(new StreetDialogCancelListener(this));
-        group.activity.streetDialogOpen = Boolean.TRUE;
-        EditText searchField = new EditText(group.activity);
+        group.mainActivity.streetDialogOpen = Boolean.TRUE;
+        EditText searchField = new EditText(group.mainActivity);
         int styleAttributeValue = 0;
         try {
             // Left at 0 when missing, meaning no default style attribute for the list.
@@ -58,41 +58,41 @@ class StreetSearchDialogListener implements View.OnClickListener {
         } catch (ResourceLookup.ResourceNotFoundException e1) {
             e1.printStackTrace();
         }
-        ListView listView = new ListView(group.activity, null, styleAttributeValue);
+        ListView listView = new ListView(group.mainActivity, null, styleAttributeValue);
         try {
-            searchField.setHint(group.activity.getResources().getString(ResourceLookup.getStringId("search_street_hint")));
+            searchField.setHint(group.mainActivity.getResources().getString(ResourceLookup.getStringId("search_street_hint")));
             searchField.setCompoundDrawablesWithIntrinsicBounds(ResourceLookup.getDrawableId("discoverseed_larg1"), 0, 0, 0);
         } catch (ResourceLookup.ResourceNotFoundException e2) {
             e2.printStackTrace();
         }
         // The initial list uses MatchMode.First50 with an empty query.
-        ArrayList<AddressItem> tmpSearchResult = GeoDatabase.searchPlaces(group.activity, group.activity.getAddressDatabaseFile(), group.activity.selectedRegion.code, AddressLevel.Street, MatchMode.First50, group.activity.database, group.activity.selectedCity.id, "");
+        ArrayList<AddressItem> tmpSearchResult = GeoDatabase.searchPlaces(group.mainActivity, group.mainActivity.getAddressDatabaseFile(), group.mainActivity.selectedRegion.additional, AddressLevel.Street, MatchMode.First50, group.mainActivity.database, group.mainActivity.selectedCity.id, "");
         // Show the locality of streets that lie outside the selected city
         for (AddressItem oneResult : tmpSearchResult)
         {
-            if (!oneResult.locality.equals(group.activity.selectedCity.name) && oneResult.locality.length() > 0) {
-                oneResult.name = oneResult.name + " (" + oneResult.locality + ")";
+            if (!oneResult.additional.equals(group.mainActivity.selectedCity.name) && oneResult.additional.length() > 0) {
+                oneResult.name = oneResult.name + " (" + oneResult.additional + ")";
             }
         }
-        LinearLayout containerLayout = new LinearLayout(group.activity);
+        LinearLayout containerLayout = new LinearLayout(group.mainActivity);
         containerLayout.setOrientation(LinearLayout.VERTICAL);
         containerLayout.addView(searchField);
         containerLayout.addView(listView);
         builder.setView(containerLayout);
         // The adapter, click listener and watcher share this list. The watcher refills it in
         // place, so click positions match the rows.
-        listView.setAdapter(new PlaceAdapter(group.activity, tmpSearchResult));
+        listView.setAdapter(new PlaceAdapter(group.mainActivity, tmpSearchResult));
         listView.setOnItemClickListener(new StreetItemClickListener(this,tmpSearchResult));
         searchField.addTextChangedListener(new StreetSearchWatcher(this,searchField,tmpSearchResult,listView));
         String buttonLabel = null;
         try {
-            buttonLabel = group.activity.getResources().getString(ResourceLookup.getStringId("cancel"));
+            buttonLabel = group.mainActivity.getResources().getString(ResourceLookup.getStringId("cancel"));
         } catch (ResourceLookup.ResourceNotFoundException e3) {
             e3.printStackTrace();
         }
         builder.setNegativeButton(buttonLabel, new StreetDialogNegativeListener(this));
         AlertDialog dialog = builder.show();
         // Kept so the item click listener can dismiss it.
-        group.activity.streetDialog = dialog;
+        group.mainActivity.streetDialog = dialog;
     }
 }

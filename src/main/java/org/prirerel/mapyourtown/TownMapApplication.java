@@ -7,7 +7,7 @@ import android.os.Build;
 
 import com.google.gson.Gson;
 
-import support.ProxyInstaller;
+import androidx.multidex.MultiDex;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -69,6 +69,20 @@ public class TownMapApplication extends Application {
      */
     public static String getAppPackage() {
         return appContext.getPackageName();
+    }
+
+    /**
+     * The map and database pair is named by the text after the last dot of this filter.
+     */
+    public static String getMapFilter() {
+        return getAppPackage();
+    }
+
+    /**
+     * Emulators draw the map view in software.
+     */
+    public static boolean isSoftwareRenderingRequired() {
+        return isEmulator();
     }
 
     /**
@@ -142,7 +156,7 @@ public class TownMapApplication extends Application {
         super.attachBaseContext(base);
 
         // Installed here, which runs before onCreate.
-        ProxyInstaller.install(this);
+        MultiDex.install(this);
 
     }
 

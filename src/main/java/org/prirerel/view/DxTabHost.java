@@ -62,6 +62,8 @@ public class DxTabHost
     
     setShowTabs(true);
     initPaints();
+    // A ViewGroup skips onDraw unless told otherwise; the tabs are drawn there.
+    setWillNotDraw(false);
   }
   
   private void notifyTabChanged(int newTab, int oldTab)
@@ -207,6 +209,16 @@ public class DxTabHost
     }
     switch (event.getAction())
     {
+    case MotionEvent.ACTION_DOWN:
+      pressedTab = tabWidth;
+      break;
+    case MotionEvent.ACTION_UP:
+      // A tap selects the tab it started and ended on.
+      if (pressedTab == tabWidth && enabledTabs[tabWidth]) {
+        setCurrentTab(tabWidth);
+      }
+      pressedTab = -1;
+      break;
     }
     // A press on a disabled tab is dropped, so it gets no highlight.
     if (pressedTab >= 0)

@@ -26,19 +26,18 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import callbacks.MapListener;
+import listeners.MapListener;
 import history.HistoryDatabase;
 import history.HistoryRow;
 import resources.ResourceLookup;
-import logging.TraceLog;
+import utils.TraceLog;
 
 import app.geo.GeoDatabase;
 import app.geo.HistoryManager;
 import app.geo.AddressLevel;
 import app.geo.MatchMode;
-import geo.NameItem;
 
-import stickyheaders.HeaderAdapter;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +56,7 @@ public class AddressFragment extends Fragment {
 	TextView emptyBuildingView;
 	
 	ArrayList recentList = null;
-	NameItem activityRegion = null;
+	app.geo.AddressItem activityRegion = null;
 	
 	private BaseActivity baseActivity;
 	private HistoryManager savedLocation;
@@ -90,10 +89,10 @@ public class AddressFragment extends Fragment {
 	private List<AddressItem> buildingItems;
 	private AddressListAdapter buildingListAdap;
 	
-	private NameItem region = null;
-	private NameItem selectedCity = null;
-	private NameItem selectedStreet = null;
-	private NameItem selectedBuilding = null;
+	private app.geo.AddressItem region = null;
+	private app.geo.AddressItem selectedCity = null;
+	private app.geo.AddressItem selectedStreet = null;
+	private app.geo.AddressItem selectedBuilding = null;
 	
 	
 	
@@ -102,7 +101,7 @@ public class AddressFragment extends Fragment {
 	}
 
 	/**
-	 * Flat copy of a NameItem's id, name, details and coordinates, used as a list row.
+	 * Flat copy of an app.geo.AddressItem's id, name, additional and coordinates, used as a list row.
 	 */
 	public class AddressItem extends AddressRecord {
 		public long id;
@@ -125,7 +124,7 @@ public class AddressFragment extends Fragment {
 	/**
 	 * Adapter over AddressItem rows, with one shared header group and no visible headers.
 	 */
-	private class AddressListAdapter extends BaseAdapter implements HeaderAdapter
+	private class AddressListAdapter extends BaseAdapter implements StickyListHeadersAdapter
 	{
 
 		private Context context;
@@ -220,6 +219,10 @@ public class AddressFragment extends Fragment {
 	public static interface AddressFragmentListener {
 		
 		public void onSearchDismissed();
+		
+		public void onSearchBack();
+		
+		public void onStreetRefresh();
 		
 	}
 
@@ -358,10 +361,10 @@ public class AddressFragment extends Fragment {
 					ArrayList nameList = GeoDatabase.searchPlaces(
 							activity, 
 							baseActivity.getPurchaseFile(),
-							region.details, 
+							region.additional, 
 							AddressLevel.City,
 							matchMode, 
-							baseActivity.pendingText,
+							baseActivity.mapLanguage,
 							0,
 							text.toString().trim());
 					
@@ -369,11 +372,11 @@ public class AddressFragment extends Fragment {
 					AddressItem filteredItem;
 					for (int i = 0; i < nameList.size(); i++) {
 						
-						filteredItem = new AddressItem(((NameItem)nameList.get(i)).id, 
-								((NameItem)nameList.get(i)).name, 
-								((NameItem)nameList.get(i)).details,
-								((NameItem)nameList.get(i)).latitude,
-								((NameItem)nameList.get(i)).longitude);
+						filteredItem = new AddressItem(((app.geo.AddressItem)nameList.get(i)).id, 
+								((app.geo.AddressItem)nameList.get(i)).name, 
+								((app.geo.AddressItem)nameList.get(i)).additional,
+								((app.geo.AddressItem)nameList.get(i)).latitude,
+								((app.geo.AddressItem)nameList.get(i)).longitude);
 						
 						filteredItems.add(filteredItem);		
 						
@@ -440,10 +443,10 @@ public class AddressFragment extends Fragment {
 					ArrayList nameList = GeoDatabase.searchPlaces(
 							activity, 
 							baseActivity.getPurchaseFile(),
-							region.details, 
+							region.additional, 
 							AddressLevel.Street,
 							matchMode, 
-							baseActivity.pendingText, 
+							baseActivity.mapLanguage, 
 							selectedCity.id,
 							text.toString().trim());
 					
@@ -453,21 +456,21 @@ public class AddressFragment extends Fragment {
 					for (int i = 0; i < nameList.size(); i++) {
 						
 						// Streets from another locality show that locality in brackets
-						if ((((NameItem)nameList.get(i)).details != null) &&
-							(!((NameItem)nameList.get(i)).details.equals(selectedCity.name)) &&
-							(((NameItem)nameList.get(i)).details.length() > 0)) {
+						if ((((app.geo.AddressItem)nameList.get(i)).additional != null) &&
+							(!((app.geo.AddressItem)nameList.get(i)).additional.equals(selectedCity.name)) &&
+							(((app.geo.AddressItem)nameList.get(i)).additional.length() > 0)) {
 							
-							name = ((NameItem)nameList.get(i)).name + " (" + ((NameItem)nameList.get(i)).details + ")";
+							name = ((app.geo.AddressItem)nameList.get(i)).name + " (" + ((app.geo.AddressItem)nameList.get(i)).additional + ")";
 							
-							((NameItem)nameList.get(i)).name = name;
+							((app.geo.AddressItem)nameList.get(i)).name = name;
 							
 						}
 						
-						filteredItem = new AddressItem(((NameItem)nameList.get(i)).id, 
-								((NameItem)nameList.get(i)).name, 
-								((NameItem)nameList.get(i)).details,
-								((NameItem)nameList.get(i)).latitude,
-								((NameItem)nameList.get(i)).longitude);
+						filteredItem = new AddressItem(((app.geo.AddressItem)nameList.get(i)).id, 
+								((app.geo.AddressItem)nameList.get(i)).name, 
+								((app.geo.AddressItem)nameList.get(i)).additional,
+								((app.geo.AddressItem)nameList.get(i)).latitude,
+								((app.geo.AddressItem)nameList.get(i)).longitude);
 						
 						filteredItems.add(filteredItem);		
 						
@@ -522,10 +525,10 @@ public class AddressFragment extends Fragment {
 					ArrayList nameList = GeoDatabase.searchPlaces(
 							activity, 
 							baseActivity.getPurchaseFile(),
-							region.details, 
+							region.additional, 
 							AddressLevel.House,
 							MatchMode.ByOneLetter, 
-							baseActivity.pendingText, 
+							baseActivity.mapLanguage, 
 							selectedStreet.id,
 							text.toString().trim());
 					
@@ -533,11 +536,11 @@ public class AddressFragment extends Fragment {
 					AddressItem filteredItem;
 					for (int i = 0; i < nameList.size(); i++) {
 						
-						filteredItem = new AddressItem(((NameItem)nameList.get(i)).id, 
-								((NameItem)nameList.get(i)).name, 
-								((NameItem)nameList.get(i)).details,
-								((NameItem)nameList.get(i)).latitude,
-								((NameItem)nameList.get(i)).longitude);
+						filteredItem = new AddressItem(((app.geo.AddressItem)nameList.get(i)).id, 
+								((app.geo.AddressItem)nameList.get(i)).name, 
+								((app.geo.AddressItem)nameList.get(i)).additional,
+								((app.geo.AddressItem)nameList.get(i)).latitude,
+								((app.geo.AddressItem)nameList.get(i)).longitude);
 						
 						filteredItems.add(filteredItem);		
 						
@@ -679,7 +682,7 @@ public class AddressFragment extends Fragment {
 		
 		// savedLocation is also fetched lazily in the city click and in restoreSelection, in case
 		// those run while it is still null.
-		savedLocation = HistoryManager.getInstance(this.activity);
+		savedLocation = HistoryManager.load(this.activity);
 	}
 
 	/**
@@ -749,10 +752,10 @@ public class AddressFragment extends Fragment {
 				nameList = GeoDatabase.searchPlaces(
 					baseActivity, 
 					baseActivity.getPurchaseFile(),
-					region.details, 
+					region.additional, 
 					AddressLevel.City, 
 					MatchMode.First50, 
-					baseActivity.pendingText, 
+					baseActivity.mapLanguage, 
 					0,
 					"");
 			}
@@ -762,12 +765,12 @@ public class AddressFragment extends Fragment {
 			if (nameList != null)
 				for (int i = 0; i < nameList.size(); i++) {
 					
-					AddressItem item = new AddressItem(((NameItem) nameList.get(i)).id, 
-						((NameItem) nameList.get(i)).name, 
-						((NameItem) nameList
-								.get(i)).details,
-						((NameItem) nameList.get(i)).latitude,
-						((NameItem) nameList.get(i)).longitude);
+					AddressItem item = new AddressItem(((app.geo.AddressItem) nameList.get(i)).id, 
+						((app.geo.AddressItem) nameList.get(i)).name, 
+						((app.geo.AddressItem) nameList
+								.get(i)).additional,
+						((app.geo.AddressItem) nameList.get(i)).latitude,
+						((app.geo.AddressItem) nameList.get(i)).longitude);
 
 					filteredItems.add(item);
 				}
@@ -789,14 +792,14 @@ public class AddressFragment extends Fragment {
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						
-						AddressItem hitRecord = (AddressItem) listViewCity.n(position);
+						AddressItem hitRecord = (AddressItem) listViewCity.getItemAtPosition(position);
 						
 						if (null != hitRecord) {
 							
-							selectedCity = new NameItem();
+							selectedCity = new app.geo.AddressItem();
 							selectedCity.id = hitRecord.id;
 							selectedCity.name = hitRecord.name;
-							selectedCity.details = hitRecord.details;
+							selectedCity.additional = hitRecord.details;
 							selectedCity.latitude = hitRecord.latitude;
 							selectedCity.longitude = hitRecord.longitude;
 							
@@ -805,7 +808,7 @@ public class AddressFragment extends Fragment {
 							
 							if (savedLocation == null) {
 								
-								savedLocation = HistoryManager.getInstance(activity);
+								savedLocation = HistoryManager.load(activity);
 							}
 							
 							// A city id of 0 is never stored as the saved city.
@@ -819,7 +822,7 @@ public class AddressFragment extends Fragment {
 							// hasStreets receives the city id narrowed to int.
 							boolean hasStreets = GeoDatabase.hasStreets(
 									baseActivity.getPurchaseFile(),
-							        region.details,
+							        region.additional,
 									(int) selectedCity.id);
 							
 							// A city without streets ends the search at once, using the same steps
@@ -893,10 +896,10 @@ public class AddressFragment extends Fragment {
 				nameList = GeoDatabase.searchPlaces(
 					baseActivity, 
 					baseActivity.getPurchaseFile(),
-					region.details, 
+					region.additional, 
 					AddressLevel.Street, 
 					MatchMode.First50, 
-					baseActivity.pendingText, 
+					baseActivity.mapLanguage, 
 					selectedCity.id,
 					"");
 			}
@@ -907,18 +910,18 @@ public class AddressFragment extends Fragment {
 				for (int i = 0; i < nameList.size(); i++) {
 					
 					// Streets from another locality show that locality in brackets
-					if (!((NameItem) nameList.get(i)).details.equals(selectedCity.name)
-							&& ((NameItem) nameList.get(i)).details.length() > 0) {
+					if (!((app.geo.AddressItem) nameList.get(i)).additional.equals(selectedCity.name)
+							&& ((app.geo.AddressItem) nameList.get(i)).additional.length() > 0) {
 						
-						((NameItem) nameList.get(i)).name = ((NameItem) nameList.get(i)).name + " (" + 
-								((NameItem) nameList.get(i)).details + ")";
+						((app.geo.AddressItem) nameList.get(i)).name = ((app.geo.AddressItem) nameList.get(i)).name + " (" + 
+								((app.geo.AddressItem) nameList.get(i)).additional + ")";
 					}
 					
-					AddressItem item = new AddressItem(((NameItem) nameList.get(i)).id, 
-							((NameItem) nameList.get(i)).name, 
-							((NameItem) nameList.get(i)).details,
-							((NameItem) nameList.get(i)).latitude,
-							((NameItem) nameList.get(i)).longitude);
+					AddressItem item = new AddressItem(((app.geo.AddressItem) nameList.get(i)).id, 
+							((app.geo.AddressItem) nameList.get(i)).name, 
+							((app.geo.AddressItem) nameList.get(i)).additional,
+							((app.geo.AddressItem) nameList.get(i)).latitude,
+							((app.geo.AddressItem) nameList.get(i)).longitude);
 
 					filteredItems.add(item);
 				}
@@ -938,14 +941,14 @@ public class AddressFragment extends Fragment {
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	
 						AddressItem hitRecord = (AddressItem) listViewStreet
-								.n(position);
+								.getItemAtPosition(position);
 						
 						if (null != hitRecord) {
 							
-							selectedStreet = new NameItem();
+							selectedStreet = new app.geo.AddressItem();
 							selectedStreet.id = hitRecord.id;
 							selectedStreet.name = hitRecord.name;
-							selectedStreet.details = hitRecord.details;
+							selectedStreet.additional = hitRecord.details;
 							selectedStreet.latitude = hitRecord.latitude;
 							selectedStreet.longitude = hitRecord.longitude;
 							
@@ -955,7 +958,7 @@ public class AddressFragment extends Fragment {
 	
 							boolean hasBuildings = GeoDatabase.hasBuildings(
 									baseActivity.getPurchaseFile(),
-							        region.details,
+							        region.additional,
 									selectedStreet.id);
 							
 							// A street without buildings ends the search in the same way as a city
@@ -1062,10 +1065,10 @@ public class AddressFragment extends Fragment {
 				nameList = GeoDatabase.searchPlaces(
 					baseActivity, 
 					baseActivity.getPurchaseFile(),
-					region.details, 
+					region.additional, 
 					AddressLevel.House, 
 					MatchMode.First50, 
-					baseActivity.pendingText, 
+					baseActivity.mapLanguage, 
 					selectedStreet.id,
 					"");
 			}
@@ -1075,12 +1078,12 @@ public class AddressFragment extends Fragment {
 			if (nameList != null)
 				for (int i = 0; i < nameList.size(); i++) {
 					
-					AddressItem item = new AddressItem(((NameItem) nameList.get(i)).id, 
-						((NameItem) nameList.get(i)).name, 
-						((NameItem) nameList
-								.get(i)).details,
-						((NameItem) nameList.get(i)).latitude,
-						((NameItem) nameList.get(i)).longitude);
+					AddressItem item = new AddressItem(((app.geo.AddressItem) nameList.get(i)).id, 
+						((app.geo.AddressItem) nameList.get(i)).name, 
+						((app.geo.AddressItem) nameList
+								.get(i)).additional,
+						((app.geo.AddressItem) nameList.get(i)).latitude,
+						((app.geo.AddressItem) nameList.get(i)).longitude);
 
 					filteredItems.add(item);
 				}
@@ -1101,14 +1104,14 @@ public class AddressFragment extends Fragment {
 					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	
 						AddressItem hitRecord = (AddressItem) listViewBuilding
-								.n(position);
+								.getItemAtPosition(position);
 						
 						if (null != hitRecord) {
 							
-							selectedBuilding = new NameItem();
+							selectedBuilding = new app.geo.AddressItem();
 							selectedBuilding.id = hitRecord.id;
 							selectedBuilding.name = hitRecord.name;
-							selectedBuilding.details = hitRecord.details;
+							selectedBuilding.additional = hitRecord.details;
 							selectedBuilding.latitude = hitRecord.latitude;
 							selectedBuilding.longitude = hitRecord.longitude;
 							
@@ -1164,7 +1167,7 @@ public class AddressFragment extends Fragment {
 			historyRow.cityName = selectedCity.name;
 			historyRow.cityLongitude = selectedCity.longitude;
 			historyRow.cityLatitude = selectedCity.latitude;
-			historyRow.cityDetails = selectedCity.details;
+			historyRow.cityDetails = selectedCity.additional;
 			
 			historyRow.title = selectedCity.name + ", " + historyRow.title;
 		}
@@ -1176,7 +1179,7 @@ public class AddressFragment extends Fragment {
 			historyRow.streetName = selectedStreet.name;
 			historyRow.streetLongitude = selectedStreet.longitude;
 			historyRow.streetLatitude = selectedStreet.latitude;
-			historyRow.streetDetails = selectedStreet.details;
+			historyRow.streetDetails = selectedStreet.additional;
 			historyRow.title = selectedStreet.name + ", " + historyRow.title;
 		}
 		
@@ -1187,12 +1190,12 @@ public class AddressFragment extends Fragment {
 			historyRow.buildingName = selectedBuilding.name;
 			historyRow.buildingLongitude = selectedBuilding.longitude;
 			historyRow.buildingLatitude = selectedBuilding.latitude;
-			historyRow.buildingDetails = selectedBuilding.details;
+			historyRow.buildingDetails = selectedBuilding.additional;
 			historyRow.title = selectedBuilding.name + ", " + historyRow.title;
 
 		}
 		
-		HistoryDatabase.insert(activity, historyRow);
+		HistoryDatabase.addEntry(activity, historyRow);
 	}
 	
 	/**
@@ -1332,18 +1335,18 @@ public class AddressFragment extends Fragment {
 		recentList = baseActivity.results;
 		activityRegion = baseActivity.selection;
 		
-		// The region is rebuilt on every call as a new NameItem that carries only name and
-		// details. region.details is the value every GeoDatabase search and check in this class
+		// The region is rebuilt on every call as a new app.geo.AddressItem that carries only name and
+		// additional. region.additional is the value every GeoDatabase search and check in this class
 		// receives.
-		region = new NameItem();
+		region = new app.geo.AddressItem();
 		region.name = (activityRegion != null) ? activityRegion.name : null;
-		region.details = (activityRegion != null) ? activityRegion.details : null;
+		region.additional = (activityRegion != null) ? activityRegion.additional : null;
 
 		if (selectedCity == null) {
 
 			if (savedLocation == null) {
 
-				savedLocation = HistoryManager.getInstance(this.activity);
+				savedLocation = HistoryManager.load(this.activity);
 			}
 
 			// Prefer the last chosen city, otherwise the first of the region
@@ -1355,10 +1358,10 @@ public class AddressFragment extends Fragment {
 					ArrayList nameList = GeoDatabase.searchPlaces(
 							baseActivity, 
 							baseActivity.getPurchaseFile(),
-							region.details, 
+							region.additional, 
 							AddressLevel.City, 
 							MatchMode.Saved, 
-							baseActivity.pendingText, 
+							baseActivity.mapLanguage, 
 							0,
 							savedLocation.savedCityId);
 					
@@ -1366,12 +1369,12 @@ public class AddressFragment extends Fragment {
 					// selectedCity null, so nothing further is restored.
 					if (nameList.size() == 1) {
 						
-						selectedCity = new NameItem();
-						selectedCity.id = ((NameItem)nameList.get(0)).id;
-						selectedCity.name = ((NameItem)nameList.get(0)).name;
-						selectedCity.details = ((NameItem)nameList.get(0)).details;
-						selectedCity.latitude = ((NameItem)nameList.get(0)).latitude;
-						selectedCity.longitude = ((NameItem)nameList.get(0)).longitude;
+						selectedCity = new app.geo.AddressItem();
+						selectedCity.id = ((app.geo.AddressItem)nameList.get(0)).id;
+						selectedCity.name = ((app.geo.AddressItem)nameList.get(0)).name;
+						selectedCity.additional = ((app.geo.AddressItem)nameList.get(0)).additional;
+						selectedCity.latitude = ((app.geo.AddressItem)nameList.get(0)).latitude;
+						selectedCity.longitude = ((app.geo.AddressItem)nameList.get(0)).longitude;
 
 					}
 				} catch (Exception e) {
@@ -1384,11 +1387,11 @@ public class AddressFragment extends Fragment {
 				// result leaves selectedCity null.
 				ArrayList nameList = GeoDatabase.loadTopCities(
 						baseActivity.getPurchaseFile(),
-						activityRegion.details, 
-						baseActivity.pendingText);
+						activityRegion.additional, 
+						baseActivity.mapLanguage);
 				
 				if (nameList.size() > 0)
-					selectedCity = (NameItem)nameList.get(0);
+					selectedCity = (app.geo.AddressItem)nameList.get(0);
 			}
 		}
 
@@ -1418,7 +1421,7 @@ public class AddressFragment extends Fragment {
 
 			boolean hasBuildings = GeoDatabase.hasBuildings(
 					baseActivity.getPurchaseFile(),
-			        region.details,
+			        region.additional,
 					selectedStreet.id);
 			
 			if (hasBuildings)
@@ -1430,7 +1433,7 @@ public class AddressFragment extends Fragment {
 
 			boolean hasStreets = GeoDatabase.hasStreets(
 					baseActivity.getPurchaseFile(),
-			        region.details,
+			        region.additional,
 					(int) selectedCity.id);
 			
 			if (hasStreets)

@@ -26,12 +26,12 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
-import billing.AcknowledgeListener;
-import billing.AcknowledgeParams;
-import billing.ConnectionListener;
-import billing.PurchaseUpdateListener;
-import billing.PurchasesListener;
-import billing.SkuDetailsListener;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,11 +44,11 @@ import org.prirerel.view.DxTabHost;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.android.graphics.AndroidResourceBitmap;
 
-import events.MapListener;
+import listeners.MapListener;
 import app.geo.AddressItem;
 import app.geo.HistoryManager;
 import helpers.RandomString;
-import helpers.ResourceLookup;
+import resources.ResourceLookup;
 import items.ItemAdapter;
 import location.LocationUpdateListener;
 import utils.DeviceUtils;
@@ -138,7 +138,7 @@ public class BaseActivity extends AppCompatActivity implements
 		}
 	}
 
-	String pendingText = "";
+	String mapLanguage = "";
 
 	/** Called when the activity is first created. */
 	@Override
@@ -245,7 +245,7 @@ public class BaseActivity extends AppCompatActivity implements
 	private void setupBilling() {
 
 		billingClient = BillingClient.newBuilder(this)
-		        .setListener(new PurchaseUpdateListener() {
+		        .setListener(new PurchasesUpdatedListener() {
 		          @Override
 		          public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
 		        	  // Only a purchase in PURCHASED state that carries PURCHASED_KEY marks the
@@ -265,20 +265,20 @@ public class BaseActivity extends AppCompatActivity implements
 		        .build();
 		
 		// Connect the billing client
-		billingClient.startConnection(new ConnectionListener() {
+		billingClient.startConnection(new BillingClientStateListener() {
 
 			// Any result other than OK leaves the stored purchased flag as it is.
 			@Override
-			public void onSetupFinished(BillingResult billingResult) {
+			public void onBillingSetupFinished(BillingResult billingResult) {
 				
 				// Check if product was already purchased
 			    if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 			    	
 			    	// Check if user purchased an item
-			    	billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesListener() {
+			    	billingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
 
 						@Override
-						public void onPurchasesResult(BillingResult billingResult, List list) {
+						public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
 
 				        	if (settings == null)
 			    				settings = HistoryManager.load(BaseActivity.this);
@@ -299,16 +299,16 @@ public class BaseActivity extends AppCompatActivity implements
 			    			for (int i = 0; i < list.size(); i++) {
 			    				
 
-			    				AcknowledgeListener ackPurchaseResponseListener = new AcknowledgeListener() {
+			    				AcknowledgePurchaseResponseListener ackPurchaseResponseListener = new AcknowledgePurchaseResponseListener() {
 			    					@Override
-			    					public void onAcknowledged(BillingResult billingResult) {
+			    					public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 			    						
 			    					}
 			    				};
 			    				// Acknowledge the purchase if it is still unacknowledged
 			    				if (((Purchase) list.get(i)).getPurchaseState() == Purchase.PurchaseState.PURCHASED && !((Purchase) list.get(i)).isAcknowledged()) {
-			    						AcknowledgeParams acknowledgePurchaseParams =
-			    								AcknowledgeParams.newBuilder()
+			    						AcknowledgePurchaseParams acknowledgePurchaseParams =
+			    								AcknowledgePurchaseParams.newBuilder()
 			    								.setPurchaseToken(((Purchase) list.get(i)).getPurchaseToken())
 			    								.build();
 			    						billingClient.acknowledgePurchase(acknowledgePurchaseParams, ackPurchaseResponseListener);
@@ -354,7 +354,7 @@ public class BaseActivity extends AppCompatActivity implements
 			}
 
 			@Override
-			public void onDisconnected() {
+			public void onBillingServiceDisconnected() {
 				
 			}
 		});
@@ -413,16 +413,16 @@ public class BaseActivity extends AppCompatActivity implements
 					// Check if any of the search fragments are visible
 					Fragment placesFragment = findFragmentByClass(fragmentManager, PoiFragment.class);			
 					if (placesFragment != null) {
-						boolean searchLayoutVisible = ((PoiFragment) placesFragment).isSearchLayoutVisible();
-						boolean searchResultsVisible = ((PoiFragment) placesFragment).isSearchResultsVisible();
-						boolean allResultsVisible = ((PoiFragment) placesFragment).isAllResultsVisible();
+						boolean searchLayoutVisible = ((PoiFragment) placesFragment).isPoiLayoutVisible();
+						boolean searchResultsVisible = ((PoiFragment) placesFragment).isPoiDataLayoutVisible();
+						boolean allResultsVisible = ((PoiFragment) placesFragment).isAllDataLayoutVisible();
 						
 						// With results shown and the search layout hidden, a single list steps
 						// back inside the POI fragment, while two lists dismiss the search. Every
 						// search case consumes the key.
 						if (!searchLayoutVisible && searchResultsVisible) {
-							if (!((PoiFragment) placesFragment).areBothListsShown()) // Only single listview displayed
-								((PoiFragment) placesFragment).backFromResults();
+							if (!((PoiFragment) placesFragment).isSelected()) // Only single listview displayed
+								((PoiFragment) placesFragment).showPoiLayout();
 							else// both results and points are showing
 							{
 								this.onSearchDismissed();
@@ -431,7 +431,7 @@ public class BaseActivity extends AppCompatActivity implements
 							return true;
 						} else if (searchLayoutVisible && allResultsVisible) {
 							// Return to full results
-							((PoiFragment) placesFragment).showAllResults();
+							((PoiFragment) placesFragment).showPoiTypeLayout();
 							return true;
 						} 
 						else {
@@ -470,7 +470,7 @@ public class BaseActivity extends AppCompatActivity implements
 		if (showActionBar) {
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.k();
+				actionBar.show();
 			}
 		}
 		
@@ -557,7 +557,7 @@ public class BaseActivity extends AppCompatActivity implements
 		int currentTab = tabHost.getCurrentTab();
 		switch (currentTab) {
 			case 0:
-				mapFragment.refresh();
+				mapFragment.onMapRefresh();
 			
 			case 1: searchFragment.onTabSwitch();
 
@@ -582,20 +582,20 @@ public class BaseActivity extends AppCompatActivity implements
 	
 	@Override
 	public void onLocationChanged(Location location) {
-		mapFragment.updateLocation(location);
+		mapFragment.onLocationChanged(location);
 
 	}
 
 	@Override
 	public void onProviderDisabled(String provider) {
 		
-		mapFragment.providerDisabled(provider);
+		mapFragment.onMapRefresh();
 
 	}
 
 	@Override
 	public void onProviderEnabled(String provider) {
-		mapFragment.providerEnabled(provider);
+		mapFragment.onMapRefresh();
 
 	}
 
@@ -636,12 +636,12 @@ public class BaseActivity extends AppCompatActivity implements
 
 	@Override
 	public void onLocationSelected(String server, double lat, double lon) {
-		mapFragment.showLocation(server, lat, lon);
+		mapFragment.showPlaceMarker(server, lat, lon);
 	}
 
 	@Override
 	public void onMapUpdate() {
-		mapFragment.updateMap();
+		mapFragment.onRouteDataChanged();
 
 		
 	}
@@ -673,7 +673,7 @@ public class BaseActivity extends AppCompatActivity implements
 
 	@Override
 	public void onRegionChanged(AddressItem item, AddressItem item2, AddressItem item3, AddressItem item4) {
-		mapFragment.setRegion(item, item2, item3, item4);
+		mapFragment.showSearchResult(item, item2, item3, item4);
 
 	}
 
@@ -686,7 +686,7 @@ public class BaseActivity extends AppCompatActivity implements
 
 	@Override
 	public void onMapRefresh() {
-		mapFragment.refreshMap();
+		mapFragment.onMapRefresh();
 	}
 
 	@Override
@@ -696,7 +696,7 @@ public class BaseActivity extends AppCompatActivity implements
 
 	@Override
 	public void onPoiToggle(boolean checked) {
-		mapFragment.setPoiVisible(checked);
+		mapFragment.onSearchStateChanged(checked);
 	}
 
 	/**
@@ -758,10 +758,10 @@ public class BaseActivity extends AppCompatActivity implements
 			sku.add(SKU);
 			
 			SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(sku).setType("inapp").build();
-			billingClient.querySkuDetailsAsync(params, new SkuDetailsListener() {
+			billingClient.querySkuDetailsAsync(params, new SkuDetailsResponseListener() {
 
 				@Override
-				public void onSkuDetailsResult(BillingResult result, List details) {
+				public void onSkuDetailsResponse(BillingResult result, List details) {
 
 					// The query asked for this one SKU, so the first returned details are used.
 					BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()

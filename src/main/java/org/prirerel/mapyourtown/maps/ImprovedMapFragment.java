@@ -73,12 +73,12 @@ import app.geo.ViewBitmapUtils;
 import drawer.DrawerAdapter;
 import drawer.DrawerItem;
 import location.LocationTracker;
-import resource.ResourceIds;
-import resource.ResourceIds.ResourceNotFoundException;
+import resources.ResourceLookup;
+import resources.ResourceLookup.ResourceNotFoundException;
 import transport.TravelMode;
 import task.BackgroundTask;
 import util.NetworkUtils;
-import util.TraceLog;
+import utils.TraceLog;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -144,18 +144,18 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 	private AddressItem poiPoint = null;
 	private AddressItem selectedMapItem = null;
 
-	protected AddressItem currentMap = null;
+	public AddressItem currentMap = null;
 	private Activity activity;
 	private BaseActivity baseActivity;
 	/**
 	 * These three lists run in parallel and are indexed by map view. initObservers adds the one
 	 * map view, so index 0 is the main view for layers, positions and the view itself.
 	 */
-	protected ArrayList layerManagers = new ArrayList();
-	protected ArrayList positionList = new ArrayList();
+	public ArrayList layerManagers = new ArrayList();
+	public ArrayList positionList = new ArrayList();
 	protected ArrayList mapViews = new ArrayList();
-	protected TileCache tileCache;
-	private MultiMapDataStore dataStore;
+	public TileCache tileCache;
+	public MultiMapDataStore dataStore;
 	private LocationTracker myLocation;
 	private Location lastLocation;
 	/**
@@ -202,12 +202,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 	private DrawerLayout drawerLayout;
 	private SmartProgressBar progressBar;
 
-	private MapView mapView;
-	protected TileRendererLayer mapLayer;
+	public MapView mapView;
+	public TileRendererLayer mapLayer;
 	private MapViewPositionObserver positionObserver;
 
 	private HistoryManager favoriteStore;
-	MapFile mapFile;
+	public MapFile mapFile;
 
 	private MapPosition savedPosition;
 	private String savedMapId;
@@ -289,7 +289,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 			default:
 				return;
 			}
-			drawerLayout.h();
+			drawerLayout.closeDrawers();
 		}
 	}
 
@@ -300,19 +300,19 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 	 */
 	private ArrayList createInstructionMarkers(PathWrapper wrapper) {
 		ArrayList markers = new ArrayList();
-		InstructionList instructions = wrapper.g();
-		List instructionMaps = instructions.c();
-		List gpxList = instructions.b();
+		InstructionList instructions = wrapper.getInstructions();
+		List instructionMaps = instructions.createJson();
+		List gpxList = instructions.createGPXList();
 		int cursorIcon;
 		try {
-			cursorIcon = ResourceIds.drawable("cursor");
+			cursorIcon = ResourceLookup.drawable("cursor");
 		} catch (ResourceNotFoundException re) {
 			re.printStackTrace();
 			cursorIcon = -1;
 		}
 		TextView tv = new TextView(activity);
 		ViewBitmapUtils.setBackground(tv, getResources().getDrawable(cursorIcon));
-		tempBitmap = ViewBitmapUtils.toBitmap(activity, tv);
+		tempBitmap = ViewBitmapUtils.viewToBitmap(activity, tv);
 		if (tempBitmap == null) return null;
 		tempBitmap.incrementRefCount();
 
@@ -358,7 +358,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				int end = interval[1];
 				// The marker goes on the list entry at the interval's start index.
 				GHPoint point = (GPXEntry) gpxList.get(start);
-				markers.add(new Marker(new LatLong(point.a, point.b), tempBitmap, 0, 0) {
+				markers.add(new Marker(new LatLong(point.lat, point.lon), tempBitmap, 0, 0) {
 					@Override
 					public boolean onTap(LatLong tapLatLong, Point layerXY, Point tapXY) {
 						// Only taps on this marker's bitmap are handled here. Any earlier balloon
@@ -376,37 +376,37 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 								// gets routing_turn_none.
 								switch (Integer.parseInt(sign)) {
 								case -3:
-									signIconId = ResourceIds.drawable("routing_turn_sharp_left");
+									signIconId = ResourceLookup.drawable("routing_turn_sharp_left");
 									break;
 								case -2:
-									signIconId = ResourceIds.drawable("routing_turn_left");
+									signIconId = ResourceLookup.drawable("routing_turn_left");
 									break;
 								case -1:
-									signIconId = ResourceIds.drawable("routing_turn_slight_left");
+									signIconId = ResourceLookup.drawable("routing_turn_slight_left");
 									break;
 								case 0:
-									signIconId = ResourceIds.drawable("routing_turn_straight");
+									signIconId = ResourceLookup.drawable("routing_turn_straight");
 									break;
 								case 1:
-									signIconId = ResourceIds.drawable("routing_turn_slight_right");
+									signIconId = ResourceLookup.drawable("routing_turn_slight_right");
 									break;
 								case 2:
-									signIconId = ResourceIds.drawable("routing_turn_right");
+									signIconId = ResourceLookup.drawable("routing_turn_right");
 									break;
 								case 3:
-									signIconId = ResourceIds.drawable("routing_turn_sharp_right");
+									signIconId = ResourceLookup.drawable("routing_turn_sharp_right");
 									break;
 								case 4:
-									signIconId = ResourceIds.drawable("routing_finish");
+									signIconId = ResourceLookup.drawable("routing_finish");
 									break;
 								case 5:
-									signIconId = ResourceIds.drawable("routing_via");
+									signIconId = ResourceLookup.drawable("routing_via");
 									break;
 								case 6:
-									signIconId = ResourceIds.drawable("routing_roundabout");
+									signIconId = ResourceLookup.drawable("routing_roundabout");
 									break;
 								default:
-									signIconId = ResourceIds.drawable("routing_turn_none");
+									signIconId = ResourceLookup.drawable("routing_turn_none");
 									break;
 								}
 								signIcon.setImageResource(signIconId);
@@ -425,11 +425,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 									LinearLayout.LayoutParams.WRAP_CONTENT));
 							try {
 								ViewBitmapUtils.setBackground(layout,
-										getResources().getDrawable(ResourceIds.drawable("balloon_overlay_unfocused")));
+										getResources().getDrawable(ResourceLookup.drawable("balloon_overlay_unfocused")));
 							} catch (ResourceNotFoundException re) {
 								re.printStackTrace();
 							}
-							tempBitmap = ViewBitmapUtils.toBitmap(activity, layout);
+							tempBitmap = ViewBitmapUtils.viewToBitmap(activity, layout);
 							if (tempBitmap != null) {
 								tempBitmap.incrementRefCount();
 							}
@@ -484,11 +484,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		Polyline routeLine = new Polyline(routePaint, AndroidGraphicFactory.INSTANCE);
 		List<LatLong> latLongs = routeLine.getLatLongs();
 
-		PointList shape = wrapper.h();
-		// Adds one LatLong per point of shape, with b(i) as latitude and e(i) as longitude.
-		for (int i = 0; i < wrapper.h().r(); i++) {
-			double lat = shape.b(i);
-			double lng = shape.e(i);
+		PointList shape = wrapper.getPoints();
+		// Adds one LatLong per point of shape, with getLatitude(i) as latitude and getLongitude(i) as longitude.
+		for (int i = 0; i < wrapper.getPoints().size(); i++) {
+			double lat = shape.getLatitude(i);
+			double lng = shape.getLongitude(i);
 			latLongs.add(new LatLong(lat, lng));
 		}
 		return routeLine;
@@ -509,9 +509,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		Polyline dashedLine = new Polyline(arrowPaint, AndroidGraphicFactory.INSTANCE);
 		List<LatLong> latLongs = dashedLine.getLatLongs();
 
-		PointList shape = wrapper.h();
-		for (int i = 0; i < wrapper.h().r(); i++) {
-			latLongs.add(new LatLong(shape.b(i), shape.e(i)));
+		PointList shape = wrapper.getPoints();
+		for (int i = 0; i < wrapper.getPoints().size(); i++) {
+			latLongs.add(new LatLong(shape.getLatitude(i), shape.getLongitude(i)));
 		}
 		return dashedLine;
 	}
@@ -520,7 +520,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 	 * Tile layer for the map data. It sits below the markers, so it only sees taps and long
 	 * presses that no marker consumed.
 	 */
-	private TileRendererLayer createTileLayer(TileCache cache, MapViewPosition position, MultiMapDataStore store,
+	public TileRendererLayer createTileLayer(TileCache cache, MapViewPosition position, MultiMapDataStore store,
 			XmlRenderTheme theme, boolean isTransparent, boolean renderLabels) {
 		TileRendererLayer layer = new TileRendererLayer(cache, store, position, isTransparent, renderLabels, false,
 				AndroidGraphicFactory.INSTANCE) {
@@ -547,12 +547,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 	}
 
 	/**
-	 * True only when a location provider is enabled and the last fix has an accuracy above 0 and
+	 * True only when the tracker exists with a location provider enabled and the last fix has an accuracy above 0 and
 	 * at most 50 metres. Location reports 0 when it has no accuracy, so such fixes count as
 	 * inaccurate.
 	 */
 	private boolean isLocationAccurate() {
-		if (!myLocation.isNetworkEnabled() && !myLocation.isGpsEnabled()) {
+		if (myLocation == null || (!myLocation.isNetworkEnabled() && !myLocation.isGpsEnabled())) {
 			return false;
 		}
 		if (lastLocation == null || lastLocation.getAccuracy() == 0 || lastLocation.getAccuracy() > 50) {
@@ -599,7 +599,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		final ImageView poiIcon = new ImageView(activity);
 
 		try {
-			poiIcon.setImageResource(ResourceIds.drawable("fav_blue"));
+			poiIcon.setImageResource(ResourceLookup.drawable("fav_blue"));
 		} catch (ResourceNotFoundException re) {
 			re.printStackTrace();
 		}
@@ -624,7 +624,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 						TableLayout.LayoutParams. WRAP_CONTENT, 1);
 				item1.setLayoutParams(tr11);
 				try {
-					item1.setImageResource(ResourceIds.drawable("fav_blue_pr"));
+					item1.setImageResource(ResourceLookup.drawable("fav_blue_pr"));
 				} catch (ResourceNotFoundException re) {
 					re.printStackTrace();
 				}
@@ -633,7 +633,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					@Override
 					public void onClick(View v) {
 						try {
-							poiIcon.setImageResource(ResourceIds.drawable("fav_blue"));
+							poiIcon.setImageResource(ResourceLookup.drawable("fav_blue"));
 							poiIcon.setTag(1);
 							dialog.dismiss();
 						} catch (ResourceNotFoundException re) {
@@ -644,7 +644,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				ImageView item2 = new ImageView(activity);
 				try {
 
-					item2.setImageResource(ResourceIds.drawable("fav_brown_pr"));
+					item2.setImageResource(ResourceLookup.drawable("fav_brown_pr"));
 				} catch (ResourceNotFoundException re) {
 					re.printStackTrace();
 				}
@@ -658,7 +658,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					@Override
 					public void onClick(View v) {
 						try {
-							poiIcon.setImageResource(ResourceIds.drawable("fav_brown"));
+							poiIcon.setImageResource(ResourceLookup.drawable("fav_brown"));
 							poiIcon.setTag(2);
 							dialog.dismiss();
 						} catch (ResourceNotFoundException re) {
@@ -673,7 +673,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				item3.setLayoutParams(tr13);
 
 				try {
-					item3.setImageResource(ResourceIds.drawable("fav_green_pr"));
+					item3.setImageResource(ResourceLookup.drawable("fav_green_pr"));
 				} catch (ResourceNotFoundException re) {
 					re.printStackTrace();
 				}
@@ -683,7 +683,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					public void onClick(View v) {
 						try {
 
-							poiIcon.setImageResource(ResourceIds.drawable("fav_green"));
+							poiIcon.setImageResource(ResourceLookup.drawable("fav_green"));
 							poiIcon.setTag(3);
 							dialog.dismiss();
 						} catch (ResourceNotFoundException re) {
@@ -698,7 +698,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				item4.setLayoutParams(tr14);
 
 				try {
-					item4.setImageResource(ResourceIds.drawable("fav_orange_pr"));
+					item4.setImageResource(ResourceLookup.drawable("fav_orange_pr"));
 				} catch (ResourceNotFoundException re) {
 					re.printStackTrace();
 				}
@@ -707,7 +707,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					@Override
 					public void onClick(View v) {
 						try {
-							poiIcon.setImageResource(ResourceIds.drawable("fav_orange"));
+							poiIcon.setImageResource(ResourceLookup.drawable("fav_orange"));
 							poiIcon.setTag(4);
 							dialog.dismiss();
 						} catch (ResourceNotFoundException re) {
@@ -732,7 +732,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				item5.setLayoutParams(tr15);
 
 				try {
-					item5.setImageResource(ResourceIds.drawable("fav_pink_pr"));
+					item5.setImageResource(ResourceLookup.drawable("fav_pink_pr"));
 				} catch (ResourceNotFoundException re) {
 					re.printStackTrace();
 				}
@@ -741,7 +741,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					@Override
 					public void onClick(View v) {
 						try {
-							poiIcon.setImageResource(ResourceIds.drawable("fav_pink"));
+							poiIcon.setImageResource(ResourceLookup.drawable("fav_pink"));
 							poiIcon.setTag(5);
 							dialog.dismiss();
 						} catch (ResourceNotFoundException re) {
@@ -752,7 +752,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				ImageView item6 = new ImageView(activity);
 
 				try {
-					item6.setImageResource(ResourceIds.drawable("fav_purple_pr"));
+					item6.setImageResource(ResourceLookup.drawable("fav_purple_pr"));
 				} catch (ResourceNotFoundException re) {
 					re.printStackTrace();
 				}
@@ -765,7 +765,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					@Override
 					public void onClick(View v) {
 						try {
-							poiIcon.setImageResource(ResourceIds.drawable("fav_purple"));
+							poiIcon.setImageResource(ResourceLookup.drawable("fav_purple"));
 							poiIcon.setTag(6);
 							dialog.dismiss();
 						} catch (ResourceNotFoundException re) {
@@ -780,7 +780,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				item7.setLayoutParams(tr17);
 
 				try {
-					item7.setImageResource(ResourceIds.drawable("fav_red_pr"));
+					item7.setImageResource(ResourceLookup.drawable("fav_red_pr"));
 				} catch (ResourceNotFoundException re) {
 					re.printStackTrace();
 				}
@@ -789,7 +789,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					@Override
 					public void onClick(View v) {
 						try {
-							poiIcon.setImageResource(ResourceIds.drawable("fav_red"));
+							poiIcon.setImageResource(ResourceLookup.drawable("fav_red"));
 							poiIcon.setTag(7);
 							dialog.dismiss();
 						} catch (ResourceNotFoundException re) {
@@ -803,7 +803,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 						TableLayout.LayoutParams. WRAP_CONTENT, 1);
 				item8.setLayoutParams(tr18);
 				try {
-					item8.setImageResource(ResourceIds.drawable("fav_yellow_pr"));
+					item8.setImageResource(ResourceLookup.drawable("fav_yellow_pr"));
 				} catch (ResourceNotFoundException re) {
 					re.printStackTrace();
 				}
@@ -813,7 +813,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					public void onClick(View v) {
 						try {
 
-							poiIcon.setImageResource(ResourceIds.drawable("fav_yellow"));
+							poiIcon.setImageResource(ResourceLookup.drawable("fav_yellow"));
 							poiIcon.setTag(8);
 							dialog.dismiss();
 						} catch (ResourceNotFoundException re) {
@@ -826,7 +826,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				ll2.addView(item7);
 				ll2.addView(item8);
 
-				dialog.setTitle(getResources().getString(ResourceIds.string("fv_color")));
+				dialog.setTitle(getResources().getString(ResourceLookup.string("fv_color")));
 
 				mainll.addView(ll);
 				mainll.addView(ll2);
@@ -852,7 +852,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				int speed = myLocation.getSpeed();
 				latitudeText.setText(String.format("%.6f", latitude));
 				longitudeText.setText(String.format("%.6f", longitude));
-				speedText.setText(speed + " " + getResources().getString(ResourceIds.string("gpsinfo_Speed_Meter")));
+				speedText.setText(speed + " " + getResources().getString(ResourceLookup.string("gpsinfo_Speed_Meter")));
 				qualityText.setText(myLocation.getQuality());
 				satsTotalText.setText(Integer.toString(myLocation.getSatellitesTotal()));
 				satsUsedText.setText(Integer.toString(myLocation.getSatellitesUsed()));
@@ -882,11 +882,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 	 * "52,520007" and becomes "52.520007". The link opens the position at zoom 18.
 	 */
 	private String buildShareText() {
-		String cGetLocation1 = getResources().getString(ResourceIds.string("GetLocation1"));
-		String sendBy = getResources().getString(ResourceIds.string("sendBy"));
-		String userAppName = getResources().getString(ResourceIds.string("app_name"));
-		String app_coords1 = getResources().getString(ResourceIds.string("gpsinfo_Latitude"));
-		String longi = getResources().getString(ResourceIds.string("gpsinfo_Longitude"));
+		String cGetLocation1 = getResources().getString(ResourceLookup.string("GetLocation1"));
+		String sendBy = getResources().getString(ResourceLookup.string("sendBy"));
+		String userAppName = getResources().getString(ResourceLookup.string("app_name"));
+		String app_coords1 = getResources().getString(ResourceLookup.string("gpsinfo_Latitude"));
+		String longi = getResources().getString(ResourceLookup.string("gpsinfo_Longitude"));
 
 		NumberFormat formatter = new DecimalFormat("#.######");
 
@@ -904,15 +904,15 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 	 */
 	private void showOutsideMapDialog(final MapFileInfo mapInfo) {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(activity);
-		final String options[] = { getResources().getString(ResourceIds.string("outsideLocation3")),
-				getResources().getString(ResourceIds.string("outsideLocation4")) };
+		final String options[] = { getResources().getString(ResourceLookup.string("outsideLocation3")),
+				getResources().getString(ResourceLookup.string("outsideLocation4")) };
 
-		alertDialog.setTitle(getResources().getString(ResourceIds.string("outsideLocation1")));
+		alertDialog.setTitle(getResources().getString(ResourceLookup.string("outsideLocation1")));
 
 		alertDialog.setItems(options, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
-				if (options[arg1] == getResources().getString(ResourceIds.string("outsideLocation2"))) {
+				if (options[arg1] == getResources().getString(ResourceLookup.string("outsideLocation2"))) {
 					try {
 						Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=com.example.cityguide"));
 						startActivity(goToMarket);
@@ -923,12 +923,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 						startActivity(i2);
 					}
 				}
-				if (options[arg1] == getResources().getString(ResourceIds.string("outsideLocation3"))) {
+				if (options[arg1] == getResources().getString(ResourceLookup.string("outsideLocation3"))) {
 					try {
-						shareText(getResources().getString(ResourceIds.string("SendSimpleEmail")), buildShareText());
+						shareText(getResources().getString(ResourceLookup.string("SendSimpleEmail")), buildShareText());
 					} catch (Exception ignore) {}
 				}
-				if (options[arg1] == getResources().getString(ResourceIds.string("outsideLocation4"))) {
+				if (options[arg1] == getResources().getString(ResourceLookup.string("outsideLocation4"))) {
 					centerMap(mapInfo);
 				}
 			}
@@ -981,7 +981,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 			if (savedPosition != null) {
 				mapView.getModel().mapViewPosition.setMapPosition(savedPosition);
 			} else {
-				ArrayList mapCityItems = GeoDatabase.loadTopCities(getMapDir(), currentMap.mapName, baseActivity.mapLanguage);
+				ArrayList mapCityItems = GeoDatabase.loadTopCities(getMapDir(), currentMap.additional, baseActivity.mapLanguage);
 
 				if (mapCityItems.size() == 1) {
 					mapView.getModel().mapViewPosition.setMapPosition(new MapPosition(new LatLong(
@@ -1006,26 +1006,26 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
 		if (zoomInButton.isEnabled()) {
 			try {
-				zoomInButton.setImageResource(ResourceIds.drawable("zoom_plus_translucent"));
+				zoomInButton.setImageResource(ResourceLookup.drawable("zoom_plus_translucent"));
 			} catch (ResourceNotFoundException e) {
 				e.printStackTrace();
 			}
 		} else {
 			try {
-				zoomInButton.setImageResource(ResourceIds.drawable("zoom_plus_pressed_translucent"));
+				zoomInButton.setImageResource(ResourceLookup.drawable("zoom_plus_pressed_translucent"));
 			} catch (ResourceNotFoundException e) {
 				e.printStackTrace();
 			}
 		}
 		if (zoomOutButton.isEnabled()) {
 			try {
-				zoomOutButton.setImageResource(ResourceIds.drawable("zoom_minus_translucent"));
+				zoomOutButton.setImageResource(ResourceLookup.drawable("zoom_minus_translucent"));
 			} catch (ResourceNotFoundException e) {
 				e.printStackTrace();
 			}
 		} else {
 			try {
-				zoomOutButton.setImageResource(ResourceIds.drawable("zoom_minus_translucent"));
+				zoomOutButton.setImageResource(ResourceLookup.drawable("zoom_minus_translucent"));
 			} catch (ResourceNotFoundException e) {
 				e.printStackTrace();
 			}
@@ -1044,7 +1044,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		int txtBitmapId = 1;
 		try {
 
-			txtBitmapId = ResourceIds.drawable("fav_blue");
+			txtBitmapId = ResourceLookup.drawable("fav_blue");
 			switch (resourceIdentifier) {
 			case 2:
 			{
@@ -1090,14 +1090,14 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 			default:
 				break;
 			}
-			txtBitmapId = ResourceIds.drawable(iconName);
+			txtBitmapId = ResourceLookup.drawable(iconName);
 		} catch (ResourceNotFoundException re) {
 			re.printStackTrace();
 		}
 		Drawable drawable = getResources().getDrawable(txtBitmapId);
 		ViewBitmapUtils.setBackground(tv, drawable);
 
-		tempBitmap = ViewBitmapUtils.toBitmap(activity, tv);
+		tempBitmap = ViewBitmapUtils.viewToBitmap(activity, tv);
 		if (tempBitmap == null) return null;
 		tempBitmap.incrementRefCount();
 		// Lifted by half its height so the bottom of the icon sits on the point.
@@ -1119,7 +1119,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				{
 					// The stored favourite is found by exact equality of latitude and longitude
 					// with this marker. The first match in store order is the one edited.
-					List mapPois = favoriteStore.getFavorites(activity, currentMap.mapName);
+					List mapPois = favoriteStore.getFavorites(activity, currentMap.additional);
 					if ( mapPois != null && mapPois.size() > 0) {
 						for (int i = 0; i < mapPois.size(); i++) {
 
@@ -1134,11 +1134,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 											lastLocation.getLongitude(),
 											this.getLatLong().latitude,
 											this.getLatLong().longitude);
-									String dist = formatter.format(distance) + " " + getResources().getString(ResourceIds.string("l_meter_value"));
+									String dist = formatter.format(distance) + " " + getResources().getString(ResourceLookup.string("l_meter_value"));
 								}
 								String text = selectedFavorite.getComment()
 										+
-										"\n " + getResources().getString(ResourceIds.string("mp_added")) + ": " + selectedFavorite.getDate();
+										"\n " + getResources().getString(ResourceLookup.string("mp_added")) + ": " + selectedFavorite.getDate();
 
 								final ImageView poiIcon = createFavoriteIcon();
 
@@ -1150,48 +1150,48 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
 										case 2:
 										{
-											imgId = ResourceIds.drawable("fav_brown");
+											imgId = ResourceLookup.drawable("fav_brown");
 											break;
 										}
 										case 3:
 										{
 
-											imgId = ResourceIds.drawable("fav_green");
+											imgId = ResourceLookup.drawable("fav_green");
 											break;
 										}
 										case 4:
 										{
 
-											imgId = ResourceIds.drawable("fav_orange");
+											imgId = ResourceLookup.drawable("fav_orange");
 											break;
 										}
 										case 5:
 										{
 
-											imgId = ResourceIds.drawable("fav_pink");
+											imgId = ResourceLookup.drawable("fav_pink");
 											break;
 										}
 										case 6:
 										{
 
-											imgId = ResourceIds.drawable("fav_purple");
+											imgId = ResourceLookup.drawable("fav_purple");
 											break;
 										}
 										case 7:
 										{
 
-											imgId = ResourceIds.drawable("fav_red");
+											imgId = ResourceLookup.drawable("fav_red");
 											break;
 										}
 										case 8:
 										{
 
-											imgId = ResourceIds.drawable("fav_yellow");
+											imgId = ResourceLookup.drawable("fav_yellow");
 											break;
 										}
 										default: {
 
-											imgId = ResourceIds.drawable("fav_blue");
+											imgId = ResourceLookup.drawable("fav_blue");
 											break;
 										}
 										}
@@ -1208,15 +1208,15 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 								LinearLayout ll = new LinearLayout(activity);
 								ll.setOrientation(LinearLayout.HORIZONTAL);
 								final EditText colorLbl = new EditText(activity);
-								colorLbl.setText(getResources().getString(ResourceIds.string("fv_color")) + "  ");
+								colorLbl.setText(getResources().getString(ResourceLookup.string("fv_color")) + "  ");
 								colorLbl.setFocusable(false);
 								final EditText faveDate = new EditText(activity);
-								faveDate.setText(getResources().getString(ResourceIds.string("mp_added")) + " " + selectedFavorite.getDate());
+								faveDate.setText(getResources().getString(ResourceLookup.string("mp_added")) + " " + selectedFavorite.getDate());
 								faveDate.setFocusable(false);
 								ll.addView(colorLbl);
 								ll.addView(poiIcon);
 
-								message2.setHint(getResources().getString(ResourceIds.string("mp_addcomment")));
+								message2.setHint(getResources().getString(ResourceLookup.string("mp_addcomment")));
 								message2.setText(selectedFavorite.getComment());
 
 								LinearLayout ll2 = new LinearLayout(activity);
@@ -1230,16 +1230,16 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 								try {
 									new AlertDialog.Builder(activity)
 									.setIcon(getResources().getIdentifier("smartmaps", "drawable", activity.getPackageName()))
-									.setTitle(getResources().getString(ResourceIds.string("mp_favorites")))
+									.setTitle(getResources().getString(ResourceLookup.string("mp_favorites")))
 									.setView(ll2)
-									.setPositiveButton(getResources().getString(ResourceIds.string("ok")), new DialogInterface.OnClickListener() {
+									.setPositiveButton(getResources().getString(ResourceLookup.string("ok")), new DialogInterface.OnClickListener() {
 										// Saving replaces the favourite: the old pin is removed, a
 										// new item is stored through updateFavorite, and a new pin
 										// is added. The date resets to the time of saving.
 										public void onClick(DialogInterface dialog, int whichButton) {
 											((LayerManager) layerManagers.get(0)).getLayers().remove(selectedFavoriteMarker);
 											FavoriteItem newItem = new FavoriteItem();
-											newItem.setMapName(currentMap.mapName);
+											newItem.setMapName(currentMap.additional);
 											String comment = "";
 											if (message2.getText().toString().trim().length() > 0) {
 												comment = message2.getText().toString().trim();
@@ -1257,19 +1257,19 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 											newItem.setDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 											newItem.setType(Integer.valueOf(poiIcon.getTag().toString()));
 
-											favoriteStore.updateFavorite(activity, newItem, selectedFavorite, currentMap.mapName);
+											favoriteStore.updateFavorite(activity, newItem, selectedFavorite, currentMap.additional);
 											((LayerManager) layerManagers.get(0)).getLayers().add(
 													createFavoriteMarker(newItem.getComment(), favPoi, Integer.valueOf(poiIcon.getTag().toString()).intValue()));
 										}
 									})
-									.setNeutralButton(getResources().getString(ResourceIds.string("share")), new DialogInterface.OnClickListener() {
+									.setNeutralButton(getResources().getString(ResourceLookup.string("share")), new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {
 
 											NumberFormat formatter = new DecimalFormat("#.######");
 											String currentLoc;
 											try {
 												currentLoc = formatter.format(selectedFavorite.getLatitude()).replace(",", ".") + "," + formatter.format(selectedFavorite.getLongitude()).replace(",", ".") + ". "
-														+ getResources().getString(ResourceIds.string("sendBy")) + " " + getResources().getString(ResourceIds.string("app_name"));
+														+ getResources().getString(ResourceLookup.string("sendBy")) + " " + getResources().getString(ResourceLookup.string("app_name"));
 
 											} catch (Resources.NotFoundException nE) {
 												nE.printStackTrace();
@@ -1277,15 +1277,15 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 											}
 
 											try {
-												shareText(getResources().getString(ResourceIds.string("bookmark_share_sms")), getResources().getString(ResourceIds.string("bookmark_share_sms")) + " " + selectedFavorite.getComment() + ". " +
-														getResources().getString(ResourceIds.string("bookmark_share_coordinates")) + currentLoc );
+												shareText(getResources().getString(ResourceLookup.string("bookmark_share_sms")), getResources().getString(ResourceLookup.string("bookmark_share_sms")) + " " + selectedFavorite.getComment() + ". " +
+														getResources().getString(ResourceLookup.string("bookmark_share_coordinates")) + currentLoc );
 
 											} catch (Resources.NotFoundException nE) {
 												nE.printStackTrace();
 											}
 										}
 									})
-									.setNegativeButton(getResources().getString(ResourceIds.string("mp_Delete")), new DialogInterface.OnClickListener() {
+									.setNegativeButton(getResources().getString(ResourceLookup.string("mp_Delete")), new DialogInterface.OnClickListener() {
 										// Deleting removes, in each layer manager, the first
 										// marker at exactly the favourite's coordinates. Then the
 										// stored entry is removed.
@@ -1301,7 +1301,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 													}
 												}
 											}
-											favoriteStore.removeFavorite(activity, selectedFavorite, currentMap.mapName);
+											favoriteStore.removeFavorite(activity, selectedFavorite, currentMap.additional);
 										}
 									}).show();
 								} catch (Resources.NotFoundException nE) {
@@ -1328,7 +1328,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 	private void loadMap() {
 		showProgress();
 		try {
-			if (favoriteStore == null) favoriteStore = HistoryManager.create(activity);
+			if (favoriteStore == null) favoriteStore = HistoryManager.load(activity);
 			ArrayList mapCityItems = GeoDatabase.listMapNames(getMapDir(), TownMapApplication.getMapFilter());
 			mapCount = mapCityItems.size();
 
@@ -1346,7 +1346,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
 			Drawable drawable;
 			try {
-				drawable = getResources().getDrawable(ResourceIds.drawable("follow_cursor"));
+				drawable = getResources().getDrawable(ResourceLookup.drawable("follow_cursor"));
 			} catch (ResourceNotFoundException e) {
 				e.printStackTrace();
 				drawable = null;
@@ -1388,8 +1388,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
 			// A language preference other than "default" opens the map file with that language.
 			mapFile = !(prefs = PreferenceManager.getDefaultSharedPreferences(activity)).getString("language_map", "default").equals("default") ? new MapFile(
-					getMapFile(((AddressItem) mapCityItems.get(0)).mapName + ".map"), prefs.getString(
-							"language_map", "default")) : new MapFile(getMapFile(((AddressItem) mapCityItems.get(0)).mapName + ".map"));
+					getMapFile(((AddressItem) mapCityItems.get(0)).additional + ".map"), prefs.getString(
+							"language_map", "default")) : new MapFile(getMapFile(((AddressItem) mapCityItems.get(0)).additional + ".map"));
 
 			baseActivity.mapLanguage = prefs.getString("language_map", "default");
 			dataStore = new MultiMapDataStore(MultiMapDataStore.DataPolicy.RETURN_ALL);
@@ -1486,7 +1486,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 			// The position saved in onPause applies only to the same map and is used at most once;
 			// it is cleared either way.
 			if (savedPosition != null) {
-				if (savedMapId.equals(currentMap.mapName)) {
+				if (savedMapId.equals(currentMap.additional)) {
 					if (positionList != null && positionList.get(0) != null) ((MapViewPosition) positionList.get(0)).setMapPosition(savedPosition);
 					savedPosition = null;
 				} else {
@@ -1507,15 +1507,15 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 	private void showLocationServicesDialog() {
 
 		try {
-			String locationServiceDisabledHeader = getResources().getString(ResourceIds.string("location_services_disabled_header"));
-			String locationServiceDisabledMessage = getResources().getString(ResourceIds.string("location_services_disabled_message"));
+			String locationServiceDisabledHeader = getResources().getString(ResourceLookup.string("location_services_disabled_header"));
+			String locationServiceDisabledMessage = getResources().getString(ResourceLookup.string("location_services_disabled_message"));
 			String errorMsg = locationServiceDisabledHeader + ". " + locationServiceDisabledMessage;
 			final String packageName = baseActivity.getPackageName();
 
-			new AlertDialog.Builder(activity).setIcon(ResourceIds.drawable("smartmaps"))
-			.setTitle(ResourceIds.string("onboarding_storage_permissions_title"))
+			new AlertDialog.Builder(activity).setIcon(ResourceLookup.drawable("smartmaps"))
+			.setTitle(ResourceLookup.string("onboarding_storage_permissions_title"))
 			.setMessage(errorMsg)
-			.setPositiveButton(ResourceIds.string("action_settings"), new DialogInterface.OnClickListener() {
+			.setPositiveButton(ResourceLookup.string("action_settings"), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Intent intent = new Intent();
 					intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -1524,7 +1524,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					startActivity(intent);
 					startActivityForResult(intent, 123);
 				}
-			}).setNegativeButton(ResourceIds.string("dialog_exit"), new DialogInterface.OnClickListener() {
+			}).setNegativeButton(ResourceLookup.string("dialog_exit"), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {}
 			}).setCancelable(false).show();
 
@@ -1595,8 +1595,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 	 * Creates favoriteStore if needed, because the map directory is its storagePath.
 	 */
 	public final File getMapDir() {
-		if (favoriteStore == null) favoriteStore = HistoryManager.create(activity);
-		mapDirPath = String.valueOf(favoriteStore.storagePath);
+		if (favoriteStore == null) favoriteStore = HistoryManager.load(activity);
+		mapDirPath = String.valueOf(favoriteStore.path);
 		return new File(mapDirPath);
 	}
 
@@ -1607,7 +1607,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 	/**
 	 * Uses the bundled asset theme and falls back to the internal theme if it cannot be opened.
 	 */
-	protected XmlRenderTheme createRenderTheme() {
+	public XmlRenderTheme createRenderTheme() {
 		try {
 			return new AssetsRenderTheme(baseActivity.getAssets(), "", "renderthemes/osmarender.xml", null);
 		} catch (Exception e) {
@@ -1639,10 +1639,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					}
 
 					protected Path loadGraph(Void... v) {
-						GraphHopper hopper = new GraphHopper().i();
-						hopper.z("no");
-						hopper.x(false);
-						hopper.t(getMapDir() + "/graph");
+						GraphHopper hopper = new GraphHopper().forMobile();
+						hopper.setCHEnabled(false);
+						hopper.setAllowWrites(false);
+						hopper.load(getMapDir() + "/graph");
 						graphHopper = hopper;
 						return null;
 					}
@@ -1693,13 +1693,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		// Degree offsets of a box of about 10 m around the point
 		double lonDelta = Math.asin(10.0 / (Math.cos(latitude * Math.PI / 180.0) * 6.378E06)) * 180.0 / Math.PI;
 		double latDelta = Math.asin(1.5678896205707118e-06) * 180.0 / Math.PI;
-		String mapName = currentMap.mapName;
-		ArrayList places = GeoDatabase.findNearbyPlaces(getMapDir(), point.latitude, point.longitude, mapName,
+		String mapName = currentMap.additional;
+		ArrayList places = GeoDatabase.loadPoisInArea(getMapDir(), point.latitude, point.longitude, mapName,
 				getResources().getConfiguration().locale.getLanguage(), latitude + latDelta, latitude - latDelta,
 				longitude + lonDelta, longitude - lonDelta);
 
 		final EditText message = new EditText(activity);
-		message.setHint(getResources().getString(ResourceIds.string("mp_addcomment")));
+		message.setHint(getResources().getString(ResourceLookup.string("mp_addcomment")));
 		if (places.size() > 0) {
 			message.setText(((AddressItem) places.get(0)).name);
 		}
@@ -1707,7 +1707,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		LinearLayout ll = new LinearLayout(activity);
 		ll.setOrientation(LinearLayout.HORIZONTAL);
 		EditText colorLbl = new EditText(activity);
-		colorLbl.setText(getResources().getString(ResourceIds.string("fv_color")) + " ");
+		colorLbl.setText(getResources().getString(ResourceLookup.string("fv_color")) + " ");
 		colorLbl.setFocusable(false);
 		ll.addView(colorLbl);
 		ll.addView(poiIcon);
@@ -1718,12 +1718,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 		alert.setView(ll2);
 		alert.setIcon(activity.getResources().getIdentifier("smartmaps", "drawable", activity.getPackageName()));
-		alert.setTitle(getResources().getString(ResourceIds.string("mp_favorites")));
-		alert.setMessage(getResources().getString(ResourceIds.string("mp_addfavoritestext")));
-		alert.setPositiveButton(getResources().getString(ResourceIds.string("mp_addfavorites")), new DialogInterface.OnClickListener() {
+		alert.setTitle(getResources().getString(ResourceLookup.string("mp_favorites")));
+		alert.setMessage(getResources().getString(ResourceLookup.string("mp_addfavoritestext")));
+		alert.setPositiveButton(getResources().getString(ResourceLookup.string("mp_addfavorites")), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				FavoriteItem newItem = new FavoriteItem();
-				newItem.setMapName(currentMap.mapName);
+				newItem.setMapName(currentMap.additional);
 				String comment;
 				if (message.getText().toString().trim().length() > 0) {
 					comment = message.getText().toString().trim();
@@ -1736,12 +1736,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				newItem.setLongitude(point.longitude);
 				newItem.setDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 				newItem.setType((Integer) poiIcon.getTag());
-				favoriteStore.addFavorite(activity, newItem, currentMap.mapName);
+				favoriteStore.addFavorite(activity, newItem, currentMap.additional);
 				Marker newFavoriteMarker = createFavoriteMarker(newItem.getComment(), point, (Integer) poiIcon.getTag());
 				if (newFavoriteMarker != null) ((LayerManager) layerManagers.get(0)).getLayers().add(newFavoriteMarker);
 			}
 		});
-		alert.setNegativeButton(getResources().getString(ResourceIds.string("cancel")), new DialogInterface.OnClickListener() {
+		alert.setNegativeButton(getResources().getString(ResourceLookup.string("cancel")), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		});
@@ -1771,21 +1771,21 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		}
 
 		try {
-			shareData = getResources().getString(ResourceIds.string("add_to_bookmarks"));
+			shareData = getResources().getString(ResourceLookup.string("add_to_bookmarks"));
 
-			currentLoc = getResources().getString(ResourceIds.string("p2p_from_here"));
+			currentLoc = getResources().getString(ResourceLookup.string("p2p_from_here"));
 			if (routeFrom != null) {
-				currentLoc = getResources().getString(ResourceIds.string("p2p_to_here"));
+				currentLoc = getResources().getString(ResourceLookup.string("p2p_to_here"));
 			}
 
-			shareDataIcon = ResourceIds.drawable("btn_route");
-			addFavsIcon = ResourceIds.drawable("btn_favorites");
-			carTitle = getResources().getString(ResourceIds.string("route_profile_car"));
-			bikeTitle = getResources().getString(ResourceIds.string("route_profile_bike"));
-			footTitle = getResources().getString(ResourceIds.string("route_profile_foot"));
-			myCarLoc = ResourceIds.drawable("btn_car");
-			myBikeLoc = ResourceIds.drawable("btn_bike");
-			myManLoc = ResourceIds.drawable("btn_walking");
+			shareDataIcon = ResourceLookup.drawable("btn_route");
+			addFavsIcon = ResourceLookup.drawable("btn_favorites");
+			carTitle = getResources().getString(ResourceLookup.string("route_profile_car"));
+			bikeTitle = getResources().getString(ResourceLookup.string("route_profile_bike"));
+			footTitle = getResources().getString(ResourceLookup.string("route_profile_foot"));
+			myCarLoc = ResourceLookup.drawable("btn_car");
+			myBikeLoc = ResourceLookup.drawable("btn_bike");
+			myManLoc = ResourceLookup.drawable("btn_walking");
 		} catch (ResourceNotFoundException ae) {
 			ae.printStackTrace();
 		}
@@ -1808,9 +1808,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					Layers overLays = mapView.getLayerManager().getLayers();
 
 					try {
-						routeEndIcon = ResourceIds.drawable("routing_end");
-						routeStartIcon = ResourceIds.drawable("routing_start");
-						waitIcon = ResourceIds.drawable("wait");
+						routeEndIcon = ResourceLookup.drawable("routing_end");
+						routeStartIcon = ResourceLookup.drawable("routing_start");
+						waitIcon = ResourceLookup.drawable("wait");
 					} catch (ResourceNotFoundException e) {
 						e.printStackTrace();
 					}
@@ -1924,7 +1924,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				((LayerManager) layerManagers.get(0)).getLayers().add(measureLine);
 				TextView tv = new TextView(activity);
 				try {
-					ViewBitmapUtils.setBackground(tv, getResources().getDrawable(ResourceIds.drawable("balloon_overlay_unfocused")));
+					ViewBitmapUtils.setBackground(tv, getResources().getDrawable(ResourceLookup.drawable("balloon_overlay_unfocused")));
 				} catch (ResourceNotFoundException re) {
 					re.printStackTrace();
 				}
@@ -1944,7 +1944,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				else measureDistance2 = 0.00062137;
 
 				tv.setText(nf.format(measureDistance * measureDistance2) + " " + mUnits);
-				tempBitmap = ViewBitmapUtils.toBitmap(activity, tv);
+				tempBitmap = ViewBitmapUtils.viewToBitmap(activity, tv);
 				if (tempBitmap == null) return;
 				tempBitmap.incrementRefCount();
 				measureEndMarker = new Marker(tapLatLong, tempBitmap, 0, -tempBitmap.getHeight() / 2) {};
@@ -1953,11 +1953,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 			} else {
 				TextView tv = new TextView(activity);
 				try {
-					ViewBitmapUtils.setBackground(tv, getResources().getDrawable(ResourceIds.drawable("bluepin")));
+					ViewBitmapUtils.setBackground(tv, getResources().getDrawable(ResourceLookup.drawable("bluepin")));
 				} catch (ResourceNotFoundException re) {
 					re.printStackTrace();
 				}
-				tempBitmap = ViewBitmapUtils.toBitmap(activity, tv);
+				tempBitmap = ViewBitmapUtils.viewToBitmap(activity, tv);
 				if (tempBitmap == null) return;
 				tempBitmap.incrementRefCount();
 				measureStartMarker = new Marker(tapLatLong, tempBitmap, 0, -tempBitmap.getHeight() / 2);
@@ -1984,7 +1984,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 	}
 
 	public void openDrawer() {
-		drawerLayout.K(Gravity.LEFT);
+		drawerLayout.openDrawer(Gravity.LEFT);
 	}
 
 	/**
@@ -1996,7 +1996,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
 		TextView tv = new TextView(activity);
 		try {
-			ViewBitmapUtils.setBackground(tv, getResources().getDrawable(ResourceIds.drawable("balloon_overlay_unfocused")));
+			ViewBitmapUtils.setBackground(tv, getResources().getDrawable(ResourceLookup.drawable("balloon_overlay_unfocused")));
 		} catch (ResourceNotFoundException re) {
 			re.printStackTrace();
 		}
@@ -2006,7 +2006,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		tv.setTextColor(Color.BLACK);
 
 		tv.setText(message);
-		tempBitmap = ViewBitmapUtils.toBitmap(activity, tv);
+		tempBitmap = ViewBitmapUtils.viewToBitmap(activity, tv);
 		if (tempBitmap == null) return;
 		tempBitmap.incrementRefCount();
 		placeMarker = new Marker(mapPosition.latLong, tempBitmap, 0, -tempBitmap.getHeight() / 2) {
@@ -2031,11 +2031,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					final ImageView poiIcon = createFavoriteIcon();
 					final EditText colorLbl = new EditText(activity);
 
-					colorLbl.setText(getResources().getString(ResourceIds.string("fv_color")) + "  ");
+					colorLbl.setText(getResources().getString(ResourceLookup.string("fv_color")) + "  ");
 					colorLbl.setFocusable(false);
 					ll.addView(colorLbl);
 					ll.addView(poiIcon);
-					message2.setHint(getResources().getString(ResourceIds.string("mp_addcomment")));
+					message2.setHint(getResources().getString(ResourceLookup.string("mp_addcomment")));
 					message2.setText(message);
 					LinearLayout ll2 = new LinearLayout(activity);
 					ll2.setOrientation(LinearLayout.VERTICAL);
@@ -2044,13 +2044,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					alert.setView(ll2);
 
 					alert.setIcon(activity.getResources().getIdentifier("smartmaps", "drawable", activity.getPackageName()));
-					alert.setTitle(getResources().getString(ResourceIds.string("mp_favorites")));
-					alert.setMessage(getResources().getString(ResourceIds.string("mp_addfavoritestext")));
+					alert.setTitle(getResources().getString(ResourceLookup.string("mp_favorites")));
+					alert.setMessage(getResources().getString(ResourceLookup.string("mp_addfavoritestext")));
 
-					alert.setPositiveButton(getResources().getString(ResourceIds.string("mp_addfavorites")), new DialogInterface.OnClickListener() {
+					alert.setPositiveButton(getResources().getString(ResourceLookup.string("mp_addfavorites")), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							FavoriteItem newItem = new FavoriteItem();
-							newItem.setMapName(currentMap.mapName);
+							newItem.setMapName(currentMap.additional);
 							String comment = "";
 							if (message2.getText().toString().trim().length() > 0) {
 								comment = message2.getText().toString().trim();
@@ -2064,13 +2064,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 							newItem.setDate(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 							newItem.setType((Integer) poiIcon.getTag());
 
-							favoriteStore.addFavorite(activity, newItem, currentMap.mapName);
+							favoriteStore.addFavorite(activity, newItem, currentMap.additional);
 							Marker newFavoriteMarker = createFavoriteMarker(newItem.getComment(), favPoi, (Integer) poiIcon.getTag());
 							if (newFavoriteMarker != null) ((LayerManager) layerManagers.get(0)).getLayers().add(newFavoriteMarker);
 							((LayerManager) layerManagers.get(0)).getLayers().remove(placeMarker);
 						}
 					});
-					alert.setNegativeButton(getResources().getString(ResourceIds.string("cancel")), new DialogInterface.OnClickListener() {
+					alert.setNegativeButton(getResources().getString(ResourceLookup.string("cancel")), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							((LayerManager) layerManagers.get(0)).getLayers().remove(placeMarker);
 						}
@@ -2095,7 +2095,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		poiPoint = poiItem;
 
 		// Only currentMap is replaced; no map file is loaded here.
-		if (mapItem.mapName != null && (currentMap.mapName != null && !mapItem.mapName.equals(currentMap.mapName)) ) {
+		if (mapItem.additional != null && (currentMap.additional != null && !mapItem.additional.equals(currentMap.additional)) ) {
 			currentMap = mapItem;
 		}
 
@@ -2105,7 +2105,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
 			TextView tv = new TextView(activity);
 			try {
-				ViewBitmapUtils.setBackground(tv, getResources().getDrawable(ResourceIds.drawable("balloon_overlay_unfocused")));
+				ViewBitmapUtils.setBackground(tv, getResources().getDrawable(ResourceLookup.drawable("balloon_overlay_unfocused")));
 			} catch (ResourceNotFoundException re) {
 				re.printStackTrace();
 			}
@@ -2114,7 +2114,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 			tv.setTextSize(15);
 			tv.setTextColor(Color.BLACK);
 			tv.setText(streetItem.name + " ," + poiItem.name);
-			tempBitmap = ViewBitmapUtils.toBitmap(activity, tv);
+			tempBitmap = ViewBitmapUtils.viewToBitmap(activity, tv);
 			if (tempBitmap == null) return;
 			tempBitmap.incrementRefCount();
 			Marker poiMarker = new Marker(mapPosition.latLong, tempBitmap, 0, -tempBitmap.getHeight() / 2) {
@@ -2179,7 +2179,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				}
 			}
 
-			List mapPois = favoriteStore.getFavorites(activity, currentMap.mapName);
+			List mapPois = favoriteStore.getFavorites(activity, currentMap.additional);
 			if (mapPois != null && mapPois.size() > 0) {
 				for (int i = 0; i < mapPois.size(); i++) {
 					int markType = ((FavoriteItem) mapPois.get(i)).getType();
@@ -2221,22 +2221,22 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		gpsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		gpsDialog.setCancelable(true);
 		try {
-			gpsDialog.setContentView(ResourceIds.layout("gpsinfo"));
+			gpsDialog.setContentView(ResourceLookup.layout("gpsinfo"));
 		} catch (ResourceNotFoundException re) {
 			re.printStackTrace();
 		}
 		try {
-			latitudeText = (TextView) gpsDialog.findViewById(ResourceIds.id("latitudeText"));
-			longitudeText = (TextView) gpsDialog.findViewById(ResourceIds.id("longitudeText"));
-			speedText = (TextView) gpsDialog.findViewById(ResourceIds.id("speedText"));
+			latitudeText = (TextView) gpsDialog.findViewById(ResourceLookup.id("latitudeText"));
+			longitudeText = (TextView) gpsDialog.findViewById(ResourceLookup.id("longitudeText"));
+			speedText = (TextView) gpsDialog.findViewById(ResourceLookup.id("speedText"));
 		} catch (ResourceNotFoundException re) {
 			re.printStackTrace();
 		}
 		try {
-			qualityText = (TextView) gpsDialog.findViewById(ResourceIds.id("qualityText"));
-			satsTotalText = (TextView) gpsDialog.findViewById(ResourceIds.id("satsTotalText"));
-			satsUsedText = (TextView) gpsDialog.findViewById(ResourceIds.id("satsUsedText"));
-			exitButton = (Button) gpsDialog.findViewById(ResourceIds.id("btnExit"));
+			qualityText = (TextView) gpsDialog.findViewById(ResourceLookup.id("qualityText"));
+			satsTotalText = (TextView) gpsDialog.findViewById(ResourceLookup.id("satsTotalText"));
+			satsUsedText = (TextView) gpsDialog.findViewById(ResourceLookup.id("satsUsedText"));
+			exitButton = (Button) gpsDialog.findViewById(ResourceLookup.id("btnExit"));
 		} catch (ResourceNotFoundException re) {
 			re.printStackTrace();
 		}
@@ -2258,7 +2258,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			intent.putExtra(Intent.EXTRA_TEXT, text);
 			try {
-				Intent chooser = Intent.createChooser(intent, getResources().getString(ResourceIds.string("UniversChooser")));
+				Intent chooser = Intent.createChooser(intent, getResources().getString(ResourceLookup.string("UniversChooser")));
 				chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(chooser);
 			} catch (ActivityNotFoundException e) {
@@ -2276,15 +2276,15 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				protected PathWrapper findRoute(Void... v) {
 					// The locale passed on carries only the device language, e.g. "de" with no
 					// country.
-					GHRequest req = new GHRequest(fromLat, fromLon, toLat, toLon).h("dijkstrabi");
-					req.c().j("instructions", "true");
-					req.i(new Locale(getResources().getConfiguration().locale.getLanguage()));
-					req.j(routeProfile.vehicle);
-					return graphHopper.w(req).d();
+					GHRequest req = new GHRequest(fromLat, fromLon, toLat, toLon).setAlgorithm("dijkstrabi");
+					req.getHints().put("instructions", "true");
+					req.setLocale(new Locale(getResources().getConfiguration().locale.getLanguage()));
+					req.setVehicle(routeProfile.label);
+					return graphHopper.route(req).getBest();
 				}
 
 				protected void showRoute(PathWrapper wrapper) {
-					if (!wrapper.i()) {
+					if (!wrapper.hasErrors()) {
 						routeLine = createRoutePolyline(wrapper);
 						mapView.getLayerManager().getLayers().add(routeLine);
 
@@ -2311,13 +2311,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 							AlertDialog.Builder disclaimer2 = new AlertDialog.Builder(activity);
 							LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 							try {
-								View v = inflater.inflate(ResourceIds.layout("checkbox"), null);
+								View v = inflater.inflate(ResourceLookup.layout("checkbox"), null);
 								if (v != null) {
-									skipCheckBox = (CheckBox) v.findViewById(ResourceIds.id("skip"));
+									skipCheckBox = (CheckBox) v.findViewById(ResourceLookup.id("skip"));
 									disclaimer2.setView(v);
-									disclaimer2.setMessage(getResources().getString(ResourceIds.string("dialog_routing_disclaimer_precision"))
-											+ "\n" + getResources().getString(ResourceIds.string("dialog_routing_disclaimer_recommendations")));
-									disclaimer2.setTitle(getResources().getString(ResourceIds.string("dialog_routing_disclaimer_title")));
+									disclaimer2.setMessage(getResources().getString(ResourceLookup.string("dialog_routing_disclaimer_precision"))
+											+ "\n" + getResources().getString(ResourceLookup.string("dialog_routing_disclaimer_recommendations")));
+									disclaimer2.setTitle(getResources().getString(ResourceLookup.string("dialog_routing_disclaimer_title")));
 								}
 							} catch (ResourceNotFoundException re) {
 								re.printStackTrace();
@@ -2338,13 +2338,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 						// The value is divided by 1000 before the kilometre label, e.g. 12345
 						// shows as "12.345".
 						NumberFormat formatter = new DecimalFormat("#.###");
-						String routeInfo = getResources().getString(ResourceIds.string("route_general_information")) + " "
-								+ formatter.format(wrapper.e() / 1000.0) + " " + getResources().getString(ResourceIds.string("kilometer_value"));
+						String routeInfo = getResources().getString(ResourceLookup.string("route_general_information")) + " "
+								+ formatter.format(wrapper.getDistance() / 1000.0) + " " + getResources().getString(ResourceLookup.string("kilometer_value"));
 						Toast.makeText(activity, routeInfo, Toast.LENGTH_LONG).show();
 					} else {
 						clearRouteMarkers();
-						Toast.makeText(activity, ResourceIds.string("dialog_routing_cant_build_route"), Toast.LENGTH_LONG).show();
-						Log.e(TAG, "Error:" + wrapper.f());
+						Toast.makeText(activity, ResourceLookup.string("dialog_routing_cant_build_route"), Toast.LENGTH_LONG).show();
+						Log.e(TAG, "Error:" + wrapper.getErrors());
 					}
 				}
 
@@ -2372,13 +2372,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		aboutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		aboutDialog.setCancelable(true);
 		try {
-			aboutDialog.setContentView(ResourceIds.layout("about"));
+			aboutDialog.setContentView(ResourceLookup.layout("about"));
 		} catch (ResourceNotFoundException re) {
 			re.printStackTrace();
 		}
 		TextView appDesc = null;
 		try {
-			appDesc = (TextView) aboutDialog.findViewById(ResourceIds.id("appVersion_Text2"));
+			appDesc = (TextView) aboutDialog.findViewById(ResourceLookup.id("appVersion_Text2"));
 		} catch (ResourceNotFoundException re) {
 			re.printStackTrace();
 		}
@@ -2392,7 +2392,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
 		ImageView mImage = null;
 		try {
-			mImage = (ImageView) aboutDialog.findViewById(ResourceIds.id("appIcon"));
+			mImage = (ImageView) aboutDialog.findViewById(ResourceLookup.id("appIcon"));
 		} catch (ResourceNotFoundException re) {
 			re.printStackTrace();
 		}
@@ -2410,7 +2410,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
 		Button btnExit = null;
 		try {
-			btnExit = (Button) aboutDialog.findViewById(ResourceIds.id("btnExit"));
+			btnExit = (Button) aboutDialog.findViewById(ResourceLookup.id("btnExit"));
 		} catch (ResourceNotFoundException re) {
 			re.printStackTrace();
 		}
@@ -2425,9 +2425,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
 		Button btn_rateapp = null, btn_email = null, btn_privacy_policy = null;
 		try {
-			btn_rateapp = (Button) aboutDialog.findViewById(ResourceIds.id("btnRate"));
-			btn_email = (Button) aboutDialog.findViewById(ResourceIds.id("btnEmail"));
-			btn_privacy_policy = (Button) aboutDialog.findViewById(ResourceIds.id("btnPrivacyPolicy"));
+			btn_rateapp = (Button) aboutDialog.findViewById(ResourceLookup.id("btnRate"));
+			btn_email = (Button) aboutDialog.findViewById(ResourceLookup.id("btnEmail"));
+			btn_privacy_policy = (Button) aboutDialog.findViewById(ResourceLookup.id("btnPrivacyPolicy"));
 		} catch (ResourceNotFoundException re) {
 			re.printStackTrace();
 		}
@@ -2442,12 +2442,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 			@Override
 			public void onClick(View view) {
 				try {
-					String mesg = getResources().getString(ResourceIds.string("app_package_name"));
+					String mesg = getResources().getString(ResourceLookup.string("app_package_name"));
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse("market://details?id=" + mesg));
 					startActivity(intent);
 				} catch (Exception e) {
-					String mesg = getResources().getString(ResourceIds.string("app_package_name"));
+					String mesg = getResources().getString(ResourceLookup.string("app_package_name"));
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + mesg));
 					startActivity(intent);
@@ -2510,22 +2510,22 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				favoritesDialog = new Dialog(baseActivity, android.R.style.Theme_Translucent);
 				favoritesDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			}
-			searchResults = favoriteStore.getFavorites(activity, currentMap.mapName);
+			searchResults = favoriteStore.getFavorites(activity, currentMap.additional);
 			if (searchResults != null && searchResults.size() != 0) {
 				AlertDialog.Builder ab2 = new AlertDialog.Builder(baseActivity);
 				try {
 					final EditText search = new EditText(baseActivity);
 					int typedValue;
 					try {
-						typedValue = ResourceIds.attr("customListViewStyle");
+						typedValue = ResourceLookup.attr("customListViewStyle");
 					} catch (ResourceNotFoundException re) {
 						re.printStackTrace();
 						typedValue = 0;
 					}
 					final ListView listView = new ListView(activity, null, typedValue);
 					try {
-						search.setHint(getResources().getString(ResourceIds.string("mp_searchfavorites")));
-						search.setCompoundDrawablesWithIntrinsicBounds(ResourceIds.drawable("discoverseed_larg1"), 0, 0, 0);
+						search.setHint(getResources().getString(ResourceLookup.string("mp_searchfavorites")));
+						search.setCompoundDrawablesWithIntrinsicBounds(ResourceLookup.drawable("discoverseed_larg1"), 0, 0, 0);
 					} catch (ResourceNotFoundException re) {
 						re.printStackTrace();
 					}
@@ -2545,8 +2545,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					ab2.setView(layout);
 					listView.setAdapter(new FavoriteAdapter(baseActivity, favoriteItems));
 					try {
-						listView.setBackgroundColor(getResources().getColor(ResourceIds.color("blue")));
-						listView.setDivider(new ColorDrawable(getResources().getColor(ResourceIds.color("divider_custom"))));
+						listView.setBackgroundColor(getResources().getColor(ResourceLookup.color("blue")));
+						listView.setDivider(new ColorDrawable(getResources().getColor(ResourceLookup.color("divider_custom"))));
 						listView.setDividerHeight(2);
 					} catch (ResourceNotFoundException re) {
 						re.printStackTrace();
@@ -2554,10 +2554,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 						@Override
 						public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
-							String delete = getResources().getString(ResourceIds.string("warning"));
-							String message = getResources().getString(ResourceIds.string("mp_suredeletefavorites"));
-							String yes = getResources().getString(ResourceIds.string("dialog_yes"));
-							String no = getResources().getString(ResourceIds.string("dialog_no"));
+							String delete = getResources().getString(ResourceLookup.string("warning"));
+							String message = getResources().getString(ResourceLookup.string("mp_suredeletefavorites"));
+							String yes = getResources().getString(ResourceLookup.string("dialog_yes"));
+							String no = getResources().getString(ResourceLookup.string("dialog_no"));
 							new AlertDialog.Builder(baseActivity)
 							.setIcon(getResources().getIdentifier("smartmaps", "drawable", baseActivity.getPackageName()))
 							.setTitle(delete)
@@ -2578,7 +2578,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 										}
 									}
 
-									favoriteStore.removeFavorite(activity, favItem, currentMap.mapName);
+									favoriteStore.removeFavorite(activity, favItem, currentMap.additional);
 
 									if (favoriteItems != null) {
 										favoriteItems.clear();
@@ -2586,7 +2586,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 										favoriteItems = null;
 									}
 									favoriteItems = new ArrayList();
-									final List mapPois = favoriteStore.getFavorites(activity, currentMap.mapName);
+									final List mapPois = favoriteStore.getFavorites(activity, currentMap.additional);
 									searchResults = mapPois;
 									for (int i = 0; i < mapPois.size(); i++) {
 										favoriteItems.add((FavoriteItem) mapPois.get(i));
@@ -2661,7 +2661,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 						}
 					});
 
-					cancel = getResources().getString(ResourceIds.string("cancel"));
+					cancel = getResources().getString(ResourceLookup.string("cancel"));
 					ab2.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
@@ -2678,9 +2678,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		}
 
 		try {
-			String favorites = getResources().getString(ResourceIds.string("mp_favorites"));
-			String no_favorites = getResources().getString(ResourceIds.string("mp_nofavorites"));
-			String ok = getResources().getString(ResourceIds.string("dialog_yes"));
+			String favorites = getResources().getString(ResourceLookup.string("mp_favorites"));
+			String no_favorites = getResources().getString(ResourceLookup.string("mp_nofavorites"));
+			String ok = getResources().getString(ResourceLookup.string("dialog_yes"));
 			new AlertDialog.Builder(activity)
 			.setIcon(getResources().getIdentifier("smartmaps", "drawable", activity.getPackageName()))
 			.setTitle(favorites)
@@ -2772,10 +2772,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 			}
 			boolean gpsenabled = myLocation != null ? myLocation.isLocationEnabled() : false;
 			if (!gpsenabled) {
-				String gpstr = getResources().getString(ResourceIds.string("gps_not_enabled"));
-				String gpsInfo = getResources().getString(ResourceIds.string("gps_not_enabled_info"));
-				String settingstr = getResources().getString(ResourceIds.string("Settings"));
-				String cancelstr = getResources().getString(ResourceIds.string("Cancel"));
+				String gpstr = getResources().getString(ResourceLookup.string("gps_not_enabled"));
+				String gpsInfo = getResources().getString(ResourceLookup.string("gps_not_enabled_info"));
+				String settingstr = getResources().getString(ResourceLookup.string("Settings"));
+				String cancelstr = getResources().getString(ResourceLookup.string("Cancel"));
 				new AlertDialog.Builder(activity)
 				.setIcon(getResources().getIdentifier("smartmaps", "drawable", activity.getPackageName()))
 				.setTitle(gpstr)
@@ -2796,13 +2796,13 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 			}
 			// 0.0 is the "no position yet" value.
 			if (myLatitude == 0.0) {
-				Toast.makeText(activity, ResourceIds.string("Position_not_yet_known"), Toast.LENGTH_LONG).show();
+				Toast.makeText(activity, ResourceLookup.string("Position_not_yet_known"), Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (myLocation == null) {
 				Drawable drawable = null;
 				try {
-					drawable = getResources().getDrawable(ResourceIds.drawable("follow_cursor"));
+					drawable = getResources().getDrawable(ResourceLookup.drawable("follow_cursor"));
 				} catch (ResourceNotFoundException e) {
 					e.printStackTrace();
 				}
@@ -2829,20 +2829,20 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		} else
 		{
 			try {
-				String text = getResources().getString(ResourceIds.string("undefined_location")) + "\n" + getResources().getString(ResourceIds.string("app_name")) + " "
-						+ getResources().getString(ResourceIds.string("onboarding_detail_permissions_title")) + "\n - "
-						+ getResources().getString(ResourceIds.string("onboarding_detail_permissions_location_title"));
+				String text = getResources().getString(ResourceLookup.string("undefined_location")) + "\n" + getResources().getString(ResourceLookup.string("app_name")) + " "
+						+ getResources().getString(ResourceLookup.string("onboarding_detail_permissions_title")) + "\n - "
+						+ getResources().getString(ResourceLookup.string("onboarding_detail_permissions_location_title"));
 
 				new AlertDialog.Builder(baseActivity)
-				.setIcon(ResourceIds.drawable("smartmaps"))
-				.setTitle(ResourceIds.string("onboarding_storage_permissions_title"))
+				.setIcon(ResourceLookup.drawable("smartmaps"))
+				.setTitle(ResourceLookup.string("onboarding_storage_permissions_title"))
 				.setMessage(text)
-				.setPositiveButton(ResourceIds.string("accept"), new DialogInterface.OnClickListener() {
+				.setPositiveButton(ResourceLookup.string("accept"), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						PermissionUtils.requestLocationPermission(activity, 1);
 					}
 				})
-				.setNegativeButton(ResourceIds.string("cancel"), new DialogInterface.OnClickListener() {
+				.setNegativeButton(ResourceLookup.string("cancel"), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
@@ -2859,7 +2859,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		showProgress();
-		if (favoriteStore == null) favoriteStore = HistoryManager.create(activity);
+		if (favoriteStore == null) favoriteStore = HistoryManager.load(activity);
 		initObservers();
 		registerPositions();
 		registerLayerManagers();
@@ -2870,46 +2870,46 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		if (++favoriteStore.launchCount > 3 && !favoriteStore.rated && !favoriteStore.declined && NetworkUtils.isOnline(activity)) {
 			try {
 				new AlertDialog.Builder(activity)
-				.setIcon(ResourceIds.mipmap("mapof"))
-				.setTitle(ResourceIds.string("app_name"))
+				.setIcon(ResourceLookup.mipmap("mapof"))
+				.setTitle(ResourceLookup.string("app_name"))
 				.setMessage(
-								getResources().getString(ResourceIds.string("app_like")) + " " + getResources().getString(ResourceIds.string("app_name")) + "?")
-								.setPositiveButton(getResources().getString(ResourceIds.string("dialog_yes")), new DialogInterface.OnClickListener() {
+								getResources().getString(ResourceLookup.string("app_like")) + " " + getResources().getString(ResourceLookup.string("app_name")) + "?")
+								.setPositiveButton(getResources().getString(ResourceLookup.string("dialog_yes")), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										try {
 
 											new AlertDialog.Builder(activity)
-											.setIcon(ResourceIds.mipmap("mapof"))
-											.setTitle(ResourceIds.string("app_thankyou"))
+											.setIcon(ResourceLookup.mipmap("mapof"))
+											.setTitle(ResourceLookup.string("app_thankyou"))
 											.setMessage(
-															getResources().getString(ResourceIds.string("app_likemessage1"))
-															+ getResources().getString(ResourceIds.string("app_name"))
-															+ getResources().getString(ResourceIds.string("app_likemessage2")))
-															.setPositiveButton(ResourceIds.string("dialog_rate"), new DialogInterface.OnClickListener() {
+															getResources().getString(ResourceLookup.string("app_likemessage1"))
+															+ getResources().getString(ResourceLookup.string("app_name"))
+															+ getResources().getString(ResourceLookup.string("app_likemessage2")))
+															.setPositiveButton(ResourceLookup.string("dialog_rate"), new DialogInterface.OnClickListener() {
 																public void onClick(DialogInterface dialog, int whichButton) {
 																	try {
 																		Intent intent = new Intent(Intent.ACTION_VIEW);
 																		intent.setData(Uri.parse("market://details?id="
 																				+ getResources().getString(
-																						ResourceIds.string("app_package_name"))));
+																						ResourceLookup.string("app_package_name"))));
 																		startActivity(intent);
 																	} catch (Exception e) {
 																		Intent intent = new Intent(Intent.ACTION_VIEW);
 																		intent.setData(Uri.parse("https://play.google.com/store/apps/details?id="
 																				+ getResources().getString(
-																						ResourceIds.string("app_package_name"))));
+																						ResourceLookup.string("app_package_name"))));
 																		startActivity(intent);
 																	}
 																	favoriteStore.rated = true;
 																	favoriteStore.save(activity);
 																}
-															}).setNeutralButton(ResourceIds.string("app_remindmelater"), new DialogInterface.OnClickListener() {
+															}).setNeutralButton(ResourceLookup.string("app_remindmelater"), new DialogInterface.OnClickListener() {
 																// "Remind me later" changes no flag, so the prompt
 																// comes back on a later launch.
 																public void onClick(DialogInterface dialog, int whichButton) {
 
 																}
-															}).setNegativeButton(ResourceIds.string("app_nothanks"), new DialogInterface.OnClickListener() {
+															}).setNegativeButton(ResourceLookup.string("app_nothanks"), new DialogInterface.OnClickListener() {
 																public void onClick(DialogInterface dialog, int whichButton) {
 																	favoriteStore.rated = true;
 																	favoriteStore.save(activity);
@@ -2920,7 +2920,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 											e.printStackTrace();
 										}
 									}
-								}).setNegativeButton(ResourceIds.string("dialog_no"), new DialogInterface.OnClickListener() {
+								}).setNegativeButton(ResourceLookup.string("dialog_no"), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										favoriteStore.declined = true;
 										favoriteStore.save(activity);
@@ -2969,7 +2969,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity2.toString() + " must implement MapFragmentListener");
 		}
-		if (favoriteStore == null) favoriteStore = HistoryManager.create(activity);
+		if (favoriteStore == null) favoriteStore = HistoryManager.load(activity);
 	}
 
 	@Override
@@ -2985,34 +2985,34 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		TraceLog.log("ImprovedMapFragment.onCreateView");
 		View v = null;
 		try {
-			v = inflater.inflate(ResourceIds.layout("improved_map_main"), container, false);
+			v = inflater.inflate(ResourceLookup.layout("improved_map_main"), container, false);
 			if (v != null) {
 
-				progressBar = (SmartProgressBar) v.findViewById(ResourceIds.id("smartProgressBar"));
-				drawerLayout = (DrawerLayout) v.findViewById(ResourceIds.id("mainDrawer"));
+				progressBar = (SmartProgressBar) v.findViewById(ResourceLookup.id("smartProgressBar"));
+				drawerLayout = (DrawerLayout) v.findViewById(ResourceLookup.id("mainDrawer"));
 
-				mapView = (MapView) v.findViewById(ResourceIds.id("mapView"));
-				searchButton = (ImageButton) v.findViewById(ResourceIds.id("imageSearch"));
-				zoomSlider = (ImageView) v.findViewById(ResourceIds.id("zoomSlider"));
-				zoomInButton = (ImageView) v.findViewById(ResourceIds.id("zoomin"));
-				zoomOutButton = (ImageView) v.findViewById(ResourceIds.id("zoomout"));
-				myPlaceButton = (ImageButton) v.findViewById(ResourceIds.id("imageMyPlace"));
-				measureButton = (ImageButton) v.findViewById(ResourceIds.id("imageMeasure"));
-				measureClearButton = (ImageButton) v.findViewById(ResourceIds.id("imageButtonMeasureClear"));
-				infoButton = (ImageButton) v.findViewById(ResourceIds.id("imageButtonInfo"));
-				drawerList = (ListView) v.findViewById(ResourceIds.id("list_slidermenu"));
+				mapView = (MapView) v.findViewById(ResourceLookup.id("mapView"));
+				searchButton = (ImageButton) v.findViewById(ResourceLookup.id("imageSearch"));
+				zoomSlider = (ImageView) v.findViewById(ResourceLookup.id("zoomSlider"));
+				zoomInButton = (ImageView) v.findViewById(ResourceLookup.id("zoomin"));
+				zoomOutButton = (ImageView) v.findViewById(ResourceLookup.id("zoomout"));
+				myPlaceButton = (ImageButton) v.findViewById(ResourceLookup.id("imageMyPlace"));
+				measureButton = (ImageButton) v.findViewById(ResourceLookup.id("imageMeasure"));
+				measureClearButton = (ImageButton) v.findViewById(ResourceLookup.id("imageButtonMeasureClear"));
+				infoButton = (ImageButton) v.findViewById(ResourceLookup.id("imageButtonInfo"));
+				drawerList = (ListView) v.findViewById(ResourceLookup.id("list_slidermenu"));
 
 				searchButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						if (myLocation != null) {
 							myLocation.setCenterOnLocation(false);
 						}
-						listener.setCurrentMap(currentMap);
-						listener.setMapPositions(positionList);
+						listener.onPointSelected(currentMap);
+						listener.onLayersChanged(positionList);
 						if (mapCount != 0) {
-							listener.prepareSearch();
-							listener.showSearch();
-							listener.focusSearch();
+							listener.onPoiRefresh();
+							listener.onMapCleared();
+							listener.onMapRefreshed();
 						}
 					}
 				});
@@ -3048,8 +3048,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					}
 				});
 
-				drawerNames = getResources().getStringArray(ResourceIds.array("nav_drawer_items"));
-				drawerItemIcons = getResources().obtainTypedArray(ResourceIds.array("nav_drawer_icons"));
+				drawerNames = getResources().getStringArray(ResourceLookup.array("nav_drawer_items"));
+				drawerItemIcons = getResources().obtainTypedArray(ResourceLookup.array("nav_drawer_icons"));
 				drawerItems = new ArrayList<DrawerItem>();
 
 				// Entries 0 to 3 are always added, and entry 4 only when not purchased, matching
@@ -3070,8 +3070,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
 				// The ad view is hidden while the drawer is open and shown again when it closes.
 				drawerToggle = new ActionBarDrawerToggle(activity, drawerLayout,
-						ResourceIds.string("app_name"),
-						ResourceIds.string("app_name")) {
+						ResourceLookup.string("app_name"),
+						ResourceLookup.string("app_name")) {
 					@Override
 					public void onDrawerClosed(View drawerView) {
 						if (adView != null) {
@@ -3110,7 +3110,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 			if (adView2 != null) {
 				adView2.destroy();
 			}
-			if (graphHopper != null) graphHopper.b();
+			if (graphHopper != null) graphHopper.close();
 			graphHopper = null;
 			purgeTileCache();
 			destroyPositions();
@@ -3148,7 +3148,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
 				if (positionList != null && positionList.get(0) != null) {
 					savedPosition = ((MapViewPosition) positionList.get(0)).getMapPosition();
-					savedMapId = currentMap.mapName;
+					savedMapId = currentMap.additional;
 				}
 			}
 			if (myLocation != null) {
@@ -3229,21 +3229,21 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 	 */
 	public void showDialog(View view) {
 		try {
-			String info = getResources().getString(ResourceIds.string("SendSimpleEmail")), sh = buildShareText();
+			String info = getResources().getString(ResourceLookup.string("SendSimpleEmail")), sh = buildShareText();
 
 			shareText(info, sh);
 		} catch (Exception ignore) {}
 	}
 
 	public interface MapFragmentListener {
-		void setCurrentMap(AddressItem map);
+		void onPointSelected(AddressItem map);
 
-		void focusSearch();
+		void onMapRefreshed();
 
-		void setMapPositions(ArrayList mViews);
+		void onLayersChanged(ArrayList mViews);
 
-		void prepareSearch();
+		void onPoiRefresh();
 
-		void showSearch();
+		void onMapCleared();
 	}
 }

@@ -43,10 +43,10 @@ import app.geo.PoiType;
 import history.HistoryDatabase;
 import history.HistoryRow;
 import utils.NumberCheck;
-import utils.ResourceLookup;
-import utils.ResourceLookup.ResourceNotFoundException;
-import logging.TraceLog;
-import adapters.HeaderAdapter;
+import resources.ResourceLookup;
+import resources.ResourceLookup.ResourceNotFoundException;
+import utils.TraceLog;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 public class PoiFragment extends Fragment {
 	/**
@@ -115,7 +115,7 @@ public class PoiFragment extends Fragment {
 	 * Adapter for POI result rows. Every row shares header id 0 and an empty header view, so no
 	 * section header is visible.
 	 */
-	private class PoiDataAdapter extends BaseAdapter implements HeaderAdapter {
+	private class PoiDataAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 		private LayoutInflater inflater;
 		private List items;
 		private Context context;
@@ -204,7 +204,7 @@ public class PoiFragment extends Fragment {
 	 * Category list adapter. Headers are grouped by title hash but returned as GONE, so the sticky
 	 * header never shows.
 	 */
-	private class PoiTypeAdapter extends BaseAdapter implements HeaderAdapter {
+	private class PoiTypeAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 		private LayoutInflater inflater;
 		private List items;
 		private Context context;
@@ -385,13 +385,13 @@ public class PoiFragment extends Fragment {
 	 */
 	private void showPoiDetail(PoiSearchResult result) {
 		HistoryRow hr = new HistoryRow();
-		hr.name = result.name;
-		hr.isPoi = true;
-		hr.poiId = result.poiId;
-		hr.label = hr.name;
-		hr.latitude = result.latitude;
-		hr.longitude = result.longitude;
-		hr.category = result.category;
+		hr.areaName = result.name;
+		hr.isPoint = true;
+		hr.areaId = result.poiId;
+		hr.title = hr.areaName;
+		hr.areaLatitude = result.latitude;
+		hr.areaLongitude = result.longitude;
+		hr.areaDetails = result.category;
 		HistoryDatabase.addEntry(activity, hr);
 	}
 
@@ -409,7 +409,7 @@ public class PoiFragment extends Fragment {
 			poiAllDataLayout.setVisibility(LinearLayout.VISIBLE);
 			AddressItem currentCenter = baseActivity.selection;
 			if (dataManager == null) {
-				dataManager = HistoryManager.getInstance(activity);
+				dataManager = HistoryManager.load(activity);
 			}
 			// degLng holds the center latitude and degLn the longitude, taken from the first entry
 			// of mapPositions. This method does not refresh mapPositions, so it relies on
@@ -433,7 +433,7 @@ public class PoiFragment extends Fragment {
 			// After the center point, the selection's category (used as the country in
 			// loadPoiCategories) and the UI language, the bounds follow as maximum latitude,
 			// minimum latitude, maximum longitude, minimum longitude.
-			ArrayList<AddressItem> resultPois = GeoDatabase.searchPoisByName(baseActivity.getPurchaseFile(), degLng, degLn, currentCenter.category,
+			ArrayList<AddressItem> resultPois = GeoDatabase.searchPoisByName(baseActivity.getPurchaseFile(), degLng, degLn, currentCenter.additional,
 					activity.getResources().getConfiguration().locale.getLanguage(), str, degLng + refRLatS, degLng - refRLatS, degLn + l, degLn - l);
 			if (resultPois != null && resultPois.size() != 0) {
 				// Nearest first; rows appear in this order and show this distance.
@@ -448,7 +448,7 @@ public class PoiFragment extends Fragment {
 				for (int i = 0; i < resultPois.size(); i++) {
 					long newId = resultPois.get(i).id;
 					String newName = resultPois.get(i).name;
-					String newCategory = resultPois.get(i).category;
+					String newCategory = resultPois.get(i).additional;
 					double newDist = resultPois.get(i).distance;
 					double newLongtitude = resultPois.get(i).longitude;
 					double newLatitude = resultPois.get(i).latitude;
@@ -468,7 +468,7 @@ public class PoiFragment extends Fragment {
 				poiAllDataList.setOnItemClickListener(new OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView parent, View view, int position, long id) {
-						PoiSearchResult item = (PoiSearchResult) poiAllDataList.n(position);
+						PoiSearchResult item = (PoiSearchResult) poiAllDataList.getItemAtPosition(position);
 						if (item != null) {
 							// The steps run in order: keyboard hidden, history entry written,
 							// selection flagged, map told, search dismissed. hasSelection is set
@@ -477,7 +477,7 @@ public class PoiFragment extends Fragment {
 							hideKeyboard();
 							showPoiDetail(item);
 							hasSelection = true;
-							mapListener.onLocationSelected(item.name, item.longitude, item.latitude);
+							mapListener.onLocationSelected(item.name, item.latitude, item.longitude);
 							listener.onSearchDismissed();
 						}
 					}
@@ -503,18 +503,18 @@ public class PoiFragment extends Fragment {
 			// refreshing.
 			mapPositions = baseActivity.results;
 			currentCenter = baseActivity.selection;
-			String country = (currentCenter != null) ? currentCenter.category : "";
+			String country = (currentCenter != null) ? currentCenter.additional : "";
 			if (poiCategories == null && (currentCenter != null)) {
 				poiCategories = GeoDatabase.loadPoiTypes(baseActivity.getPurchaseFile(), country, activity.getResources().getConfiguration().locale.getLanguage());
 			}
 			List items = new ArrayList();
 			if (poiCategories != null) {
 				for (int i = 0; i < poiCategories.size(); i++) {
-					int newCategoryId = ((PoiType) poiCategories.get(i)).id;
-					String newCategoryTitle = ((PoiType) poiCategories.get(i)).title;
+					int newCategoryId = ((PoiType) poiCategories.get(i)).typeId;
+					String newCategoryTitle = ((PoiType) poiCategories.get(i)).typeName;
 					// Looks up the trimmed icon name among this package's drawables; the result is
 					// 0 when no such drawable exists.
-					int newCategoryImage = activity.getResources().getIdentifier(((PoiType) poiCategories.get(i)).iconName.trim(), "drawable", activity.getPackageName());
+					int newCategoryImage = activity.getResources().getIdentifier(((PoiType) poiCategories.get(i)).nameIcon.trim(), "drawable", activity.getPackageName());
 					items.add(new PoiTypeItem(newCategoryId, newCategoryTitle, newCategoryImage));
 				}
 			}
@@ -528,7 +528,7 @@ public class PoiFragment extends Fragment {
 					@Override
 					public void onItemClick(AdapterView parent, View view, int position, long id) {
 						showProgress();
-						PoiTypeItem selected = (PoiTypeItem) poiList.n(position);
+						PoiTypeItem selected = (PoiTypeItem) poiList.getItemAtPosition(position);
 						searchPoiByType(selected.typeId);
 						poiLayout.setVisibility(LinearLayout.GONE);
 						poiDataLayout.setVisibility(LinearLayout.VISIBLE);
@@ -554,7 +554,7 @@ public class PoiFragment extends Fragment {
 			mapPositions = baseActivity.results;
 			currentCenter = baseActivity.selection;
 			if (dataManager == null) {
-				dataManager = HistoryManager.getInstance(activity);
+				dataManager = HistoryManager.load(activity);
 			}
 			double degLng = ((MapViewPosition) mapPositions.get(0)).getCenter().latitude;
 			double degLn = ((MapViewPosition) mapPositions.get(0)).getCenter().longitude;
@@ -565,7 +565,7 @@ public class PoiFragment extends Fragment {
 			double bound = 4000.0 / radius;
 			double boundS1 = Math.asin(bound);
 			double refRLatS = boundS1 * 180.0 / Math.PI;
-			ArrayList<AddressItem> resultPois = GeoDatabase.loadPoisByType(baseActivity.getPurchaseFile(), degLng, degLn, currentCenter.category, activity.getResources().getConfiguration().locale.getLanguage(), typeId, degLng + refRLatS, degLng - refRLatS, degLn + l, degLn - l);
+			ArrayList<AddressItem> resultPois = GeoDatabase.loadPoisByType(baseActivity.getPurchaseFile(), degLng, degLn, currentCenter.additional, activity.getResources().getConfiguration().locale.getLanguage(), typeId, degLng + refRLatS, degLng - refRLatS, degLn + l, degLn - l);
 			if (resultPois != null && resultPois.size() == 0) {
 				hideProgress();
 			}
@@ -581,7 +581,7 @@ public class PoiFragment extends Fragment {
 				for (int i = 0; i < resultPois.size(); i++) {
 					long newId = resultPois.get(i).id;
 					String newName = resultPois.get(i).name;
-					String newCategory = resultPois.get(i).category;
+					String newCategory = resultPois.get(i).additional;
 					double newDist = resultPois.get(i).distance;
 					double newLongtitude = resultPois.get(i).longitude;
 					double newLatitude = resultPois.get(i).latitude;
@@ -604,13 +604,13 @@ public class PoiFragment extends Fragment {
 				poiDataList.setOnItemClickListener(new OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView parent, View view, int position, long id) {
-						PoiSearchResult item = (PoiSearchResult) poiDataList.n(position);
+						PoiSearchResult item = (PoiSearchResult) poiDataList.getItemAtPosition(position);
 						if (item != null) {
 							hideKeyboard();
 							showPoiDetail(item);
 
 							hasSelection = true;
-							mapListener.onLocationSelected(item.name, item.longitude, item.latitude);
+							mapListener.onLocationSelected(item.name, item.latitude, item.longitude);
 							listener.onSearchDismissed();
 						}
 					}

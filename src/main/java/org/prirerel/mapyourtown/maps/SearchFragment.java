@@ -15,9 +15,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ogaclejapan.smarttablayout.SmartTabLayout;
 
-import helpers.ResourceLookup;
-import pager.PagerItemAdapter;
-import pager.PagerItems;
+import resources.ResourceLookup;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItems;
 import utils.TraceLog;
 
 import java.util.List;
@@ -36,7 +36,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 	
 	private FragmentManager fragmentManager;
 
-	private PagerItemAdapter pagerAdapter;
+	private FragmentPagerItemAdapter pagerAdapter;
 	/**
 	 * Being static, this holds the pager from the most recently created view and is shared by all
 	 * instances.
@@ -105,7 +105,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
                     if( keyCode == KeyEvent.KEYCODE_BACK )
                     {
                         // Dump the stack back to the initial search fragment
-                		getFragmentManager().e1(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                		getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 		
                 		// Notify listener that back button hit
                 		listener.onSearchDismissed();
@@ -151,7 +151,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 		
 		try {
 				pagerAdapter =
-						new PagerItemAdapter(fragmentManager, PagerItems.with(activity)
+						new FragmentPagerItemAdapter(fragmentManager, FragmentPagerItems.with(activity)
 							.add(ResourceLookup.stringId("SearchPOI"), PoiFragment.class)
 							.add(ResourceLookup.stringId("SearchStreet"), AddressFragment.class)
 							.add(ResourceLookup.stringId("SearchHistory"), SearchHistoryFragment.class)
@@ -208,7 +208,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
         final Fragment streetFragment = findFragmentByClass(this.fragmentManager, AddressFragment.class);
         
         if (streetFragment != null)
-        	((AddressFragment) streetFragment).refreshStreets();
+        	((AddressFragment) streetFragment).restoreSelection();
         
 }
 
@@ -216,7 +216,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 		final Fragment poiFragment = findFragmentByClass(this.fragmentManager, PoiFragment.class);
 		
 		if (poiFragment != null)
-			((PoiFragment) poiFragment).refreshPoi();
+			((PoiFragment) poiFragment).loadPoiCategories();
 		
 	}
     
@@ -244,20 +244,20 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
     public void clearStreetSearch() {
     	final Fragment streetFragment = findFragmentByClass(this.fragmentManager, AddressFragment.class);
     	if (streetFragment != null)
-    		((AddressFragment) streetFragment).clearSearch();
+    		((AddressFragment) streetFragment).clearSelection();
     }
     
     public void hideStreetSearch() {
     	final Fragment streetFragment = findFragmentByClass(this.fragmentManager, AddressFragment.class);
     	if (streetFragment != null)
-    		((AddressFragment) streetFragment).hideSearch();
+    		((AddressFragment) streetFragment).confirmSelection();
     }
     
     public void refreshHistory() {
         final Fragment historyFragment = findFragmentByClass(this.fragmentManager, SearchHistoryFragment.class);
         
         if (historyFragment != null)
-        	((SearchHistoryFragment) historyFragment).refreshHistory();
+        	((SearchHistoryFragment) historyFragment).restartLoader();
         
 	}
     

@@ -145,7 +145,7 @@ public class SearchHistoryFragment extends Fragment
 	    super.onActivityCreated(savedInstanceState);
 	    // The adapter starts with no cursor so the list has an adapter before the first load
 	    // finishes. bindView is not called until a cursor is swapped in.
-	    historyManager = HistoryManager.getInstance(activity);
+	    historyManager = HistoryManager.load(activity);
         adapter = new HistoryCursorAdapter(activity, null);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
@@ -232,7 +232,7 @@ public class SearchHistoryFragment extends Fragment
 
 			    area.id = record.areaId;
 			    area.name = record.areaName;
-			    area.type = record.areaType;
+			    area.additional = record.areaDetails;
 			    area.latitude = record.areaLatitude;
 			    area.longitude = record.areaLongitude;
 	            // Each level is read only when the one above it exists: a province needs a city,
@@ -241,25 +241,25 @@ public class SearchHistoryFragment extends Fragment
 	              city = new AddressItem(); 
 	              city.id = record.cityId;
 	              city.name = record.cityName;
-	              city.type = record.cityType;
+	              city.additional = record.cityDetails;
 	              city.latitude = record.cityLatitude;
 	              city.longitude = record.cityLongitude;
 	      
-		          if(record.hasProvince) {
+		          if(record.hasStreet) {
 			          province = new AddressItem();
-			          province.id = record.provinceId;
-			          province.name = record.provinceName;
-			          province.type = record.provinceType;
-			          province.latitude = record.provinceLatitude;
-			          province.longitude = record.provinceLongitude;
+			          province.id = record.streetId;
+			          province.name = record.streetName;
+			          province.additional = record.streetDetails;
+			          province.latitude = record.streetLatitude;
+			          province.longitude = record.streetLongitude;
 		                
-	                if(record.hasCountry) {
+	                if(record.hasBuilding) {
 				          country = new AddressItem();
-				          country.id = record.countryId;
-				          country.name = record.countryName;
-				          country.type = record.countryType;
-				          country.latitude = record.countryLatitude;
-				          country.longitude = record.countryLongitude;
+				          country.id = record.buildingId;
+				          country.name = record.buildingName;
+				          country.additional = record.buildingDetails;
+				          country.latitude = record.buildingLatitude;
+				          country.longitude = record.buildingLongitude;
 	                }
 	              }
 	            }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import resources.ResourceLookup;
 import resources.ResourceLookup.ResourceNotFoundException;
 
-import address.AddressFragmentListener;
+import org.prirerel.mapyourtown.maps.AddressFragment.AddressFragmentListener;
 
 import org.prirerel.mapyourtown.search.view.SearchBar;
 import org.prirerel.mapyourtown.search.view.SearchBubble;
@@ -143,7 +143,7 @@ public class SearchFrame extends LinearLayout {
 			// Rotates on every click; the listener is told only while the bar is enabled.
 			v.animate().rotationBy(180).setDuration(300);
             if (searchBar.isEnabled() && listener!=null)
-                listener.onClearClicked();
+                listener.onSearchBack();
 		}
     }
 
@@ -241,7 +241,7 @@ public class SearchFrame extends LinearLayout {
 		@Override
 		public void onClick(View v) {
             if (searchBar.isEnabled() && listener!=null)
-                listener.onSearchToMapClicked();
+                listener.onStreetRefresh();
 		}
 	}
 

@@ -1,0 +1,10 @@
+package items;
+
+/**
+ * Holds the listener type that the host activity implements.
+ */
+public class ItemAdapter {
+
+    public interface ItemListener {
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the ad service's entry point (com.google.android.gms.ads.MobileAds). No ad service
+ * is reached: initialisation completes at once with no adapters.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
+
+public final class MobileAds {
+
+    private MobileAds() {}
+
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
+        listener.onInitializationComplete(new InitializationStatus() {});
+    }
+}
