@@ -46,21 +46,22 @@ public class StartApp {
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
 
-        // mapsforge renders tiles on its own threads and posts redraws to the main thread: let the
-        // main thread's clock run along until no other thread has posted to it for two seconds,
-        // at most 30 seconds in all.
+        // mapsforge renders tiles on its own threads and posts redraws to the main thread, and its
+        // frame buffer swaps only after the view has been drawn: run the main thread's clock
+        // along and draw the window as the display would, until no other thread has posted to
+        // the main thread for two seconds, at most 30 seconds in all.
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         long end = System.currentTimeMillis() + 30_000, quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 2_000) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            bitmap.eraseColor(0);
+            decor.draw(new Canvas(bitmap));
             Thread.sleep(100);
         }
-
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(System.getProperty("screenshot", "start.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
