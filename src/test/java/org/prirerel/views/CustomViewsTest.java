@@ -5,8 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
+import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
+import android.text.TextPaint;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -18,6 +19,8 @@ import androidx.core.content.res.ResourcesCompat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.prirerel.helper.AssetTypefaceSpan;
+import org.prirerel.mapyourtown.MainActivity;
 import org.prirerel.mapyourtown.R;
 import org.prirerel.view.DxTabHost;
 import org.robolectric.Robolectric;
@@ -33,7 +36,7 @@ public class CustomViewsTest {
 
     @Test
     public void viewsTakeFontAndImageFromAttributesAndTabsSwitchOnTap() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         // The app's address page: its S* views carry no font attribute, so they fall back to
         // font_open_sans; the image buttons keep their android:src.
@@ -45,6 +48,12 @@ public class CustomViewsTest {
         }
         assertNotNull(((SImageButton) page.findViewById(R.id.clearSelect)).getDrawable());
 
+        // The span puts the font on the paint and adds subpixel text, keeping the other flags.
+        TextPaint paint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        new AssetTypefaceSpan(activity, R.font.font_open_sans).updateDrawState(paint);
+        assertSame(openSans, paint.getTypeface());
+        assertTrue(paint.isAntiAlias() && paint.isSubpixelText());
+
         // sSrc replaces the standard image.
         SImageButton button = new SImageButton(activity, Robolectric.buildAttributeSet()
                 .addAttribute(android.R.attr.src, "@drawable/clear_select")
@@ -55,7 +64,7 @@ public class CustomViewsTest {
         // A delete on an empty field also reaches key listeners as DEL down and up; not otherwise.
         ExtendedEditText edit = page.findViewById(R.id.srchBarEdit);
         List<Integer> keys = new ArrayList<>();
-        edit.setOnKeyListener((v, code, event) -> keys.add(code * 10 + event.getAction()) < 0);
+        edit.setOnKeyListener((v, code, event) -> !keys.add(code * 10 + event.getAction()));
         edit.onCreateInputConnection(new EditorInfo()).deleteSurroundingText(1, 0);
         assertEquals(List.of(KeyEvent.KEYCODE_DEL * 10, KeyEvent.KEYCODE_DEL * 10 + 1), keys);
         edit.setText("a");
