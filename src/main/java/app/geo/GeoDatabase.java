@@ -163,8 +163,7 @@ public abstract class GeoDatabase {
     }
 
     /**
-     * Returns every POI of one type with its distance from (latitude, longitude). The bounding-box
-     * arguments are not used by this query.
+     * Returns the POIs of one type inside the box, each with its distance from (latitude, longitude).
      */
     public static ArrayList loadPoisByType(File databasePath, double latitude, double longitude, String mapName, String lang, int poiType, double maxLatitude, double minLatitude, double maxLongitude, double minLongitude) {
         ArrayList arrayList = new ArrayList();
@@ -187,6 +186,8 @@ public abstract class GeoDatabase {
                 while (cursor.moveToNext()) {
                     double poiLongitude = cursor.getDouble(cursor.getColumnIndex("Longitude"));
                     double poiLatitude = cursor.getDouble(cursor.getColumnIndex("Latitude"));
+                    if (poiLatitude < minLatitude || poiLatitude > maxLatitude || poiLongitude < minLongitude || poiLongitude > maxLongitude)
+                        continue;
                     AddressItem item = new AddressItem();
                     item.distance = distanceMeters(latitude, longitude, poiLatitude, poiLongitude);
                     // An unnamed POI shows its type name. A named one shows "name (type)", for

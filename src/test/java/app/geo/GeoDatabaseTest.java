@@ -65,8 +65,10 @@ public class GeoDatabaseTest {
         List types = GeoDatabase.loadPoiTypes(dir, "mapyourtown", "en");
         assertEquals("Food and drink", ((PoiType) types.get(0)).typeName);
 
-        List food = GeoDatabase.loadPoisByType(dir, 50.006, 10.010, "mapyourtown", "en", ((PoiType) types.get(0)).typeId, 0, 0, 0, 0);
+        int foodType = ((PoiType) types.get(0)).typeId;
+        List food = GeoDatabase.loadPoisByType(dir, 50.006, 10.010, "mapyourtown", "en", foodType, 51, 49, 11, 9);
         assertEquals(3, food.size());
+        assertEquals(0, GeoDatabase.loadPoisByType(dir, 50.006, 10.010, "mapyourtown", "en", foodType, 49, 48, 11, 9).size());
         for (Object poi : food) {
             AddressItem item = (AddressItem) poi;
             assertEquals(GeoDatabase.distanceMeters(50.006, 10.010, item.latitude, item.longitude), item.distance, 1e-6);
