@@ -23,11 +23,14 @@ import org.mapsforge.map.layer.overlay.Marker;
 import org.mapsforge.map.model.DisplayModel;
 import org.mapsforge.map.model.IMapViewPosition;
 
+import listeners.MapListener;
+
 /**
  * Map layer that follows the device position from the GPS and network providers. It draws the
  * last fix as the given bitmap over a circle of its accuracy, can keep the map centred on it, and
  * reports fixes and provider changes to the host when the host is a LocationUpdateListener.
- * While GPS info updates are on it also counts the satellites seen and used.
+ * While GPS info updates are on it also counts the satellites seen and used, and asks a host that
+ * is a MapListener to refresh the GPS info (onMapUpdate) at once and on every fix or satellite count.
  */
 @SuppressLint("MissingPermission")
 public class LocationTracker extends Layer implements LocationListener {
@@ -35,6 +38,8 @@ public class LocationTracker extends Layer implements LocationListener {
 	private final LocationManager locationManager;
 	private final IMapViewPosition mapViewPosition;
 	private final LocationUpdateListener listener;
+	private final MapListener mapListener;
+	private boolean gpsInfoUpdates;
 	private final Marker marker;
 	private final Circle circle;
 	private final boolean showAccuracy;
@@ -53,6 +58,7 @@ public class LocationTracker extends Layer implements LocationListener {
 		this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		this.mapViewPosition = mapViewPosition;
 		this.listener = context instanceof LocationUpdateListener ? (LocationUpdateListener) context : null;
+		this.mapListener = context instanceof MapListener ? (MapListener) context : null;
 		this.showAccuracy = showAccuracy;
 		this.centerOnLocation = centerOnLocation;
 		this.marker = new Marker(null, bitmap, 0, 0);
@@ -131,6 +137,7 @@ public class LocationTracker extends Layer implements LocationListener {
 					}
 					satellitesTotal = status.getSatelliteCount();
 					satellitesUsed = used;
+					reportGpsInfo();
 				}
 			};
 			try {
@@ -143,6 +150,12 @@ public class LocationTracker extends Layer implements LocationListener {
 			locationManager.unregisterGnssStatusCallback(gnssCallback);
 			gnssCallback = null;
 		}
+		gpsInfoUpdates = enabled;
+		reportGpsInfo();
+	}
+
+	private void reportGpsInfo() {
+		if (gpsInfoUpdates && mapListener != null) mapListener.onMapUpdate();
 	}
 
 	public void setCenterOnLocation(boolean centerOnLocation) {
@@ -211,6 +224,7 @@ public class LocationTracker extends Layer implements LocationListener {
 	public void onLocationChanged(Location location) {
 		show(location);
 		if (listener != null) listener.onLocationChanged(location);
+		reportGpsInfo();
 	}
 
 	private synchronized void show(Location location) {

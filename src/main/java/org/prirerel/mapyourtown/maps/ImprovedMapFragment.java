@@ -2934,6 +2934,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				e.printStackTrace();
 			}
 		}
+		favoriteStore.save(activity);
 		zoomInButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
