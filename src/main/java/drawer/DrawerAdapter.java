@@ -5,7 +5,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -13,36 +13,17 @@ import java.util.ArrayList;
 /**
  * Shows the side drawer entries, each as its icon followed by its title.
  */
-public class DrawerAdapter extends BaseAdapter {
-
-	private final Context context;
-	private final ArrayList items;
+public class DrawerAdapter extends ArrayAdapter {
 
 	public DrawerAdapter(Context context, ArrayList items) {
-		this.context = context;
-		this.items = items;
-	}
-
-	@Override
-	public int getCount() {
-		return items.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return items.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
+		super(context, 0, items);
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		TextView row = convertView instanceof TextView ? (TextView) convertView : new TextView(context);
-		DrawerItem item = (DrawerItem) items.get(position);
-		int padding = Math.round(12 * context.getResources().getDisplayMetrics().density);
+		TextView row = convertView instanceof TextView ? (TextView) convertView : new TextView(getContext());
+		DrawerItem item = (DrawerItem) getItem(position);
+		int padding = Math.round(12 * getContext().getResources().getDisplayMetrics().density);
 		row.setPadding(padding, padding, padding, padding);
 		row.setGravity(Gravity.CENTER_VERTICAL);
 		row.setCompoundDrawablePadding(padding);

@@ -364,7 +364,7 @@ public class AddressFragment extends Fragment {
 							region.additional, 
 							AddressLevel.City,
 							matchMode, 
-							baseActivity.mapLanguage,
+							baseActivity.pendingText,
 							0,
 							text.toString().trim());
 					
@@ -446,7 +446,7 @@ public class AddressFragment extends Fragment {
 							region.additional, 
 							AddressLevel.Street,
 							matchMode, 
-							baseActivity.mapLanguage, 
+							baseActivity.pendingText, 
 							selectedCity.id,
 							text.toString().trim());
 					
@@ -528,7 +528,7 @@ public class AddressFragment extends Fragment {
 							region.additional, 
 							AddressLevel.House,
 							MatchMode.ByOneLetter, 
-							baseActivity.mapLanguage, 
+							baseActivity.pendingText, 
 							selectedStreet.id,
 							text.toString().trim());
 					
@@ -755,7 +755,7 @@ public class AddressFragment extends Fragment {
 					region.additional, 
 					AddressLevel.City, 
 					MatchMode.First50, 
-					baseActivity.mapLanguage, 
+					baseActivity.pendingText, 
 					0,
 					"");
 			}
@@ -899,7 +899,7 @@ public class AddressFragment extends Fragment {
 					region.additional, 
 					AddressLevel.Street, 
 					MatchMode.First50, 
-					baseActivity.mapLanguage, 
+					baseActivity.pendingText, 
 					selectedCity.id,
 					"");
 			}
@@ -1068,7 +1068,7 @@ public class AddressFragment extends Fragment {
 					region.additional, 
 					AddressLevel.House, 
 					MatchMode.First50, 
-					baseActivity.mapLanguage, 
+					baseActivity.pendingText, 
 					selectedStreet.id,
 					"");
 			}
@@ -1361,7 +1361,7 @@ public class AddressFragment extends Fragment {
 							region.additional, 
 							AddressLevel.City, 
 							MatchMode.Saved, 
-							baseActivity.mapLanguage, 
+							baseActivity.pendingText, 
 							0,
 							savedLocation.savedCityId);
 					
@@ -1388,7 +1388,7 @@ public class AddressFragment extends Fragment {
 				ArrayList nameList = GeoDatabase.loadTopCities(
 						baseActivity.getPurchaseFile(),
 						activityRegion.additional, 
-						baseActivity.mapLanguage);
+						baseActivity.pendingText);
 				
 				if (nameList.size() > 0)
 					selectedCity = (app.geo.AddressItem)nameList.get(0);

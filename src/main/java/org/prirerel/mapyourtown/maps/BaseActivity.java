@@ -138,7 +138,7 @@ public class BaseActivity extends AppCompatActivity implements
 		}
 	}
 
-	String mapLanguage = "";
+	String pendingText = "";
 
 	/** Called when the activity is first created. */
 	@Override

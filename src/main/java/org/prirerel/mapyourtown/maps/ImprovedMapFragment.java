@@ -981,7 +981,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 			if (savedPosition != null) {
 				mapView.getModel().mapViewPosition.setMapPosition(savedPosition);
 			} else {
-				ArrayList mapCityItems = GeoDatabase.loadTopCities(getMapDir(), currentMap.additional, baseActivity.mapLanguage);
+				ArrayList mapCityItems = GeoDatabase.loadTopCities(getMapDir(), currentMap.additional, baseActivity.pendingText);
 
 				if (mapCityItems.size() == 1) {
 					mapView.getModel().mapViewPosition.setMapPosition(new MapPosition(new LatLong(
@@ -1391,7 +1391,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					getMapFile(((AddressItem) mapCityItems.get(0)).additional + ".map"), prefs.getString(
 							"language_map", "default")) : new MapFile(getMapFile(((AddressItem) mapCityItems.get(0)).additional + ".map"));
 
-			baseActivity.mapLanguage = prefs.getString("language_map", "default");
+			baseActivity.pendingText = prefs.getString("language_map", "default");
 			dataStore = new MultiMapDataStore(MultiMapDataStore.DataPolicy.RETURN_ALL);
 			dataStore.addMapDataStore(mapFile, false, false);
 

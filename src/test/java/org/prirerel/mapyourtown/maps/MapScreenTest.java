@@ -197,7 +197,7 @@ public class MapScreenTest {
         MainActivity a = launch();
         assertEquals(View.INVISIBLE, a.findViewById(ResourceLookup.id("zoomin")).getVisibility());
         assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        assertEquals("de", ((BaseActivity) a).mapLanguage);
+        assertEquals("de", ((BaseActivity) a).pendingText);
         assertEquals("mapyourtown", map(a).currentMap.additional);
     }
 
