@@ -1482,6 +1482,8 @@ public class AddressFragment extends Fragment {
 			
 			selectedCity = null;
 			
+			searchFrame.restoreBubble();
+			
 			searchFrame.resetHint();
 			
 			showCityLayout();

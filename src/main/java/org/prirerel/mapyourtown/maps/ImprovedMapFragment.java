@@ -55,6 +55,7 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.BaseAdView;
 import com.graphhopper.GHRequest;
+import com.graphhopper.GHResponse;
 import com.graphhopper.GraphHopper;
 import com.graphhopper.PathWrapper;
 import com.graphhopper.util.GPXEntry;
@@ -241,8 +242,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 	private boolean graphReady = false;
 	/**
 	 * Routing state: with routeFrom null, the next "from here" choice sets it. With routeFrom set
-	 * and routeTo null, the next choice sets routeTo and starts calculateRoute. A successful route
-	 * clears both, so the next long press starts over.
+	 * and routeTo null, the next choice sets routeTo and starts calculateRoute. A finished route,
+	 * found or not, clears both, so the next long press starts over.
 	 */
 	private LatLong routeFrom, routeTo;
 	PathWrapper currentRoute;
@@ -1592,7 +1593,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 	}
 
 	/**
-	 * Creates favoriteStore if needed, because the map directory is its storagePath.
+	 * Creates favoriteStore if needed, because the map directory is its path.
 	 */
 	public final File getMapDir() {
 		if (favoriteStore == null) favoriteStore = HistoryManager.load(activity);
@@ -2280,7 +2281,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					req.getHints().put("instructions", "true");
 					req.setLocale(new Locale(getResources().getConfiguration().locale.getLanguage()));
 					req.setVehicle(routeProfile.label);
-					return graphHopper.route(req).getBest();
+					// A point GraphHopper can't place on a road leaves errors and no path: they go on in
+					// an empty path, so showRoute takes its error branch.
+					GHResponse response = graphHopper.route(req);
+					return response.hasErrors() ? new PathWrapper().addErrors(response.getErrors()) : response.getBest();
 				}
 
 				protected void showRoute(PathWrapper wrapper) {
@@ -2343,6 +2347,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 						Toast.makeText(activity, routeInfo, Toast.LENGTH_LONG).show();
 					} else {
 						clearRouteMarkers();
+						routeFrom = routeTo = null;
 						Toast.makeText(activity, ResourceLookup.string("dialog_routing_cant_build_route"), Toast.LENGTH_LONG).show();
 						Log.e(TAG, "Error:" + wrapper.getErrors());
 					}

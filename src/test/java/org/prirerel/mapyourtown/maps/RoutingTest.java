@@ -1,6 +1,7 @@
 package org.prirerel.mapyourtown.maps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.prirerel.mapyourtown.maps.MapScreenTest.app;
@@ -51,13 +52,19 @@ public class RoutingTest {
         return entry;
     }
 
-    @Test
-    public void routeOnFootFromOneLongPressToAnother() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("route_profile", "Foot").apply();
+    /** Starts the app and waits until the graph is loaded. */
+    static ImprovedMapFragment launchWithGraph() throws Exception {
         ImprovedMapFragment f = map(launch());
         Field ready = ImprovedMapFragment.class.getDeclaredField("graphReady");
         ready.setAccessible(true);
         waitFor(() -> { try { return ready.getBoolean(f); } catch (IllegalAccessException e) { throw new AssertionError(e); } });
+        return f;
+    }
+
+    @Test
+    public void routeOnFootFromOneLongPressToAnother() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("route_profile", "Foot").apply();
+        ImprovedMapFragment f = launchWithGraph();
 
         assertEquals(text("p2p_from_here"), routeHere(f, 50.0020, 10.0040)); // Mill Lane, west end
         Layers layers = f.mapView.getLayerManager().getLayers();
@@ -75,6 +82,19 @@ public class RoutingTest {
         assertEquals(text("dialog_routing_disclaimer_title"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         String length = ShadowToast.getTextOfLatestToast();
         assertTrue(length, length.matches(text("route_general_information") + " 1[.,]7\\d* km"));
+    }
+
+    /** A start that GraphHopper can't place on a road ends in the "can't build" toast and a fresh start. */
+    @Test
+    public void routeFromFarOffRoadsCantBeBuiltAndStartsOver() throws Exception {
+        ImprovedMapFragment f = launchWithGraph();
+        routeHere(f, 50.0300, 10.0100); // about 2 km north of the town's roads
+        routeHere(f, 50.0100, 10.0160);
+        waitFor(() -> text("dialog_routing_cant_build_route").equals(ShadowToast.getTextOfLatestToast()));
+        Layers layers = f.mapView.getLayerManager().getLayers();
+        assertFalse(layers.contains(f.routeStartMarker) || layers.contains(f.routeEndMarker));
+        assertNull(f.routeLine);
+        assertEquals(text("p2p_from_here"), routeHere(f, 50.0020, 10.0040));
     }
 
     @Test
