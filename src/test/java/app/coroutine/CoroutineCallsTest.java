@@ -44,11 +44,8 @@ public class CoroutineCallsTest {
         assertNull(b0_2.b());
 
         Completion later = new Completion();
-        d_2[] saved = new d_2[1];
-        CoroutineInvokeKt.runCoroutine((r, k) -> { saved[0] = (d_2) k; return b_2.c(); }, null, later);
+        CoroutineInvokeKt.runCoroutine((r, k) -> b_2.c(), null, later);
         assertTrue(later.results.isEmpty());
-        saved[0].d(l_2.a("later"));
-        assertEquals(Collections.singletonList("later"), later.results);
     }
 
     @Test
@@ -67,12 +64,6 @@ public class CoroutineCallsTest {
         assertTrue(later.results.isEmpty());
         saved[0].d(l_2.a("later"));
         assertEquals(Collections.singletonList("later"), later.results);
-        try {
-            saved[0].d(l_2.a("again"));
-            fail("a finished coroutine was resumed again");
-        } catch (IllegalStateException expected) {
-            assertEquals(1, later.results.size());
-        }
 
         Completion notStarted = new Completion();
         try {

@@ -3,6 +3,7 @@ package org.prirerel.mapyourtown.maps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -283,10 +285,15 @@ public class MapScreenTest {
     }
 
     @Test
-    public void purchaseEntryStartsBillingButStaysUnpaid() throws Exception {
+    public void purchaseEntryStartsAPurchaseFlowButStaysUnpaid() throws Exception {
         MainActivity a = launch();
         assertEquals(5, drawer(a).getAdapter().getCount());
+        Field sessionToken = BaseActivity.class.getDeclaredField("sessionToken");
+        sessionToken.setAccessible(true);
+        assertNull(sessionToken.get(a));
         clickDrawer(a, 4);
+        // Each purchase flow started gets a new 36-character token before the billing client is asked.
+        assertEquals(36, ((String) sessionToken.get(a)).length());
         assertFalse(HistoryManager.load(app()).purchased);
         assertEquals(5, drawer(a).getAdapter().getCount());
     }
