@@ -1,5 +1,6 @@
 package org.prirerel.mapyourtown;
 
+import com.graphhopper.util.Helper;
 import com.graphhopper.util.Unzipper;
 
 import java.io.File;
@@ -52,7 +53,8 @@ class MoveMapsTask implements Runnable {
             confirmListener.listener.storageActivity.storageHelper.save(confirmListener.activity);
 
 
-            if ((confirmListener.listener.rootDir.exists() && confirmListener.listener.rootDir.isDirectory()) || TownMapApplication.isDirWritable(confirmListener.listener.rootDir)) {
+            // A root that can't be listed (no storage permission) has nothing to move.
+            if (((confirmListener.listener.rootDir.exists() && confirmListener.listener.rootDir.isDirectory()) || TownMapApplication.isDirWritable(confirmListener.listener.rootDir)) && confirmListener.listener.rootDir.listFiles() != null) {
 
                 List<File> collectedMaps = new ArrayList<>();
 
@@ -110,10 +112,12 @@ class MoveMapsTask implements Runnable {
 
                         }
 
-                        // Every .ghz shares one "graph" folder and unpacks only while it is empty.
-                        // Only the first archive listed is extracted, and a leftover folder blocks
-                        // extraction.
+                        // Every .ghz unpacks into the one "graph" folder that the map screen loads.
+                        // What an earlier archive or move left there is removed first, so no stale
+                        // data stays and each archive is extracted.
                         File graphhopperFolder = new File(newPath + "graph");
+
+                        Helper.removeDir(graphhopperFolder);
 
                         if (!graphhopperFolder.exists()) {
 
@@ -133,6 +137,9 @@ class MoveMapsTask implements Runnable {
                                 } catch (IOException e) {
 
                                     e.printStackTrace();
+
+                                    // A partly unpacked graph would be loaded as if whole.
+                                    Helper.removeDir(graphhopperFolder);
 
                                 }
 

@@ -137,7 +137,7 @@ public class StorageActivity extends Activity {
 
     /**
      * Recursive byte total of all regular files, subfolders included; a directory that does not
-     * exist counts as 0.
+     * exist or can't be listed counts as 0.
      */
     private static long directorySize(File directory) {
 
@@ -147,7 +147,7 @@ public class StorageActivity extends Activity {
 
             File[] files = directory.listFiles();
 
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
 
                 if (files[i].isDirectory()) {
 
@@ -183,25 +183,25 @@ public class StorageActivity extends Activity {
 
             }
 
-            InputStream in = new FileInputStream(source + fileName);
-            OutputStream out = new FileOutputStream(destination + fileName);
+            // Both streams are closed when the block ends, also when a read or write fails.
+            try (InputStream in = new FileInputStream(source + fileName);
+                 OutputStream out = new FileOutputStream(destination + fileName)) {
 
-            byte[] buffer = new byte[1024];
+                byte[] buffer = new byte[1024];
 
-            int read;
+                int read;
 
-            // read returns -1 at end of stream; only the bytes actually read are written, because
-            // the last chunk is usually shorter than 1024.
-            while ((read = in.read(buffer)) != -1) {
+                // read returns -1 at end of stream; only the bytes actually read are written,
+                // because the last chunk is usually shorter than 1024.
+                while ((read = in.read(buffer)) != -1) {
 
-                out.write(buffer, 0, read);
+                    out.write(buffer, 0, read);
+
+                }
+
+                out.flush();
 
             }
-
-            in.close();
-
-            out.flush();
-            out.close();
 
             File toDelete = new File(source + fileName);
 

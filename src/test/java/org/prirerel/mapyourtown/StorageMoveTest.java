@@ -32,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import sample.SampleTown;
 
@@ -71,6 +72,10 @@ public class StorageMoveTest {
         tap(prefs, "is_showzoombuttons");
         tap(prefs, "pref_storage");
 
+        // A graph folder left on the other storage by an earlier move holds stale data.
+        File stale = new File(app.getExternalFilesDirs(null)[1], "graph/nodes");
+        stale.getParentFile().mkdirs();
+        Files.write(stale.toPath(), new byte[] {1});
         StorageActivity storage = Robolectric.buildActivity(StorageActivity.class, shadowOf(prefs).getNextStartedActivity()).setup().get();
         ListView list = storage.listView.getWrappedList();
         list.performItemClick(null, list.getCount() - 1, 0);
@@ -88,7 +93,7 @@ public class StorageMoveTest {
             assertTrue(new File(newDir, SampleTown.NAME + name).isFile());
             assertFalse(new File(oldDir, SampleTown.NAME + name).exists());
         }
-        assertTrue(new File(newDir, "graph/nodes").isFile());
+        assertEquals(new File(oldDir, "graph/nodes").length(), new File(newDir, "graph/nodes").length());
 
         MainActivity restarted = Robolectric.buildActivity(MainActivity.class).setup().get();
         ImprovedMapFragment map = (ImprovedMapFragment) restarted.getSupportFragmentManager().findFragmentById(R.id.mapFragment);
