@@ -85,6 +85,7 @@ public abstract class GeoDatabase {
                     rawQuery.getInt(rawQuery.getColumnIndex("cnt")) > 0) {
                 bool = true;
             }
+            rawQuery.close();
             sqLiteDatabase.close();
             return bool;
         }
@@ -112,6 +113,7 @@ public abstract class GeoDatabase {
                     rawQuery.getInt(rawQuery.getColumnIndex("cnt")) > 0) {
                 bool = true;
             }
+            rawQuery.close();
             sqLiteDatabase.close();
             return bool;
         }
@@ -152,6 +154,7 @@ public abstract class GeoDatabase {
                 }
                 cursor.close();
             }
+            sqLiteDatabase.close();
         } catch (Exception e) {
             if (sqLiteDatabase != null)
             {
@@ -281,7 +284,7 @@ public abstract class GeoDatabase {
             // "%pARK%". SQLite's LIKE folds case only for ASCII, so the normalized spelling
             // matters for other scripts. An empty query makes substring throw, and the catch turns
             // that into an empty list.
-            String strCityName = query.substring(0, 1).toUpperCase() + query.trim().substring(1).toLowerCase();
+            String strCityName = query.trim().substring(0, 1).toUpperCase() + query.trim().substring(1).toLowerCase();
             // шаблоны имени передаются как параметры запроса
             String[] nameArgs = new String[]{"%" + strCityName + "%", strCityName + "%", "%" + strCityName, strCityName, "%" + query + "%"};
             Cursor rawQueryWithResult;
@@ -458,12 +461,12 @@ public abstract class GeoDatabase {
                             // names that start with the query, or that have a word after a space
                             // starting with it, such as "Novo Ivanovo". Additionally is an alias
                             // of nameColumn, so both LIKEs test the same column.
-                            String strCityName = query.substring(0, 1).toUpperCase() + query.trim().substring(1).toLowerCase();
+                            String strCityName = query.trim().substring(0, 1).toUpperCase() + query.trim().substring(1).toLowerCase();
                             selectionArgs = new String[]{"% " + strCityName + "%", strCityName + "%"};
                             break;
                         case Street:
                             sql = "select id, " + nameColumn + ",citypart," + nameColumn + " as Additionally,longitude,latitude from street where city=" + parentItem + " and (" + nameColumn + " LIKE ? OR Additionally LIKE ?) LIMIT 200";
-                            strCityName = query.substring(0, 1).toUpperCase() + query.trim().substring(1).toLowerCase();
+                            strCityName = query.trim().substring(0, 1).toUpperCase() + query.trim().substring(1).toLowerCase();
                             selectionArgs = new String[]{"% " + strCityName + "%", strCityName + "%"};
                             break;
                     }
@@ -515,6 +518,7 @@ public abstract class GeoDatabase {
         try {
             Cursor cursor = db.rawQuery("SELECT * FROM " + tableName + " LIMIT 0", null);
             int index = cursor.getColumnIndex(columnName);
+            cursor.close();
             if (index != -1) {
                 hasRes = true;
             }

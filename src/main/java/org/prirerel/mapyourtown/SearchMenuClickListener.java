@@ -33,9 +33,9 @@ class SearchMenuClickListener implements DialogInterface.OnClickListener{
         } catch (ResourceLookup.ResourceNotFoundException e) {
             e.printStackTrace();
         }
-        // The picked caption is checked against the localized "SearchStreet" text. If that lookup
-        // fails, searchStreetRes stays null.
-        if (items[which] == searchStreetRes) {
+        // The picked caption is compared by text with the localized "SearchStreet" text. If that
+        // lookup fails, searchStreetRes stays null and matches no caption.
+        if (items[which].equals(searchStreetRes)) {
             final Dialog dialogNavigate = new Dialog(mainActivity);
             try {
                 dialogNavigate.setTitle(mainActivity.getResources().getString(ResourceLookup.stringId("SearchStreet")));
@@ -172,7 +172,7 @@ class SearchMenuClickListener implements DialogInterface.OnClickListener{
         } catch (ResourceLookup.ResourceNotFoundException e) {
             e.printStackTrace();
         }
-        if (items[which] == poiRes) {
+        if (items[which].equals(poiRes)) {
             // POI types are cached on the activity in the device language at first use. Later
             // opens reuse the cached list.
             if (mainActivity.poiTypes == null) {

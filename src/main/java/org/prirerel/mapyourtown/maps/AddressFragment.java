@@ -1387,7 +1387,7 @@ public class AddressFragment extends Fragment {
 				// result leaves selectedCity null.
 				ArrayList nameList = GeoDatabase.loadTopCities(
 						baseActivity.getPurchaseFile(),
-						activityRegion.additional, 
+						region.additional, 
 						baseActivity.pendingText);
 				
 				if (nameList.size() > 0)

@@ -177,8 +177,9 @@ public class PoiFragment extends Fragment {
 					try {
 						if (descpoint != null) {
 							// An icon is set only when the category is a numeric string equal to a
-							// loaded type id. The loop does not stop at a match, so the last
-							// matching type wins.
+							// loaded type id; otherwise the row shows none. The loop does not stop
+							// at a match, so the last matching type wins.
+							descpoint.setImageDrawable(null);
 							if (categoryItems != null && !TextUtils.isEmpty(r.category) && NumberCheck.isNumeric(r.category)) {
 								int intcategory = Integer.parseInt(r.category);
 								for (PoiTypeItem ptitem : (List<PoiTypeItem>) categoryItems) {
@@ -271,11 +272,12 @@ public class PoiFragment extends Fragment {
 					ImageView image = (ImageView) view.findViewById(ResourceLookup.getViewId("listview_icon"));
 					TextView text = (TextView) view.findViewById(ResourceLookup.getViewId("listview_text"));
 					try {
-						// 0 means no drawable was found; the icon view then keeps whatever
-						// visibility it had.
+						// 0 means no drawable was found; the icon view is then hidden.
 						if (m.iconRes != 0) {
 							image.setImageDrawable(getResources().getDrawable(m.iconRes));
 							image.setVisibility(View.VISIBLE);
+						} else {
+							image.setVisibility(View.GONE);
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -414,7 +416,8 @@ public class PoiFragment extends Fragment {
 			// degLng holds the center latitude and degLn the longitude, taken from the first entry
 			// of mapPositions. This method does not refresh mapPositions, so it relies on
 			// loadPoiCategories or searchPoiByType having set it. A null or empty list throws into
-			// the catch below after the layouts have already been switched.
+			// the catch below after the layouts have already been switched; the catch stops the
+			// progress bar.
 			double degLng = ((MapViewPosition) mapPositions.get(0)).getCenter().latitude;
 			double degLn = ((MapViewPosition) mapPositions.get(0)).getCenter().longitude;
 			// Bounding box of about 4 km around the map center, in degrees
@@ -485,6 +488,7 @@ public class PoiFragment extends Fragment {
 			}
 			searchAllEdit.requestFocus();
 		} catch (Exception e) {
+			hideProgress();
 		}
 		return true;
 	}
@@ -782,13 +786,14 @@ public class PoiFragment extends Fragment {
 			searchAllEdit.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					// Search across all types starts at two characters; shorter text falls back to
-					// the category list.
+					// Search across all types starts at two characters; shorter text drops a
+					// pending search and falls back to the category list.
 					if (s.toString().toLowerCase(Locale.getDefault()).length() >= 2) {
 						showProgress();
 						handler.removeCallbacks(allSearchTask);
 						handler.postDelayed(allSearchTask, 500);
 					} else {
+						handler.removeCallbacks(allSearchTask);
 						loadPoiCategories();
 					}
 				}

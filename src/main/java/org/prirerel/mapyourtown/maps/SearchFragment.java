@@ -100,8 +100,10 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    // BACK is consumed on every key event for it, down and up alike; other keys
-                    // are passed on.
+                    // BACK is consumed on every key event for it, down and up alike, but only the
+                    // key down acts, so one press pops and notifies once; other keys are passed on.
+                    if( keyCode == KeyEvent.KEYCODE_BACK && event.getAction() != KeyEvent.ACTION_DOWN )
+                        return true;
                     if( keyCode == KeyEvent.KEYCODE_BACK )
                     {
                         // Dump the stack back to the initial search fragment

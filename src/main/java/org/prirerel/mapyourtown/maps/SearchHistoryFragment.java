@@ -101,10 +101,11 @@ public class SearchHistoryFragment extends Fragment
 				sectionStarts = new boolean[cursor.getCount()];
 				long previousDate = -1;
 				int i = 0;
-				// The cursor starts before the first row, so this walk visits every row once. A
-				// row starts a section only when its day differs from the row before. For example,
-				// rows on days D, D, E give true, false, true. The first row always gets true
-				// because previousDate starts at -1.
+				// The cursor is put before the first row, also when the loader delivers it again
+				// after use, so this walk visits every row once. A row starts a section only when
+				// its day differs from the row before. For example, rows on days D, D, E give true,
+				// false, true. The first row always gets true because previousDate starts at -1.
+				cursor.moveToPosition(-1);
 				while (cursor.moveToNext()) {
 					long modifiedTime = TimeUtils.truncateToDay(cursor.getLong(cursor.getColumnIndex("Modified")));
 					sectionStarts[i++] = previousDate != modifiedTime;
@@ -118,6 +119,8 @@ public class SearchHistoryFragment extends Fragment
 					adapter.swapCursor(cursor);
 			}
 		} else {
+			// An empty reload replaces the old cursor too, so removed entries leave the list.
+			adapter.swapCursor(cursor);
 			showEmptyMessage();
 		}
 	}
@@ -210,7 +213,7 @@ public class SearchHistoryFragment extends Fragment
 	@Override
 	public void onDetach() {
 	    try {
-	      getLoaderManager().destroyLoader(0);
+	      getLoaderManager().destroyLoader(2);
 	      if (adapter != null) {
 	        adapter.changeCursor(null);
 	        adapter = null;

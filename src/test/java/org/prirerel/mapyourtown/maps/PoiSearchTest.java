@@ -94,10 +94,11 @@ public class PoiSearchTest {
         assertEquals(10.0085, marker.getLatLong().longitude, 1e-6);
     }
 
-    /** Search-all starts at two letters; a name with no match shows the empty text. */
+    /** Search-all starts at two letters, also when "mu" was cut to "m" at once; a name with no match shows the empty text. */
     @Test
     public void searchAllNeedsTwoLettersAndShowsEmptyText() {
         ListView all = list("poiAllDataList");
+        ((EditText) page.findViewById(ResourceLookup.id("edtSearchAllPOI"))).setText("mu");
         type("edtSearchAllPOI", "m");
         assertEquals(View.GONE, page.findViewById(ResourceLookup.id("linearLayoutPoiAllData")).getVisibility());
         type("edtSearchAllPOI", "mu");

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
 
 import app.geo.HistoryManager;
 import history.HistoryDatabase;
@@ -38,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.locks.LockSupport;
 
 import resources.ResourceLookup;
 import sample.SampleTown;
@@ -125,6 +127,12 @@ public class SearchHistoryTest {
                     shadowOf(((ImageView) row.findViewById(ResourceLookup.id("iconImage"))).getDrawable()).getCreatedFromResId());
         }
         assertNotEquals(text(list.getChildAt(0), "sectionText"), text(list.getChildAt(2), "sectionText"));
+        // from the POI page to the street page the history page is built again beside it, on its loader's used cursor
+        SearchFragment.viewPager.setCurrentItem(0);
+        idle();
+        list = openPage(SearchHistoryFragment.class, 1).findViewById(ResourceLookup.id("historySearchList"));
+        for (int i = 0; i < 3; i++) assertEquals(headers[i], list.getChildAt(i).findViewById(ResourceLookup.id("sectionText")).getVisibility());
+        list = history();
 
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         idle();
@@ -156,7 +164,14 @@ public class SearchHistoryTest {
         assertFalse(HistoryDatabase.queryAll(app).moveToFirst());
     }
 
-    static void idle() {
+    /** Runs the main looper, and on until the history loader's query in the background has handed over its cursor. */
+    void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            while (f instanceof SearchHistoryFragment && LoaderManager.getInstance(f).hasRunningLoaders()) {
+                LockSupport.parkNanos(1_000_000);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
     }
 }
