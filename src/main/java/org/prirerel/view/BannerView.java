@@ -1,5 +1,6 @@
 package org.prirerel.view;
 
+import android.content.Context;
 import android.widget.FrameLayout;
 
 /**
@@ -9,8 +10,8 @@ import android.widget.FrameLayout;
 public class BannerView
   extends FrameLayout
 {
-  protected BannerView()
+  protected BannerView(Context context)
   {
-    super(null);
+    super(context);
   }
 }

@@ -204,7 +204,7 @@ public class BaseActivity extends AppCompatActivity implements
 				@Override
 				public void onBackStackChanged() {  
 					
-					if(getFragmentManager().getBackStackEntryCount() == 0) {
+					if(fragmentManager.getBackStackEntryCount() == 0) {
 						finish();
 					}
 				}
@@ -399,7 +399,7 @@ public class BaseActivity extends AppCompatActivity implements
 
 			if (fragmentManager != null) {
 				List visibleFrags = getVisibleFragments(this.fragmentManager);
-				if (visibleFrags.get(0) != null) {
+				if (!visibleFrags.isEmpty() && visibleFrags.get(0) != null) {
 				
 					// The first visible fragment decides between map and search handling.
 					Class currentFragClass = visibleFrags.get(0).getClass();
@@ -558,7 +558,7 @@ public class BaseActivity extends AppCompatActivity implements
 		switch (currentTab) {
 			case 0:
 				mapFragment.onMapRefresh();
-			
+				break;
 			case 1: searchFragment.onTabSwitch();
 
 			break;

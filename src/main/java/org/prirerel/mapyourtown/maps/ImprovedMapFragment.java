@@ -431,9 +431,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 								re.printStackTrace();
 							}
 							tempBitmap = ViewBitmapUtils.viewToBitmap(activity, layout);
-							if (tempBitmap != null) {
-								tempBitmap.incrementRefCount();
-							}
+							if (tempBitmap == null) return true;
 							tempBitmap.incrementRefCount();
 							// The negative offset of half the bitmap height lifts the balloon so
 							// its bottom edge sits on the tapped point.
@@ -913,7 +911,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		alertDialog.setItems(options, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
-				if (options[arg1] == getResources().getString(ResourceLookup.string("outsideLocation2"))) {
+				if (options[arg1].equals(getResources().getString(ResourceLookup.string("outsideLocation2")))) {
 					try {
 						Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=com.example.cityguide"));
 						startActivity(goToMarket);
@@ -924,12 +922,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 						startActivity(i2);
 					}
 				}
-				if (options[arg1] == getResources().getString(ResourceLookup.string("outsideLocation3"))) {
+				if (options[arg1].equals(getResources().getString(ResourceLookup.string("outsideLocation3")))) {
 					try {
 						shareText(getResources().getString(ResourceLookup.string("SendSimpleEmail")), buildShareText());
 					} catch (Exception ignore) {}
 				}
-				if (options[arg1] == getResources().getString(ResourceLookup.string("outsideLocation4"))) {
+				if (options[arg1].equals(getResources().getString(ResourceLookup.string("outsideLocation4")))) {
 					centerMap(mapInfo);
 				}
 			}
@@ -1453,8 +1451,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				zoomOutButton.setVisibility(View.VISIBLE);
 			}
 
-			// Keeping the screen on also takes a partial wake lock. It is created once and
-			// released when the preference is turned off, or in onDestroy.
+			// Keeping the screen on also takes a partial wake lock. It is taken at each start and
+			// released when the preference is turned off, in onStop, or in onDestroy.
 			if (prefs.getBoolean("is_keepscreenon", true)) {
 				activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 				try {
@@ -1497,8 +1495,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 			startGraphLoading();
 		} catch (Throwable e) {
 			e.printStackTrace();
+		} finally {
+			hideProgress();
 		}
-		hideProgress();
 	}
 
 	/**
@@ -1522,7 +1521,6 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
 					Uri uri = Uri.fromParts("package", packageName, null);
 					intent.setData(uri);
-					startActivity(intent);
 					startActivityForResult(intent, 123);
 				}
 			}).setNegativeButton(ResourceLookup.string("dialog_exit"), new DialogInterface.OnClickListener() {
@@ -1644,6 +1642,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 						hopper.setCHEnabled(false);
 						hopper.setAllowWrites(false);
 						hopper.load(getMapDir() + "/graph");
+						if (graphHopper != null) graphHopper.close();
 						graphHopper = hopper;
 						return null;
 					}
@@ -3212,7 +3211,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 	}
 
 	/**
-	 * Layers are destroyed here and rebuilt by loadMap in onStart.
+	 * Layers are destroyed and the wake lock released here; loadMap in onStart rebuilds and takes
+	 * them again.
 	 */
 	@Override
 	public void onStop() {
@@ -3222,6 +3222,10 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		super.onStop();
 		if (myLocation != null) {
 			myLocation.disableMyLocation();
+		}
+		if (wakeLock != null) {
+			wakeLock.release();
+			wakeLock = null;
 		}
 	}
 

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -152,6 +154,9 @@ public class MapScreenTest {
         assertTrue(app() instanceof TownMapApplication);
         assertEquals(0, ((BaseActivity) a).tabHost.getCurrentTab());
         assertFalse(HistoryManager.load(app()).purchased);
+        a.getSupportFragmentManager().beginTransaction().add(new Fragment(), null).addToBackStack(null).commit();
+        idle();
+        assertFalse(a.isFinishing()); // a fragment pushed on the back stack leaves the activity up
 
         click(a, "imageSearch");
         assertEquals(1, ((BaseActivity) a).tabHost.getCurrentTab());
@@ -187,9 +192,19 @@ public class MapScreenTest {
         }
         assertTrue(((DrawerLayout) f.getView()).isDrawerOpen(drawer(a)));
 
-        // leaving and coming back keeps the place the user left
-        controller.pause().stop().start().resume();
+        // leaving and coming back keeps the place the user left; the wake lock is let go while away
+        controller.pause().stop();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        controller.start().resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals(new LatLong(50.0030, 10.0050), f.mapView.getModel().mapViewPosition.getCenter());
+    }
+
+    @Test
+    public void emptyMapFolderStartsWithoutSpinner() throws Exception {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        MainActivity a = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        assertEquals(View.GONE, a.findViewById(ResourceLookup.id("smartProgressBar")).getVisibility());
     }
 
     @Test

@@ -17,6 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 
+import com.graphhopper.GraphHopper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
@@ -65,6 +67,12 @@ public class RoutingTest {
     public void routeOnFootFromOneLongPressToAnother() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app()).edit().putString("route_profile", "Foot").apply();
         ImprovedMapFragment f = launchWithGraph();
+        Field hopper = ImprovedMapFragment.class.getDeclaredField("graphHopper");
+        hopper.setAccessible(true);
+        GraphHopper first = (GraphHopper) hopper.get(f);
+        MapScreenTest.controller.pause().stop().start().resume(); // the graph loaded again replaces the first
+        waitFor(() -> { try { return hopper.get(f) != first; } catch (IllegalAccessException e) { throw new AssertionError(e); } });
+        assertTrue(first.getGraphHopperStorage().isClosed());
 
         assertEquals(text("p2p_from_here"), routeHere(f, 50.0020, 10.0040)); // Mill Lane, west end
         Layers layers = f.mapView.getLayerManager().getLayers();
@@ -79,6 +87,7 @@ public class RoutingTest {
         LatLong turn = ((Marker) f.instructionMarkers.get(1)).getLatLong();
         touch(f, turn.latitude, turn.longitude, false); // the turn's balloon
         assertTrue(layers.contains(f.routeInfoMarker));
+        assertTrue(f.routeInfoMarker.getBitmap().toString().contains(" rC 1 ")); // its bitmap is counted once
         assertEquals(text("dialog_routing_disclaimer_title"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         String length = ShadowToast.getTextOfLatestToast();
         assertTrue(length, length.matches(text("route_general_information") + " 1[.,]7\\d* km"));
