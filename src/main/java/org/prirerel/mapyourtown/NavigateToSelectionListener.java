@@ -54,9 +54,13 @@ class NavigateToSelectionListener implements View.OnClickListener {
             tv.setTextSize(15);
             tv.setTextColor(-16777216);
             tv.setText(group.mainActivity.selectedStreet.name+" ," + group.mainActivity.selectedBuilding.name);
-            // The balloon of an earlier selection leaves the map, and its bitmap loses the activity's reference.
+            // The balloon of an earlier selection leaves the map, and its bitmap loses the
+            // activity's reference.
             for (org.mapsforge.map.layer.Layer layer : ((LayerManager) group.mainActivity.layerManagers.get(0)).getLayers()) {
-                if (layer instanceof BalloonMarker) { ((LayerManager) group.mainActivity.layerManagers.get(0)).getLayers().remove(layer); layer.onDestroy(); }
+                if (layer instanceof BalloonMarker) {
+                    ((LayerManager) group.mainActivity.layerManagers.get(0)).getLayers().remove(layer);
+                    layer.onDestroy();
+                }
             }
             if (group.mainActivity.balloonBitmap != null) group.mainActivity.balloonBitmap.decrementRefCount();
             group.mainActivity.balloonBitmap = ViewBitmapUtils.viewToBitmap(group.mainActivity, tv);
