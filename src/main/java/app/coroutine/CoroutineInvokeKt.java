@@ -1,47 +1,46 @@
 package app.coroutine;
 
-import d2.p_2;
+import kotlin.jvm.functions.Function2;
 
-import e2.u_2;
+import kotlin.jvm.internal.TypeIntrinsics;
 
-import n2.b0_2;
+import kotlinx.coroutines.internal.ThreadContextKt;
 
-import u1.l_2;
-import u1.m_2;
+import kotlin.ResultKt;
 
-import w1.d_2;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
 
-import x1.b_2;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import y1.g_2;
+import kotlin.coroutines.jvm.internal.DebugProbesKt;
 
 public abstract class CoroutineInvokeKt {
-   public static final void runCoroutine(p_2 block, Object receiver, d_2 completion) {
+   public static final void runCoroutine(Function2 block, Object receiver, Continuation completion) {
       // Both the error and the final result go to probedCompletion, not to the raw completion.
-      d_2 probedCompletion = g_2.a(completion);
+      Continuation probedCompletion = DebugProbesKt.probeCoroutineCreated(completion);
 
       Object result;
       try {
-         w1.g_2 context = completion.getContext();
-         Object previousState = b0_2.c(context, null);
+         CoroutineContext context = completion.getContext();
+         Object previousState = ThreadContextKt.updateThreadContext(context, null);
          try {
-            result = ((p_2) u_2.a(block, 2)).g(receiver, probedCompletion);
+            result = ((Function2) TypeIntrinsics.beforeCheckcastToFunctionOfArity(block, 2)).invoke(receiver, probedCompletion);
          } finally {
             // Restores the previous state even when the block throws.
-            b0_2.a(context, previousState);
+            ThreadContextKt.restoreThreadContext(context, previousState);
          }
       } catch (Throwable error) {
-         l_2.a_2 resultCompanion = l_2.a;
-         result = m_2.a(error);
-         probedCompletion.d(l_2.a(result));
+         result = ResultKt.createFailure(error);
+         probedCompletion.resumeWith(result);
          // The error is reported once and not rethrown.
          return;
       }
 
       // Suspended: the completion is resumed later.
-      if (result == b_2.c()) {
+      if (result == IntrinsicsKt.getCOROUTINE_SUSPENDED()) {
          return;
       }
-      probedCompletion.d(l_2.a(result));
+      probedCompletion.resumeWith(result);
    }
 }

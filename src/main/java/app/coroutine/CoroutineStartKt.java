@@ -1,33 +1,31 @@
 package app.coroutine;
 
-import d2.p_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 
-import n2.h_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
-import u1.l_2;
-import u1.m_2;
-import u1.r_2;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import w1.d_2;
+import kotlin.coroutines.Continuation;
 
-import x1.b_2;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
 public abstract class CoroutineStartKt {
    /**
-    * Passes the error to completion.d, then rethrows it unchanged; never returns normally.
+    * Passes the error to completion.resumeWith, then rethrows it unchanged; never returns normally.
     */
-   private static final void resumeWithException(d_2 completion, Throwable error) {
-      l_2.a_2 resultCompanion = l_2.a;
-      completion.d(l_2.a(m_2.a(error)));
+   private static final void resumeWithException(Continuation completion, Throwable error) {
+      completion.resumeWith(ResultKt.createFailure(error));
       throw sneakyThrow(error);
    }
 
-   public static final void startCoroutine(p_2 block, Object receiver, d_2 completion, d2.l_2 onCancellation) {
+   public static final void startCoroutine(Function2 block, Object receiver, Continuation completion, Function1 onCancellation) {
       try {
-         d_2 intercepted = b_2.b(b_2.a(block, receiver, completion));
-         l_2.a_2 resultCompanion = l_2.a;
+         Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, receiver, completion));
          // onCancellation may be null; startCoroutine$default passes null when it is omitted.
-         h_2.b(intercepted, l_2.a(r_2.a), onCancellation);
+         DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, onCancellation);
       } catch (Throwable error) {
          // A failure while creating or starting the block reaches completion and is then rethrown.
          resumeWithException(completion, error);
@@ -35,7 +33,7 @@ public abstract class CoroutineStartKt {
    }
 
    // Default-argument bridge: bit 4 of the mask means the callback was omitted.
-   public static void startCoroutine$default(p_2 block, Object receiver, d_2 completion, d2.l_2 onCancellation, int mask, Object unused) {
+   public static void startCoroutine$default(Function2 block, Object receiver, Continuation completion, Function1 onCancellation, int mask, Object unused) {
       if ((mask & 4) != 0) {
          onCancellation = null;
       }
@@ -46,11 +44,10 @@ public abstract class CoroutineStartKt {
    /**
     * Like startCoroutine, but takes a built continuation and no cancellation callback.
     */
-   public static final void startCoroutineUnintercepted(d_2 continuation, d_2 completion) {
+   public static final void startCoroutineUnintercepted(Continuation continuation, Continuation completion) {
       try {
-         d_2 intercepted = b_2.b(continuation);
-         l_2.a_2 resultCompanion = l_2.a;
-         h_2.c(intercepted, l_2.a(r_2.a), null, 2, null);
+         Continuation intercepted = IntrinsicsKt.intercepted(continuation);
+         DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
       } catch (Throwable error) {
          resumeWithException(completion, error);
       }

@@ -8,43 +8,51 @@ import java.util.List;
 
 import org.junit.Test;
 
-import n2.b0_2;
-import u1.l_2;
-import w1.d_2;
-import w1.g_2;
-import x1.b_2;
+import kotlin.ResultKt;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
+import kotlinx.coroutines.ThreadContextElementKt;
 
 public class CoroutineCallsTest {
 
+    /** Holds "running" while a coroutine runs in the completion's context. */
+    private static final ThreadLocal<String> STATE = new ThreadLocal<>();
+
     /** A completion that records every result it gets. */
-    static class Completion implements d_2 {
+    static class Completion implements Continuation<Object> {
         final List<Object> results = new ArrayList<>();
-        final g_2 context = new g_2() {};
-        public g_2 getContext() { return context; }
-        public void d(Object result) { results.add(result); }
+        final CoroutineContext context = ThreadContextElementKt.asContextElement(STATE, "running");
+        public CoroutineContext getContext() { return context; }
+        public void resumeWith(Object result) { results.add(result); }
     }
 
     private static final IllegalStateException BOOM = new IllegalStateException("boom");
 
     private static void assertFailedOnce(Completion c, Throwable error) {
         assertEquals(1, c.results.size());
-        assertSame(error, ((l_2.b_2) c.results.get(0)).exception);
+        try {
+            ResultKt.throwOnFailure(c.results.get(0));
+            fail("the result must be a failure");
+        } catch (Throwable thrown) {
+            assertSame(error, thrown);
+        }
     }
 
     @Test
     public void runCoroutineReportsOnceInTheCompletionsContext() {
         Completion done = new Completion();
-        CoroutineInvokeKt.runCoroutine((r, k) -> { assertSame(done.context, b0_2.b()); return r + "!"; }, "a", done);
+        CoroutineInvokeKt.runCoroutine((r, k) -> { assertEquals("running", STATE.get()); return r + "!"; }, "a", done);
         assertEquals(Collections.singletonList("a!"), done.results);
-        assertNull(b0_2.b());
+        assertNull(STATE.get());
 
         Completion failed = new Completion();
         CoroutineInvokeKt.runCoroutine((r, k) -> { throw BOOM; }, null, failed);
         assertFailedOnce(failed, BOOM);
-        assertNull(b0_2.b());
+        assertNull(STATE.get());
 
         Completion later = new Completion();
-        CoroutineInvokeKt.runCoroutine((r, k) -> b_2.c(), null, later);
+        CoroutineInvokeKt.runCoroutine((r, k) -> IntrinsicsKt.getCOROUTINE_SUSPENDED(), null, later);
         assertTrue(later.results.isEmpty());
     }
 
@@ -59,10 +67,10 @@ public class CoroutineCallsTest {
         assertFailedOnce(failed, BOOM);
 
         Completion later = new Completion();
-        d_2[] saved = new d_2[1];
-        CoroutineStartKt.startCoroutine((r, k) -> { saved[0] = (d_2) k; return b_2.c(); }, null, later, null);
+        Continuation[] saved = new Continuation[1];
+        CoroutineStartKt.startCoroutine((r, k) -> { saved[0] = (Continuation) k; return IntrinsicsKt.getCOROUTINE_SUSPENDED(); }, null, later, null);
         assertTrue(later.results.isEmpty());
-        saved[0].d(l_2.a("later"));
+        saved[0].resumeWith("later");
         assertEquals(Collections.singletonList("later"), later.results);
 
         Completion notStarted = new Completion();
