@@ -1,8 +1,8 @@
 package app.collect;
 
 /**
- * Adds execute to the hasNext check inherited from Cursor2.
+ * Adds execute to the hasNext check inherited from Cursor.
  */
-public interface Action extends Cursor2 {
+public interface Action extends Cursor {
    abstract void execute();
 }

@@ -3,6 +3,6 @@ package app.collect;
 /**
  * Base of Action and Reader; hasNext is its only member.
  */
-public interface Cursor2 {
+public interface Cursor {
    abstract boolean hasNext();
 }

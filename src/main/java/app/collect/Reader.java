@@ -1,8 +1,8 @@
 package app.collect;
 
 /**
- * A Cursor2 that produces int values through next.
+ * A Cursor that produces int values through next.
  */
-public interface Reader extends Cursor2 {
+public interface Reader extends Cursor {
    abstract int next();
 }
