@@ -27,7 +27,7 @@ class BalloonMarker extends Marker {
     @Override
     public boolean onTap(LatLong tapLatLong, Point thisXY, Point tapXY) {
         if (contains(thisXY, tapXY)) {
-            ((LayerManager) owner.group.mainActivity.layerManagers.get(0)).getLayers().remove(this);
+            ((LayerManager) owner.searchMenu.mainActivity.layerManagers.get(0)).getLayers().remove(this);
         }
         // Returns false even after removing itself, so other layers still see the tap.
         return false;

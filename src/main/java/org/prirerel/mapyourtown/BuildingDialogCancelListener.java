@@ -13,6 +13,6 @@ class BuildingDialogCancelListener implements DialogInterface.OnCancelListener {
     }
 
     public void onCancel(DialogInterface dialog) {
-        owner.group.mainActivity.buildingDialogOpen = Boolean.FALSE;
+        owner.searchMenu.mainActivity.buildingDialogOpen = false;
     }
 }

@@ -13,7 +13,7 @@ class BuildingDialogNegativeListener implements DialogInterface.OnClickListener 
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        owner.group.mainActivity.buildingDialogOpen = Boolean.FALSE;
+        owner.searchMenu.mainActivity.buildingDialogOpen = false;
         dialog.dismiss();
     }
 }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import app.geo.AddressItem;
 
 /**
- * Stores the tapped building, shows it on the button and reveals its clear button.
+ * Stores the tapped building, shows it on the button and reveals the to-map button.
  */
 class BuildingItemClickListener implements AdapterView.OnItemClickListener {
     final BuildingSearchDialogListener owner;
@@ -20,13 +20,13 @@ class BuildingItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-        owner.group.mainActivity.buildingDialogOpen = Boolean.FALSE;
-        owner.group.mainActivity.buildingDialog.dismiss();
+        owner.searchMenu.mainActivity.buildingDialogOpen = false;
+        owner.searchMenu.mainActivity.buildingDialog.dismiss();
         // pos indexes the same list the watcher refills, so it matches the rows shown.
         AddressItem selectedItem = (AddressItem) results.get(pos);
-        owner.group.mainActivity.selectedBuilding = selectedItem;
+        owner.searchMenu.mainActivity.selectedBuilding = selectedItem;
         owner.buildingButton.setText(selectedItem.name);
-        owner.buildingClearButton.setVisibility(View.VISIBLE);
+        owner.toMapButton.setVisibility(View.VISIBLE);
         results.clear();
     }
 }

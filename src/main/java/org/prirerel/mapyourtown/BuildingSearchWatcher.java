@@ -35,18 +35,17 @@ class BuildingSearchWatcher implements TextWatcher {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Removes the search icon once the user types.
         searchField.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-        owner.group.mainActivity.searchTextLength = searchField.getText().length();
+        owner.searchMenu.mainActivity.searchTextLength = searchField.getText().length();
         // The list is refilled in place rather than replaced, because the click listener and the
         // dialog hold this same reference.
         results.clear();
         // Always ByOneLetter, unlike the street search; the query is trimmed.
-        ArrayList<AddressItem> tmpSearchResult = GeoDatabase.searchPlaces(owner.group.mainActivity, owner.group.mainActivity.getAddressDatabaseFile(),owner.group.mainActivity.selectedRegion.additional, AddressLevel.House, MatchMode.ByOneLetter, owner.group.mainActivity.database, owner.group.mainActivity.selectedStreet.id, searchField.getText().toString().trim());
+        ArrayList<AddressItem> tmpSearchResult = GeoDatabase.searchPlaces(owner.searchMenu.mainActivity, owner.searchMenu.mainActivity.getAddressDatabaseFile(),owner.searchMenu.mainActivity.selectedRegion.additional, AddressLevel.House, MatchMode.ByOneLetter, owner.searchMenu.mainActivity.database, owner.searchMenu.mainActivity.selectedStreet.id, searchField.getText().toString().trim());
         for (int i = 0; i < tmpSearchResult.size(); i++) {
-            AddressItem item = tmpSearchResult.get(i);
-            results.add(item);
+            results.add(tmpSearchResult.get(i));
         }
         tmpSearchResult.clear();
-        listView.setAdapter(new PlaceAdapter(owner.group.mainActivity, results));
+        listView.setAdapter(new PlaceAdapter(owner.searchMenu.mainActivity, results));
     }
 
     public void afterTextChanged(Editable s) {

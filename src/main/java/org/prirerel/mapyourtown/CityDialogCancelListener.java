@@ -13,6 +13,6 @@ class CityDialogCancelListener implements DialogInterface.OnCancelListener{
     }
 
     public void onCancel(DialogInterface dialog) {
-        owner.searchMenu.mainActivity.cityDialogShown = Boolean.FALSE;
+        owner.searchMenu.mainActivity.cityDialogShown = false;
     }
 }

@@ -7,17 +7,17 @@ import android.view.View;
  * Clears the chosen city and street, then closes the dialog.
  */
 class ClearSelectionDismissListener implements android.view.View.OnClickListener {
-    final SearchMenuClickListener group;
+    final SearchMenuClickListener searchMenu;
     final Dialog dialog;
 
     ClearSelectionDismissListener(SearchMenuClickListener owner,Dialog dialog) {
-        group = owner;
+        searchMenu = owner;
         this.dialog = dialog;
     }
 
     public void onClick(View v) {
-        group.mainActivity.selectedCity = null;
-        group.mainActivity.selectedStreet = null;
+        searchMenu.mainActivity.selectedCity = null;
+        searchMenu.mainActivity.selectedStreet = null;
         this.dialog.dismiss();
     }
 }

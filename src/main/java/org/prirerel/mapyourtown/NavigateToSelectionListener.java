@@ -1,6 +1,8 @@
 package org.prirerel.mapyourtown;
 
 import android.app.Dialog;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,11 +17,11 @@ import app.geo.ViewBitmapUtils;
  * Dismisses the dialog and centres the map on the most specific selection.
  */
 class NavigateToSelectionListener implements View.OnClickListener {
-    final SearchMenuClickListener group;
+    final SearchMenuClickListener searchMenu;
     final Dialog dialog;
 
     NavigateToSelectionListener(SearchMenuClickListener owner, Dialog dialog) {
-        group = owner;
+        searchMenu = owner;
         this.dialog = dialog;
     }
 
@@ -27,55 +29,54 @@ class NavigateToSelectionListener implements View.OnClickListener {
         this.dialog.dismiss();
         // A different region needs its own map data. The map layer is replaced by one for the new
         // region and re-added at the old index, so overlays stay above it.
-        if (!group.mainActivity.selectedRegion.additional.equals(group.mainActivity.loadedRegion.additional)) {
-            int pos = ((LayerManager) group.mainActivity.layerManagers.get(0)).getLayers().indexOf(group.mainActivity.mapLayer);
-            ((LayerManager) group.mainActivity.layerManagers.get(0)).getLayers().remove(group.mainActivity.mapLayer);
+        if (!searchMenu.mainActivity.selectedRegion.additional.equals(searchMenu.mainActivity.loadedRegion.additional)) {
+            int pos = ((LayerManager) searchMenu.mainActivity.layerManagers.get(0)).getLayers().indexOf(searchMenu.mainActivity.mapLayer);
+            ((LayerManager) searchMenu.mainActivity.layerManagers.get(0)).getLayers().remove(searchMenu.mainActivity.mapLayer);
             // Must run before createTileRendererLayer, which reads mapDataStore.
-            group.mainActivity.reloadMapData();
-            group.mainActivity.mapLayer = group.mainActivity.map.createTileLayer(group.mainActivity.tileCache, (MapViewPosition) group.mainActivity.mapViewPositions.get(0), group.mainActivity.mapDataStore, group.mainActivity.map.createRenderTheme(), false, true);
-            ((LayerManager) group.mainActivity.layerManagers.get(0)).getLayers().add(pos, group.mainActivity.mapLayer);
-            group.mainActivity.loadedRegion = group.mainActivity.selectedRegion;
-            group.mainActivity.onRegionChanged();
+            searchMenu.mainActivity.reloadMapData();
+            searchMenu.mainActivity.mapLayer = searchMenu.mainActivity.map.createTileLayer(searchMenu.mainActivity.tileCache, (MapViewPosition) searchMenu.mainActivity.mapViewPositions.get(0), searchMenu.mainActivity.mapDataStore, searchMenu.mainActivity.map.createRenderTheme(), false, true);
+            ((LayerManager) searchMenu.mainActivity.layerManagers.get(0)).getLayers().add(pos, searchMenu.mainActivity.mapLayer);
+            searchMenu.mainActivity.loadedRegion = searchMenu.mainActivity.selectedRegion;
+            searchMenu.mainActivity.onRegionChanged();
         }
-        if (group.mainActivity.selectedBuilding != null) {
+        if (searchMenu.mainActivity.selectedBuilding != null) {
             // Building is checked first, at zoom 18, then street at 17 and city at 12. The label
             // also reads selectedStreet, so a street must be selected whenever a building is.
-            org.mapsforge.core.model.MapPosition mapPosition = new org.mapsforge.core.model.MapPosition(new org.mapsforge.core.model.LatLong(group.mainActivity.selectedBuilding.latitude, group.mainActivity.selectedBuilding.longitude), (byte) 18);
-            group.mainActivity.mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
-            TextView tv = new TextView(group.mainActivity);
+            org.mapsforge.core.model.MapPosition mapPosition = new org.mapsforge.core.model.MapPosition(new org.mapsforge.core.model.LatLong(searchMenu.mainActivity.selectedBuilding.latitude, searchMenu.mainActivity.selectedBuilding.longitude), (byte) 18);
+            searchMenu.mainActivity.mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
+            TextView tv = new TextView(searchMenu.mainActivity);
             try {
-                ViewBitmapUtils.setBackground(tv,group.mainActivity.getResources().getDrawable(ResourceLookup.getDrawableId("balloon_overlay_unfocused")));
+                ViewBitmapUtils.setBackground(tv,searchMenu.mainActivity.getResources().getDrawable(ResourceLookup.getDrawableId("balloon_overlay_unfocused")));
             } catch (ResourceLookup.ResourceNotFoundException e) {
                 e.printStackTrace();
             }
-            // 17 is Gravity.CENTER and -16777216 is 0xFF000000, opaque black.
-            tv.setGravity(17);
+            tv.setGravity(Gravity.CENTER);
             tv.setMaxEms(20);
             tv.setTextSize(15);
-            tv.setTextColor(-16777216);
-            tv.setText(group.mainActivity.selectedStreet.name+" ," + group.mainActivity.selectedBuilding.name);
+            tv.setTextColor(Color.BLACK);
+            tv.setText(searchMenu.mainActivity.selectedStreet.name+" ," + searchMenu.mainActivity.selectedBuilding.name);
             // The balloon of an earlier selection leaves the map, and its bitmap loses the
             // activity's reference.
-            for (org.mapsforge.map.layer.Layer layer : ((LayerManager) group.mainActivity.layerManagers.get(0)).getLayers()) {
+            for (org.mapsforge.map.layer.Layer layer : ((LayerManager) searchMenu.mainActivity.layerManagers.get(0)).getLayers()) {
                 if (layer instanceof BalloonMarker) {
-                    ((LayerManager) group.mainActivity.layerManagers.get(0)).getLayers().remove(layer);
+                    ((LayerManager) searchMenu.mainActivity.layerManagers.get(0)).getLayers().remove(layer);
                     layer.onDestroy();
                 }
             }
-            if (group.mainActivity.balloonBitmap != null) group.mainActivity.balloonBitmap.decrementRefCount();
-            group.mainActivity.balloonBitmap = ViewBitmapUtils.viewToBitmap(group.mainActivity, tv);
+            if (searchMenu.mainActivity.balloonBitmap != null) searchMenu.mainActivity.balloonBitmap.decrementRefCount();
+            searchMenu.mainActivity.balloonBitmap = ViewBitmapUtils.viewToBitmap(searchMenu.mainActivity, tv);
             // Keeps the ref-counted bitmap alive while the activity holds it.
-            group.mainActivity.balloonBitmap.incrementRefCount();
+            searchMenu.mainActivity.balloonBitmap.incrementRefCount();
             // A negative half height shifts the centred bitmap up so its bottom edge sits on the
             // point, e.g. 60 px tall gives -30.
-            BalloonMarker marker = new BalloonMarker(this,mapPosition.latLong, group.mainActivity.balloonBitmap, 0, (-group.mainActivity.balloonBitmap.getHeight()) / 2);
-            ((LayerManager) group.mainActivity.layerManagers.get(0)).getLayers().add(marker);
-        } else if (group.mainActivity.selectedStreet != null) {
-            org.mapsforge.core.model.MapPosition mapPosition2 = new org.mapsforge.core.model.MapPosition(new org.mapsforge.core.model.LatLong(group.mainActivity.selectedStreet.latitude, group.mainActivity.selectedStreet.longitude), (byte) 17);
-            group.mainActivity.mapView.getModel().mapViewPosition.setMapPosition(mapPosition2);
-        } else if (group.mainActivity.selectedCity != null) {
-            org.mapsforge.core.model.MapPosition mapPosition3 = new org.mapsforge.core.model.MapPosition(new org.mapsforge.core.model.LatLong(group.mainActivity.selectedCity.latitude, group.mainActivity.selectedCity.longitude), (byte) 12);
-            group.mainActivity.mapView.getModel().mapViewPosition.setMapPosition(mapPosition3);
+            BalloonMarker marker = new BalloonMarker(this,mapPosition.latLong, searchMenu.mainActivity.balloonBitmap, 0, (-searchMenu.mainActivity.balloonBitmap.getHeight()) / 2);
+            ((LayerManager) searchMenu.mainActivity.layerManagers.get(0)).getLayers().add(marker);
+        } else if (searchMenu.mainActivity.selectedStreet != null) {
+            org.mapsforge.core.model.MapPosition mapPosition = new org.mapsforge.core.model.MapPosition(new org.mapsforge.core.model.LatLong(searchMenu.mainActivity.selectedStreet.latitude, searchMenu.mainActivity.selectedStreet.longitude), (byte) 17);
+            searchMenu.mainActivity.mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
+        } else if (searchMenu.mainActivity.selectedCity != null) {
+            org.mapsforge.core.model.MapPosition mapPosition = new org.mapsforge.core.model.MapPosition(new org.mapsforge.core.model.LatLong(searchMenu.mainActivity.selectedCity.latitude, searchMenu.mainActivity.selectedCity.longitude), (byte) 12);
+            searchMenu.mainActivity.mapView.getModel().mapViewPosition.setMapPosition(mapPosition);
         }
     }
 }

@@ -10,18 +10,18 @@ import resources.ResourceLookup;
  * their disabled, greyed state.
  */
 class ResetAllButtonsListener implements View.OnClickListener {
-    final SearchMenuClickListener group;
+    final SearchMenuClickListener searchMenu;
     final Button cityButton;
     final Button streetButton;
     final Button buildingButton;
-    final Button buildingClearButton;
+    final Button toMapButton;
 
-    ResetAllButtonsListener(SearchMenuClickListener owner, Button cityButton, Button streetButton, Button buildingButton, Button buildingClearButton) {
-        group = owner;
+    ResetAllButtonsListener(SearchMenuClickListener owner, Button cityButton, Button streetButton, Button buildingButton, Button toMapButton) {
+        searchMenu = owner;
         this.cityButton = cityButton;
         this.streetButton = streetButton;
         this.buildingButton = buildingButton;
-        this.buildingClearButton = buildingClearButton;
+        this.toMapButton = toMapButton;
     }
 
     /**
@@ -29,28 +29,28 @@ class ResetAllButtonsListener implements View.OnClickListener {
      * missing colour also skips the label set after it in the same block.
      */
     public void onClick(View v) {
-        group.mainActivity.selectedCity = null;
+        searchMenu.mainActivity.selectedCity = null;
         try {
             this.cityButton.setText(ResourceLookup.getStringId("choose_city"));
         } catch (ResourceLookup.ResourceNotFoundException e) {
             e.printStackTrace();
         }
-        group.mainActivity.selectedStreet = null;
+        searchMenu.mainActivity.selectedStreet = null;
         this.streetButton.setEnabled(false);
         try {
-            this.streetButton.setTextColor(group.mainActivity.getResources().getColor(ResourceLookup.getColorId("button_pressed_dark")));
+            this.streetButton.setTextColor(searchMenu.mainActivity.getResources().getColor(ResourceLookup.getColorId("button_pressed_dark")));
             this.streetButton.setText(ResourceLookup.getStringId("choose_street"));
         } catch (ResourceLookup.ResourceNotFoundException e2) {
             e2.printStackTrace();
         }
-        group.mainActivity.selectedBuilding = null;
+        searchMenu.mainActivity.selectedBuilding = null;
         this.buildingButton.setEnabled(false);
         try {
-            this.buildingButton.setTextColor(group.mainActivity.getResources().getColor(ResourceLookup.getColorId("button_pressed_dark")));
+            this.buildingButton.setTextColor(searchMenu.mainActivity.getResources().getColor(ResourceLookup.getColorId("button_pressed_dark")));
             this.buildingButton.setText(ResourceLookup.getStringId("choose_building"));
         } catch (ResourceLookup.ResourceNotFoundException e3) {
             e3.printStackTrace();
         }
-        this.buildingClearButton.setVisibility(View.INVISIBLE);
+        this.toMapButton.setVisibility(View.INVISIBLE);
     }
 }

@@ -10,16 +10,16 @@ import resources.ResourceLookup;
  * unchanged.
  */
 class ResetBuildingButtonListener implements View.OnClickListener {
-        final SearchMenuClickListener group;
+        final SearchMenuClickListener searchMenu;
         final Button buildingButton;
 
         ResetBuildingButtonListener(SearchMenuClickListener owner,Button buildingButton){
-            group = owner;
+            searchMenu = owner;
             this.buildingButton = buildingButton;
         }
 
         public void onClick(View v) {
-            group.mainActivity.selectedBuilding = null;
+            searchMenu.mainActivity.selectedBuilding = null;
             try {
                 this.buildingButton.setText(ResourceLookup.getStringId("choose_building"));
             } catch (ResourceLookup.ResourceNotFoundException e) {

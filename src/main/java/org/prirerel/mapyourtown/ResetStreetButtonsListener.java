@@ -10,27 +10,27 @@ import resources.ResourceLookup;
  * building button is disabled until a new street is picked.
  */
 class ResetStreetButtonsListener implements View.OnClickListener {
-    final SearchMenuClickListener group;
+    final SearchMenuClickListener searchMenu;
     final Button streetButton;
     final Button buildingButton;
 
     ResetStreetButtonsListener(SearchMenuClickListener owner, Button streetButton, Button buildingButton) {
-        group = owner;
+        searchMenu = owner;
         this.streetButton = streetButton;
         this.buildingButton = buildingButton;
     }
 
     public void onClick(View v) {
-        group.mainActivity.selectedStreet = null;
+        searchMenu.mainActivity.selectedStreet = null;
         try {
             this.streetButton.setText(ResourceLookup.getStringId("choose_street"));
         } catch (ResourceLookup.ResourceNotFoundException e) {
             e.printStackTrace();
         }
-        group.mainActivity.selectedBuilding = null;
+        searchMenu.mainActivity.selectedBuilding = null;
         this.buildingButton.setEnabled(false);
         try {
-            this.buildingButton.setTextColor(group.mainActivity.getResources().getColor(ResourceLookup.getColorId("button_pressed_dark")));
+            this.buildingButton.setTextColor(searchMenu.mainActivity.getResources().getColor(ResourceLookup.getColorId("button_pressed_dark")));
             this.buildingButton.setText(ResourceLookup.getStringId("choose_building"));
         } catch (ResourceLookup.ResourceNotFoundException e2) {
             e2.printStackTrace();

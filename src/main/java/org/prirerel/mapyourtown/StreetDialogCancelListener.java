@@ -13,6 +13,6 @@ class StreetDialogCancelListener implements DialogInterface.OnCancelListener {
     }
 
     public void onCancel(DialogInterface dialog) {
-        owner.group.mainActivity.streetDialogOpen = Boolean.FALSE;
+        owner.searchMenu.mainActivity.streetDialogOpen = false;
     }
 }

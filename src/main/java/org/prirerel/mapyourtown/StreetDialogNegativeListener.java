@@ -13,7 +13,7 @@ class StreetDialogNegativeListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        owner.group.mainActivity.streetDialogOpen = Boolean.FALSE;
+        owner.searchMenu.mainActivity.streetDialogOpen = false;
         dialog.dismiss();
     }
 }

@@ -11,7 +11,7 @@ import app.geo.AddressItem;
 import app.geo.GeoDatabase;
 
 /**
- * Stores the tapped street, shows it on the button and reveals the street clear button.
+ * Stores the tapped street, shows it on the button and reveals the to-map button.
  */
 class StreetItemClickListener implements AdapterView.OnItemClickListener {
     final StreetSearchDialogListener owner;
@@ -23,22 +23,22 @@ class StreetItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-        owner.group.mainActivity.streetDialogOpen = Boolean.FALSE;
-        owner.group.mainActivity.streetDialog.dismiss();
+        owner.searchMenu.mainActivity.streetDialogOpen = false;
+        owner.searchMenu.mainActivity.streetDialog.dismiss();
         AddressItem selectedItem = (AddressItem) results.get(pos);
-        owner.group.mainActivity.selectedStreet = selectedItem;
+        owner.searchMenu.mainActivity.selectedStreet = selectedItem;
         owner.streetButton.setText(selectedItem.name);
         // The building button is enabled only when this street has buildings; otherwise it is left
         // as it was.
-        if (GeoDatabase.hasBuildings(owner.group.mainActivity.getAddressDatabaseFile(),owner.group.mainActivity.selectedRegion.additional, owner.group.mainActivity.selectedStreet.id)) {
+        if (GeoDatabase.hasBuildings(owner.searchMenu.mainActivity.getAddressDatabaseFile(),owner.searchMenu.mainActivity.selectedRegion.additional, owner.searchMenu.mainActivity.selectedStreet.id)) {
             owner.buildingButton.setEnabled(true);
             try {
-                owner.buildingButton.setTextColor(owner.group.mainActivity.getResources().getColor(ResourceLookup.getColorId("white")));
+                owner.buildingButton.setTextColor(owner.searchMenu.mainActivity.getResources().getColor(ResourceLookup.getColorId("white")));
             } catch (ResourceLookup.ResourceNotFoundException e) {
                 e.printStackTrace();
             }
         }
-        owner.streetClearButton.setVisibility(View.VISIBLE);
+        owner.toMapButton.setVisibility(View.VISIBLE);
         // Empties the list shared with the dialog's adapter and watcher.
         results.clear();
     }

@@ -34,16 +34,16 @@ class StreetSearchWatcher implements TextWatcher {
 
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             this.searchField.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-            owner.group.mainActivity.searchTextLength = this.searchField.getText().length();
+            owner.searchMenu.mainActivity.searchTextLength = this.searchField.getText().length();
             // Refilled in place because the click listener holds the same list.
             this.results.clear();
             ArrayList<AddressItem> tmpSearchResult;
             // Under two characters a one-letter match is used, and from two on MatchMode.All. The
             // length counts untrimmed text, so "a " already uses All with query "a".
             if (this.searchField.getText().toString().length() >= 2) {
-                tmpSearchResult = GeoDatabase.searchPlaces(owner.group.mainActivity, owner.group.mainActivity.getAddressDatabaseFile(),owner.group.mainActivity.selectedRegion.additional, AddressLevel.Street, MatchMode.All, owner.group.mainActivity.database, owner.group.mainActivity.selectedCity.id, this.searchField.getText().toString().trim());
+                tmpSearchResult = GeoDatabase.searchPlaces(owner.searchMenu.mainActivity, owner.searchMenu.mainActivity.getAddressDatabaseFile(),owner.searchMenu.mainActivity.selectedRegion.additional, AddressLevel.Street, MatchMode.All, owner.searchMenu.mainActivity.database, owner.searchMenu.mainActivity.selectedCity.id, this.searchField.getText().toString().trim());
             } else {
-                tmpSearchResult = GeoDatabase.searchPlaces(owner.group.mainActivity, owner.group.mainActivity.getAddressDatabaseFile(),owner.group.mainActivity.selectedRegion.additional, AddressLevel.Street, MatchMode.ByOneLetter, owner.group.mainActivity.database, owner.group.mainActivity.selectedCity.id, this.searchField.getText().toString().trim());
+                tmpSearchResult = GeoDatabase.searchPlaces(owner.searchMenu.mainActivity, owner.searchMenu.mainActivity.getAddressDatabaseFile(),owner.searchMenu.mainActivity.selectedRegion.additional, AddressLevel.Street, MatchMode.ByOneLetter, owner.searchMenu.mainActivity.database, owner.searchMenu.mainActivity.selectedCity.id, this.searchField.getText().toString().trim());
             }
             for (int i = 0; i < tmpSearchResult.size(); i++) {
                 this.results.add(tmpSearchResult.get(i));
@@ -54,11 +54,11 @@ class StreetSearchWatcher implements TextWatcher {
             {
                 // E.g. "Main St" with locality "Oakville" becomes "Main St (Oakville)"; an empty
                 // locality adds nothing.
-                if (!oneResult.additional.equals(owner.group.mainActivity.selectedCity.name) && oneResult.additional.length() > 0) {
+                if (!oneResult.additional.equals(owner.searchMenu.mainActivity.selectedCity.name) && oneResult.additional.length() > 0) {
                     oneResult.name = oneResult.name + " (" + oneResult.additional + ")";
                 }
             }
-            this.listView.setAdapter(new PlaceAdapter(owner.group.mainActivity, this.results));
+            this.listView.setAdapter(new PlaceAdapter(owner.searchMenu.mainActivity, this.results));
         }
 
         public void afterTextChanged(Editable s) {
