@@ -364,9 +364,9 @@ public class AddressFragment extends Fragment {
 							region.additional, 
 							AddressLevel.City,
 							matchMode, 
-							baseActivity.pendingText,
+							baseActivity.mapLanguage,
 							0,
-							text.toString().trim());
+							text.trim());
 					
 					List filteredItems = new ArrayList();
 					AddressItem filteredItem;
@@ -446,9 +446,9 @@ public class AddressFragment extends Fragment {
 							region.additional, 
 							AddressLevel.Street,
 							matchMode, 
-							baseActivity.pendingText, 
+							baseActivity.mapLanguage, 
 							selectedCity.id,
-							text.toString().trim());
+							text.trim());
 					
 					List filteredItems = new ArrayList();
 					AddressItem filteredItem;
@@ -528,9 +528,9 @@ public class AddressFragment extends Fragment {
 							region.additional, 
 							AddressLevel.House,
 							MatchMode.ByOneLetter, 
-							baseActivity.pendingText, 
+							baseActivity.mapLanguage, 
 							selectedStreet.id,
-							text.toString().trim());
+							text.trim());
 					
 					List filteredItems = new ArrayList();
 					AddressItem filteredItem;
@@ -755,7 +755,7 @@ public class AddressFragment extends Fragment {
 					region.additional, 
 					AddressLevel.City, 
 					MatchMode.First50, 
-					baseActivity.pendingText, 
+					baseActivity.mapLanguage, 
 					0,
 					"");
 			}
@@ -899,7 +899,7 @@ public class AddressFragment extends Fragment {
 					region.additional, 
 					AddressLevel.Street, 
 					MatchMode.First50, 
-					baseActivity.pendingText, 
+					baseActivity.mapLanguage, 
 					selectedCity.id,
 					"");
 			}
@@ -1068,7 +1068,7 @@ public class AddressFragment extends Fragment {
 					region.additional, 
 					AddressLevel.House, 
 					MatchMode.First50, 
-					baseActivity.pendingText, 
+					baseActivity.mapLanguage, 
 					selectedStreet.id,
 					"");
 			}
@@ -1120,15 +1120,15 @@ public class AddressFragment extends Fragment {
 							searchFrame.expandLevel(2, hitRecord.name, true);
 							searchFrame.setToMap(searchFrame.getToMapIcon(1));
 	
-							View view1 = baseActivity.getCurrentFocus();
+							View focusView = baseActivity.getCurrentFocus();
 							
-							if (view1 != null) {  
+							if (focusView != null) {  
 							    
 								InputMethodManager imm = (InputMethodManager)baseActivity.getSystemService(
 								  Context.INPUT_METHOD_SERVICE);
 							    
 								if (imm != null)
-									imm.hideSoftInputFromWindow(view1.getWindowToken(), 0);
+									imm.hideSoftInputFromWindow(focusView.getWindowToken(), 0);
 							}
 							
 							sendSelection();
@@ -1332,7 +1332,7 @@ public class AddressFragment extends Fragment {
 
 		// This runs only after onAttach has set both activity fields. Before that, the call does
 		// nothing.
-		recentList = baseActivity.results;
+		recentList = baseActivity.mapPositions;
 		activityRegion = baseActivity.selection;
 		
 		// The region is rebuilt on every call as a new app.geo.AddressItem that carries only name and
@@ -1361,7 +1361,7 @@ public class AddressFragment extends Fragment {
 							region.additional, 
 							AddressLevel.City, 
 							MatchMode.Saved, 
-							baseActivity.pendingText, 
+							baseActivity.mapLanguage, 
 							0,
 							savedLocation.savedCityId);
 					
@@ -1388,7 +1388,7 @@ public class AddressFragment extends Fragment {
 				ArrayList nameList = GeoDatabase.loadTopCities(
 						baseActivity.getPurchaseFile(),
 						region.additional, 
-						baseActivity.pendingText);
+						baseActivity.mapLanguage);
 				
 				if (nameList.size() > 0)
 					selectedCity = (app.geo.AddressItem)nameList.get(0);

@@ -138,7 +138,7 @@ public class BaseActivity extends AppCompatActivity implements
 		}
 	}
 
-	String pendingText = "";
+	String mapLanguage = "";
 
 	/** Called when the activity is first created. */
 	@Override
@@ -390,13 +390,11 @@ public class BaseActivity extends AppCompatActivity implements
 		
 		boolean mapVisible = false, searchVisible = false;
 		event.getAction();
-		int keyCodeEv = event.getRepeatCount();
+		int repeatCount = event.getRepeatCount();
 		
 		// Only the first BACK press is handled here; repeats from holding the key go straight to
 		// super.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && (keyCodeEv == 0)) {
-			FragmentManager fragmentManager = this.fragmentManager;
-
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (repeatCount == 0)) {
 			if (fragmentManager != null) {
 				List visibleFrags = getVisibleFragments(this.fragmentManager);
 				if (!visibleFrags.isEmpty() && visibleFrags.get(0) != null) {
@@ -600,7 +598,7 @@ public class BaseActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onTabChanged(int oldtab, int newtab) {
+	public void onTabChanged(int newtab, int oldtab) {
 		// Ignore when the tab didn't change
 		if (oldtab == newtab)
 			return;
@@ -669,17 +667,17 @@ public class BaseActivity extends AppCompatActivity implements
 	}
 
 	AddressItem selection = null;
-	ArrayList results = null;
+	ArrayList mapPositions = null;
 
 	@Override
-	public void onRegionChanged(AddressItem item, AddressItem item2, AddressItem item3, AddressItem item4) {
-		mapFragment.showSearchResult(item, item2, item3, item4);
+	public void onRegionChanged(AddressItem map, AddressItem city, AddressItem street, AddressItem building) {
+		mapFragment.showSearchResult(map, city, street, building);
 
 	}
 
 	@Override
-	public void onLayersChanged(ArrayList results) {
-		this.results = results;
+	public void onLayersChanged(ArrayList mapPositions) {
+		this.mapPositions = mapPositions;
 	}
 
 	public boolean flag = false;
@@ -733,7 +731,7 @@ public class BaseActivity extends AppCompatActivity implements
 
     // Only the exact class matches, not subclasses. Returns the first match, or null when there
     // are no fragments or none match.
-    public Fragment findFragmentByClass(FragmentManager fm, Object frag) {
+    public Fragment findFragmentByClass(FragmentManager fm, Object fragmentClass) {
 	    List<Fragment> fragments = fm.getFragments();
 	    Fragment result = null;
 
@@ -741,7 +739,7 @@ public class BaseActivity extends AppCompatActivity implements
 	        return null;
 	    }
 	    for (Fragment fragment : fragments) {
-	    	if (fragment.getClass().equals(frag))
+	    	if (fragment.getClass().equals(fragmentClass))
 	    	{
 	    		result = fragment;
 	    		break;

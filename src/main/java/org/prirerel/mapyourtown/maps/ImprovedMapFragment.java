@@ -53,7 +53,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.BaseAdView;
 import com.graphhopper.GHRequest;
 import com.graphhopper.GHResponse;
 import com.graphhopper.GraphHopper;
@@ -529,11 +528,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				return onMapLongPress(tapLatLong, layerXY, tapXY);
 			}
 
-			// Every tap that reaches the tile layer goes to addRouteWaypoint, which acts only
+			// Every tap that reaches the tile layer goes to addMeasurePoint, which acts only
 			// while measuring. The tap is consumed either way.
 			@Override
 			public boolean onTap(LatLong tapLatLong, Point layerXY, Point tapXY) {
-				addRouteWaypoint(tapLatLong);
+				addMeasurePoint(tapLatLong);
 				return true;
 			}
 		};
@@ -884,12 +883,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		String cGetLocation1 = getResources().getString(ResourceLookup.string("GetLocation1"));
 		String sendBy = getResources().getString(ResourceLookup.string("sendBy"));
 		String userAppName = getResources().getString(ResourceLookup.string("app_name"));
-		String app_coords1 = getResources().getString(ResourceLookup.string("gpsinfo_Latitude"));
-		String longi = getResources().getString(ResourceLookup.string("gpsinfo_Longitude"));
+		String latitudeLabel = getResources().getString(ResourceLookup.string("gpsinfo_Latitude"));
+		String longitudeLabel = getResources().getString(ResourceLookup.string("gpsinfo_Longitude"));
 
 		NumberFormat formatter = new DecimalFormat("#.######");
 
-		return cGetLocation1 + " \n\n " + app_coords1 + " " + formatter.format(lastLocation.getLatitude()).replace(",", ".") + "\n\n " + longi + " "
+		return cGetLocation1 + " \n\n " + latitudeLabel + " " + formatter.format(lastLocation.getLatitude()).replace(",", ".") + "\n\n " + longitudeLabel + " "
 				+ formatter.format(lastLocation.getLongitude()).replace(",", ".") + "\n\n http://www.openstreetmap.org/?mlat="
 				+ formatter.format(lastLocation.getLatitude()).replace(",", ".") + "&mlon="
 				+ formatter.format(lastLocation.getLongitude()).replace(",", ".") + "#map=18/"
@@ -980,7 +979,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 			if (savedPosition != null) {
 				mapView.getModel().mapViewPosition.setMapPosition(savedPosition);
 			} else {
-				ArrayList mapCityItems = GeoDatabase.loadTopCities(getMapDir(), currentMap.additional, baseActivity.pendingText);
+				ArrayList mapCityItems = GeoDatabase.loadTopCities(getMapDir(), currentMap.additional, baseActivity.mapLanguage);
 
 				if (mapCityItems.size() == 1) {
 					mapView.getModel().mapViewPosition.setMapPosition(new MapPosition(new LatLong(
@@ -1201,7 +1200,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 									re.printStackTrace();
 								}
 
-								final EditText message2 = new EditText(activity);
+								final EditText commentInput = new EditText(activity);
 								final LatLong favPoi = new LatLong(selectedFavorite.getLatitude(), selectedFavorite.getLongitude());
 
 								LinearLayout ll = new LinearLayout(activity);
@@ -1215,15 +1214,15 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 								ll.addView(colorLbl);
 								ll.addView(poiIcon);
 
-								message2.setHint(getResources().getString(ResourceLookup.string("mp_addcomment")));
-								message2.setText(selectedFavorite.getComment());
+								commentInput.setHint(getResources().getString(ResourceLookup.string("mp_addcomment")));
+								commentInput.setText(selectedFavorite.getComment());
 
 								LinearLayout ll2 = new LinearLayout(activity);
 								ll2.setOrientation(LinearLayout.VERTICAL);
 								ll2.setPadding(10, 10, 10, 10);
 
 								ll2.addView(ll);
-								ll2.addView(message2);
+								ll2.addView(commentInput);
 								ll2.addView(faveDate);
 
 								try {
@@ -1240,8 +1239,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 											FavoriteItem newItem = new FavoriteItem();
 											newItem.setMapName(currentMap.additional);
 											String comment = "";
-											if (message2.getText().toString().trim().length() > 0) {
-												comment = message2.getText().toString().trim();
+											if (commentInput.getText().toString().trim().length() > 0) {
+												comment = commentInput.getText().toString().trim();
 											} else {
 												// An empty comment becomes the coordinates with
 												// three decimals, e.g. "52.520, 13.405". The pattern
@@ -1390,7 +1389,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					getMapFile(((AddressItem) mapCityItems.get(0)).additional + ".map"), prefs.getString(
 							"language_map", "default")) : new MapFile(getMapFile(((AddressItem) mapCityItems.get(0)).additional + ".map"));
 
-			baseActivity.pendingText = prefs.getString("language_map", "default");
+			baseActivity.mapLanguage = prefs.getString("language_map", "default");
 			dataStore = new MultiMapDataStore(MultiMapDataStore.DataPolicy.RETURN_ALL);
 			dataStore.addMapDataStore(mapFile, false, false);
 
@@ -1753,9 +1752,9 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 	 * favourite. The long press is always consumed.
 	 */
 	protected boolean onMapLongPress(final LatLong tapLatLong, Point thisXY, Point tapXY) {
-		String currentLoc = "1", shareData = "2";
+		String routeTitle = "1", favoriteTitle = "2";
 		String carTitle = "", bikeTitle = "", footTitle = "";
-		int shareDataIcon = -1, addFavsIcon = -1, myCarLoc = -1, myBikeLoc = -1, myManLoc = -1;
+		int routeIcon = -1, favoriteIcon = -1, carIcon = -1, bikeIcon = -1, footIcon = -1;
 		if (routeInfoMarker != null)
 			((LayerManager) layerManagers.get(0)).getLayers().remove(routeInfoMarker);
 
@@ -1771,32 +1770,32 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 		}
 
 		try {
-			shareData = getResources().getString(ResourceLookup.string("add_to_bookmarks"));
+			favoriteTitle = getResources().getString(ResourceLookup.string("add_to_bookmarks"));
 
-			currentLoc = getResources().getString(ResourceLookup.string("p2p_from_here"));
+			routeTitle = getResources().getString(ResourceLookup.string("p2p_from_here"));
 			if (routeFrom != null) {
-				currentLoc = getResources().getString(ResourceLookup.string("p2p_to_here"));
+				routeTitle = getResources().getString(ResourceLookup.string("p2p_to_here"));
 			}
 
-			shareDataIcon = ResourceLookup.drawable("btn_route");
-			addFavsIcon = ResourceLookup.drawable("btn_favorites");
+			routeIcon = ResourceLookup.drawable("btn_route");
+			favoriteIcon = ResourceLookup.drawable("btn_favorites");
 			carTitle = getResources().getString(ResourceLookup.string("route_profile_car"));
 			bikeTitle = getResources().getString(ResourceLookup.string("route_profile_bike"));
 			footTitle = getResources().getString(ResourceLookup.string("route_profile_foot"));
-			myCarLoc = ResourceLookup.drawable("btn_car");
-			myBikeLoc = ResourceLookup.drawable("btn_bike");
-			myManLoc = ResourceLookup.drawable("btn_walking");
+			carIcon = ResourceLookup.drawable("btn_car");
+			bikeIcon = ResourceLookup.drawable("btn_bike");
+			footIcon = ResourceLookup.drawable("btn_walking");
 		} catch (ResourceNotFoundException ae) {
 			ae.printStackTrace();
 		}
-		String[] itemList = new String[] { currentLoc, shareData };
-		final Integer[] image_id = new Integer[] { shareDataIcon, addFavsIcon };
+		String[] itemList = new String[] { routeTitle, favoriteTitle };
+		final Integer[] image_id = new Integer[] { routeIcon, favoriteIcon };
 		IconListAdapter adapter = new IconListAdapter(getActivity(), itemList, image_id);
 
 		String[] profileList = new String[] { carTitle, bikeTitle, footTitle };
-		Integer[] image_id2 = new Integer[] { myCarLoc, myBikeLoc, myManLoc };
+		Integer[] image_id2 = new Integer[] { carIcon, bikeIcon, footIcon };
 
-		IconListAdapter myLoc = new IconListAdapter(getActivity(), profileList, image_id2);
+		IconListAdapter profileAdapter = new IconListAdapter(getActivity(), profileList, image_id2);
 
 		AlertDialog.Builder mAlertDialog = new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT);
 		mAlertDialog.setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -1899,7 +1898,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 	 * straight distance from the previous point to the total, redraws the whole line and replaces
 	 * the end label.
 	 */
-	public void addRouteWaypoint(LatLong tapLatLong) {
+	public void addMeasurePoint(LatLong tapLatLong) {
 		if (measuring) {
 			if (measurePoints == null) {
 				measurePoints = new ArrayList();
@@ -1939,11 +1938,11 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				// Factor from metres to the unit shown: 0.001 for "km", 0.00062137 for any other
 				// setting. 1500 m shows "1.5 km", or "0.932" followed by the unit preference's
 				// text.
-				double measureDistance2 = 0.00062137;
-				if (mUnits.equals("km")) measureDistance2 = 0.001;
-				else measureDistance2 = 0.00062137;
+				double unitFactor = 0.00062137;
+				if (mUnits.equals("km")) unitFactor = 0.001;
+				else unitFactor = 0.00062137;
 
-				tv.setText(nf.format(measureDistance * measureDistance2) + " " + mUnits);
+				tv.setText(nf.format(measureDistance * unitFactor) + " " + mUnits);
 				tempBitmap = ViewBitmapUtils.viewToBitmap(activity, tv);
 				if (tempBitmap == null) return;
 				tempBitmap.incrementRefCount();
@@ -2025,7 +2024,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					AlertDialog.Builder alert = new AlertDialog.Builder(activity);
 					final LatLong favPoi = mapPosition.latLong;
 
-					final EditText message2 = new EditText(activity);
+					final EditText commentInput = new EditText(activity);
 					LinearLayout ll = new LinearLayout(activity);
 					ll.setOrientation(LinearLayout.HORIZONTAL);
 					final ImageView poiIcon = createFavoriteIcon();
@@ -2035,12 +2034,12 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					colorLbl.setFocusable(false);
 					ll.addView(colorLbl);
 					ll.addView(poiIcon);
-					message2.setHint(getResources().getString(ResourceLookup.string("mp_addcomment")));
-					message2.setText(message);
+					commentInput.setHint(getResources().getString(ResourceLookup.string("mp_addcomment")));
+					commentInput.setText(message);
 					LinearLayout ll2 = new LinearLayout(activity);
 					ll2.setOrientation(LinearLayout.VERTICAL);
 					ll2.addView(ll);
-					ll2.addView(message2);
+					ll2.addView(commentInput);
 					alert.setView(ll2);
 
 					alert.setIcon(activity.getResources().getIdentifier("smartmaps", "drawable", activity.getPackageName()));
@@ -2052,8 +2051,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 							FavoriteItem newItem = new FavoriteItem();
 							newItem.setMapName(currentMap.additional);
 							String comment = "";
-							if (message2.getText().toString().trim().length() > 0) {
-								comment = message2.getText().toString().trim();
+							if (commentInput.getText().toString().trim().length() > 0) {
+								comment = commentInput.getText().toString().trim();
 							} else {
 								NumberFormat formatter = new DecimalFormat("#.000");
 								comment = formatter.format(favPoi.latitude).replace(",", ".") + ", " + formatter.format(favPoi.longitude).replace(",", ".");
@@ -2311,21 +2310,21 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 						// Shown after every route until the user ticks the skip box, which stores
 						// false.
 						if (prefs.getBoolean("dont_warning_routingmessage", true)) {
-							AlertDialog.Builder disclaimer2 = new AlertDialog.Builder(activity);
+							AlertDialog.Builder disclaimer = new AlertDialog.Builder(activity);
 							LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 							try {
 								View v = inflater.inflate(ResourceLookup.layout("checkbox"), null);
 								if (v != null) {
 									skipCheckBox = (CheckBox) v.findViewById(ResourceLookup.id("skip"));
-									disclaimer2.setView(v);
-									disclaimer2.setMessage(getResources().getString(ResourceLookup.string("dialog_routing_disclaimer_precision"))
+									disclaimer.setView(v);
+									disclaimer.setMessage(getResources().getString(ResourceLookup.string("dialog_routing_disclaimer_precision"))
 											+ "\n" + getResources().getString(ResourceLookup.string("dialog_routing_disclaimer_recommendations")));
-									disclaimer2.setTitle(getResources().getString(ResourceLookup.string("dialog_routing_disclaimer_title")));
+									disclaimer.setTitle(getResources().getString(ResourceLookup.string("dialog_routing_disclaimer_title")));
 								}
 							} catch (ResourceNotFoundException re) {
 								re.printStackTrace();
 							}
-							disclaimer2.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
+							disclaimer.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									if (skipCheckBox != null && skipCheckBox.isChecked()) {
 										SharedPreferences.Editor editor = prefs.edit();
@@ -2334,8 +2333,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 									}
 								}
 							});
-							disclaimer2.create();
-							disclaimer2.show();
+							disclaimer.create();
+							disclaimer.show();
 						}
 
 						// The value is divided by 1000 before the kilometre label, e.g. 12345
@@ -2465,8 +2464,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
 				try {
 
-					AlertDialog.Builder alert2 = new AlertDialog.Builder(baseActivity);
-					alert2.setTitle("Privacy Policy");
+					AlertDialog.Builder alert = new AlertDialog.Builder(baseActivity);
+					alert.setTitle("Privacy Policy");
 					WebView wv = new WebView(baseActivity);
 					wv.loadUrl("http://privacy.example/privacy_policy.html");
 					wv.setWebViewClient(new WebViewClient() {
@@ -2476,14 +2475,14 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 							return true;
 						}
 					});
-					alert2.setView(wv);
-					alert2.setNegativeButton("Close", new DialogInterface.OnClickListener() {
+					alert.setView(wv);
+					alert.setNegativeButton("Close", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.dismiss();
 						}
 					});
-					alert2.show();
+					alert.show();
 				} catch (Exception ignore) {}
 			}
 		});
@@ -2516,7 +2515,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 			}
 			searchResults = favoriteStore.getFavorites(activity, currentMap.additional);
 			if (searchResults != null && searchResults.size() != 0) {
-				AlertDialog.Builder ab2 = new AlertDialog.Builder(baseActivity);
+				AlertDialog.Builder builder = new AlertDialog.Builder(baseActivity);
 				try {
 					final EditText search = new EditText(baseActivity);
 					int typedValue;
@@ -2546,7 +2545,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					layout.setOrientation(LinearLayout.VERTICAL);
 					layout.addView(search);
 					layout.addView(listView);
-					ab2.setView(layout);
+					builder.setView(layout);
 					listView.setAdapter(new FavoriteAdapter(baseActivity, favoriteItems));
 					try {
 						listView.setBackgroundColor(getResources().getColor(ResourceLookup.color("blue")));
@@ -2666,7 +2665,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 					});
 
 					cancel = getResources().getString(ResourceLookup.string("cancel"));
-					ab2.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
+					builder.setNegativeButton(cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							dialog.dismiss();
 						}
@@ -2674,7 +2673,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				} catch (Exception ignore) {}
 				// favoritesDialog now refers to the shown dialog, so the item click above can
 				// dismiss it.
-				favoritesDialog = ab2.show();
+				favoritesDialog = builder.show();
 				return;
 			}
 		} catch (Exception ignore) {
@@ -3111,9 +3110,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 	@Override
 	public void onDestroy() {
 		try {
-			BaseAdView adView2 = adView;
-			if (adView2 != null) {
-				adView2.destroy();
+			if (adView != null) {
+				adView.destroy();
 			}
 			if (graphHopper != null) graphHopper.close();
 			graphHopper = null;
@@ -3160,9 +3158,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 				myLocation.disableMyLocation();
 			}
 		} catch (Exception ignore) {}
-		BaseAdView adView2 = adView;
-		if (adView2 != null) {
-			adView2.pause();
+		if (adView != null) {
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -3186,9 +3183,8 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 	public void onResume() {
 		TraceLog.log("ImprovedMapFragment.onResume");
 		super.onResume();
-		BaseAdView adView2 = adView;
-		if (adView2 != null) {
-			adView2.resume();
+		if (adView != null) {
+			adView.resume();
 		}
 		if (myLocation != null) {
 			myLocation.enableMyLocation(false);
@@ -3250,7 +3246,7 @@ public class ImprovedMapFragment extends Fragment implements ActivityCompat.OnRe
 
 		void onMapRefreshed();
 
-		void onLayersChanged(ArrayList mViews);
+		void onLayersChanged(ArrayList mapPositions);
 
 		void onPoiRefresh();
 

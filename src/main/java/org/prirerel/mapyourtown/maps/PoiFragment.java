@@ -126,7 +126,7 @@ public class PoiFragment extends Fragment {
 
 		@Override
 		public final PoiSearchResult getItem(int position) {
-			return (PoiSearchResult) getResult(position);
+			return getResult(position);
 		}
 
 		@Override
@@ -251,7 +251,7 @@ public class PoiFragment extends Fragment {
 
 		@Override
 		public Object getItem(int position) {
-			return (PoiTypeItem) getType(position);
+			return getType(position);
 		}
 
 		@Override
@@ -413,13 +413,13 @@ public class PoiFragment extends Fragment {
 			if (dataManager == null) {
 				dataManager = HistoryManager.load(activity);
 			}
-			// degLng holds the center latitude and degLn the longitude, taken from the first entry
+			// centerLat holds the center latitude and centerLon the longitude, taken from the first entry
 			// of mapPositions. This method does not refresh mapPositions, so it relies on
 			// loadPoiCategories or searchPoiByType having set it. A null or empty list throws into
 			// the catch below after the layouts have already been switched; the catch stops the
 			// progress bar.
-			double degLng = ((MapViewPosition) mapPositions.get(0)).getCenter().latitude;
-			double degLn = ((MapViewPosition) mapPositions.get(0)).getCenter().longitude;
+			double centerLat = ((MapViewPosition) mapPositions.get(0)).getCenter().latitude;
+			double centerLon = ((MapViewPosition) mapPositions.get(0)).getCenter().longitude;
 			// Bounding box of about 4 km around the map center, in degrees
 			double maxD = 1000.0 * 4.0;
 			double radius = 6378000.0f;
@@ -427,17 +427,17 @@ public class PoiFragment extends Fragment {
 			// circle of latitude (radius times cos(latitude)), so the box widens away from the
 			// equator. At latitude 60, 4000 / (0.5 * 6378000) is about 0.001254 rad, or about
 			// 0.0719 degrees.
-			double l = Math.asin(maxD / (Math.cos((degLng * Math.PI) / 180.0) * radius)) * 180.0 / Math.PI;
+			double lonDelta = Math.asin(maxD / (Math.cos((centerLat * Math.PI) / 180.0) * radius)) * 180.0 / Math.PI;
 			// The latitude half-height does not depend on position: asin(4000 / 6378000) is about
 			// 0.000627 rad, or about 0.0359 degrees.
 			double bound = 4000.0 / radius;
 			double boundS1 = Math.asin(bound);
-			double refRLatS = boundS1 * 180.0 / Math.PI;
+			double latDelta = boundS1 * 180.0 / Math.PI;
 			// After the center point, the selection's category (used as the country in
 			// loadPoiCategories) and the UI language, the bounds follow as maximum latitude,
 			// minimum latitude, maximum longitude, minimum longitude.
-			ArrayList<AddressItem> resultPois = GeoDatabase.searchPoisByName(baseActivity.getPurchaseFile(), degLng, degLn, currentCenter.additional,
-					activity.getResources().getConfiguration().locale.getLanguage(), str, degLng + refRLatS, degLng - refRLatS, degLn + l, degLn - l);
+			ArrayList<AddressItem> resultPois = GeoDatabase.searchPoisByName(baseActivity.getPurchaseFile(), centerLat, centerLon, currentCenter.additional,
+					activity.getResources().getConfiguration().locale.getLanguage(), str, centerLat + latDelta, centerLat - latDelta, centerLon + lonDelta, centerLon - lonDelta);
 			if (resultPois != null && resultPois.size() != 0) {
 				// Nearest first; rows appear in this order and show this distance.
 				Collections.sort(resultPois, new Comparator<AddressItem>() {
@@ -505,7 +505,7 @@ public class PoiFragment extends Fragment {
 		try {
 			// Also refreshes mapPositions and currentCenter, which searchAllPois reads without
 			// refreshing.
-			mapPositions = baseActivity.results;
+			mapPositions = baseActivity.mapPositions;
 			currentCenter = baseActivity.selection;
 			String country = (currentCenter != null) ? currentCenter.additional : "";
 			if (poiCategories == null && (currentCenter != null)) {
@@ -555,21 +555,21 @@ public class PoiFragment extends Fragment {
 		showProgress();
 		try {
 			hasSelection = false;
-			mapPositions = baseActivity.results;
+			mapPositions = baseActivity.mapPositions;
 			currentCenter = baseActivity.selection;
 			if (dataManager == null) {
 				dataManager = HistoryManager.load(activity);
 			}
-			double degLng = ((MapViewPosition) mapPositions.get(0)).getCenter().latitude;
-			double degLn = ((MapViewPosition) mapPositions.get(0)).getCenter().longitude;
+			double centerLat = ((MapViewPosition) mapPositions.get(0)).getCenter().latitude;
+			double centerLon = ((MapViewPosition) mapPositions.get(0)).getCenter().longitude;
 			// Bounding box of about 4 km around the map center, in degrees
 			double maxD = 1000.0 * 4.0;
 			double radius = 6378000.0f;
-			double l = Math.asin(maxD / (Math.cos((degLng * Math.PI) / 180.0) * radius)) * 180.0 / Math.PI;
+			double lonDelta = Math.asin(maxD / (Math.cos((centerLat * Math.PI) / 180.0) * radius)) * 180.0 / Math.PI;
 			double bound = 4000.0 / radius;
 			double boundS1 = Math.asin(bound);
-			double refRLatS = boundS1 * 180.0 / Math.PI;
-			ArrayList<AddressItem> resultPois = GeoDatabase.loadPoisByType(baseActivity.getPurchaseFile(), degLng, degLn, currentCenter.additional, activity.getResources().getConfiguration().locale.getLanguage(), typeId, degLng + refRLatS, degLng - refRLatS, degLn + l, degLn - l);
+			double latDelta = boundS1 * 180.0 / Math.PI;
+			ArrayList<AddressItem> resultPois = GeoDatabase.loadPoisByType(baseActivity.getPurchaseFile(), centerLat, centerLon, currentCenter.additional, activity.getResources().getConfiguration().locale.getLanguage(), typeId, centerLat + latDelta, centerLat - latDelta, centerLon + lonDelta, centerLon - lonDelta);
 			if (resultPois != null && resultPois.size() == 0) {
 				hideProgress();
 			}

@@ -122,8 +122,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
   			drawerLayout = (DrawerLayout) view.findViewById(ResourceLookup.id("mainDrawer")); 
   			mainLayout = (RelativeLayout) view.findViewById(ResourceLookup.id("mainLayout"));
   			
-			ViewPager viewPager = (ViewPager) view.findViewById(ResourceLookup.id("viewPager"));
-			this.viewPager = viewPager;
+			viewPager = (ViewPager) view.findViewById(ResourceLookup.id("viewPager"));
 
 			tabLayout = (SmartTabLayout) view.findViewById(ResourceLookup.id("smartTabLayout"));
 			tabLayout.setViewPager(viewPager);
@@ -226,7 +225,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
      * Only the exact class matches. Returns the first match, or null when there are no fragments
      * or none match.
      */
-    public Fragment findFragmentByClass(FragmentManager fm, Object frag) {
+    public Fragment findFragmentByClass(FragmentManager fm, Object fragmentClass) {
 	    List<Fragment> fragments = fm.getFragments();
 	    Fragment result = null;
 
@@ -234,7 +233,7 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 	        return null;
 	    }
 	    for (Fragment fragment : fragments) {
-	    	if (fragment.getClass().equals(frag))
+	    	if (fragment.getClass().equals(fragmentClass))
 	    	{
 	    		result = fragment;
 	    		break;

@@ -230,16 +230,16 @@ public class SearchHistoryFragment extends Fragment
 	    	if (!record.isPoint) {
 			    AddressItem area = new AddressItem();
 			    AddressItem city = null;
-			    AddressItem province = null;
-			    AddressItem country = null;
+			    AddressItem street = null;
+			    AddressItem building = null;
 
 			    area.id = record.areaId;
 			    area.name = record.areaName;
 			    area.additional = record.areaDetails;
 			    area.latitude = record.areaLatitude;
 			    area.longitude = record.areaLongitude;
-	            // Each level is read only when the one above it exists: a province needs a city,
-	            // and a country needs a province. Any level not read is passed on as null.
+	            // Each level is read only when the one above it exists: a street needs a city,
+	            // and a building needs a street. Any level not read is passed on as null.
 	            if(record.hasCity) {
 	              city = new AddressItem(); 
 	              city.id = record.cityId;
@@ -249,26 +249,26 @@ public class SearchHistoryFragment extends Fragment
 	              city.longitude = record.cityLongitude;
 	      
 		          if(record.hasStreet) {
-			          province = new AddressItem();
-			          province.id = record.streetId;
-			          province.name = record.streetName;
-			          province.additional = record.streetDetails;
-			          province.latitude = record.streetLatitude;
-			          province.longitude = record.streetLongitude;
+			          street = new AddressItem();
+			          street.id = record.streetId;
+			          street.name = record.streetName;
+			          street.additional = record.streetDetails;
+			          street.latitude = record.streetLatitude;
+			          street.longitude = record.streetLongitude;
 		                
 	                if(record.hasBuilding) {
-				          country = new AddressItem();
-				          country.id = record.buildingId;
-				          country.name = record.buildingName;
-				          country.additional = record.buildingDetails;
-				          country.latitude = record.buildingLatitude;
-				          country.longitude = record.buildingLongitude;
+				          building = new AddressItem();
+				          building.id = record.buildingId;
+				          building.name = record.buildingName;
+				          building.additional = record.buildingDetails;
+				          building.latitude = record.buildingLatitude;
+				          building.longitude = record.buildingLongitude;
 	                }
 	              }
 	            }
-			    mapListener.onRegionChanged(area, city, province, country);
+			    mapListener.onRegionChanged(area, city, street, building);
 	    	} else {
-			    // A point entry goes to one location; it carries no city, province or country.
+			    // A point entry goes to one location; it carries no city, street or building.
 			    mapListener.onLocationSelected(record.areaName, record.areaLatitude, record.areaLongitude);
 	    	}
 	    	// The search is dismissed after either kind of selection, but only when the row had a

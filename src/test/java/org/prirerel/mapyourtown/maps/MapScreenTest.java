@@ -56,7 +56,7 @@ import location.LocationTracker;
 import resources.ResourceLookup;
 import sample.SampleTown;
 
-/** Jobs 1, 2, 3, 12 and 13: start, the map tab, my place, about and purchase, driven as a user. */
+/** Start, the map tab, my place, about and purchase, driven as a user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp-mdpi")
 public class MapScreenTest {
@@ -214,7 +214,7 @@ public class MapScreenTest {
         MainActivity a = launch();
         assertEquals(View.INVISIBLE, a.findViewById(ResourceLookup.id("zoomin")).getVisibility());
         assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        assertEquals("de", ((BaseActivity) a).pendingText);
+        assertEquals("de", ((BaseActivity) a).mapLanguage);
         assertEquals("mapyourtown", map(a).currentMap.additional);
     }
 
