@@ -37,17 +37,17 @@ public abstract class GeoDatabase {
             if (!file.isFile() || !file.getPath().endsWith(".map")) {
                 continue;
             }
-            int lastIndexOf = file.getName().lastIndexOf(".");
+            int dotIndex = file.getName().lastIndexOf(".");
             String mapName;
             // The name always contains a dot here because of the ".map" check, so 0 only happens
             // for a file named just ".map", which gives an empty base name.
-            if (lastIndexOf > 0) {
-                mapName = file.getName().substring(0,lastIndexOf);
+            if (dotIndex > 0) {
+                mapName = file.getName().substring(0,dotIndex);
             } else {
                 mapName = "";
             }
-            for (final File file2 : files) {
-                if (file2.isFile() && file2.getName().equals(mapName + ".smdb")) {
+            for (final File dbFile : files) {
+                if (dbFile.isFile() && dbFile.getName().equals(mapName + ".smdb")) {
                     // The comparison ignores case because both sides are lower-cased. The ".smdb"
                     // lookup just above it is case-sensitive.
                     if (mapName.toLowerCase().equals(item.additional))
@@ -73,21 +73,21 @@ public abstract class GeoDatabase {
      * gives false.
      */
     public static boolean hasStreets(File databasePath, String mapName, int cityId) {
-        boolean bool = false;
+        boolean found = false;
         SQLiteDatabase sqLiteDatabase = null;
         try
         {
             sqLiteDatabase = SQLiteDatabase.openDatabase(databasePath + File.separator + mapName + ".smdb", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             // cityId is an int, so concatenating it can only put digits and a sign into the SQL.
-            Cursor rawQuery = sqLiteDatabase.rawQuery("select count(*) as cnt from street where city=" +
+            Cursor cursor = sqLiteDatabase.rawQuery("select count(*) as cnt from street where city=" +
                     cityId, new String[0]);
-            if (rawQuery.moveToFirst() &&
-                    rawQuery.getInt(rawQuery.getColumnIndex("cnt")) > 0) {
-                bool = true;
+            if (cursor.moveToFirst() &&
+                    cursor.getInt(cursor.getColumnIndex("cnt")) > 0) {
+                found = true;
             }
-            rawQuery.close();
+            cursor.close();
             sqLiteDatabase.close();
-            return bool;
+            return found;
         }
         catch (Exception e)
         {
@@ -95,27 +95,27 @@ public abstract class GeoDatabase {
                 sqLiteDatabase.close();
             }
         }
-        return bool;
+        return found;
     }
 
     /**
      * Same as hasStreets, counting buildings for a street.
      */
     public static boolean hasBuildings(File databasePath, String mapName, long streetId) {
-        boolean bool = false;
+        boolean found = false;
         SQLiteDatabase sqLiteDatabase = null;
         try
         {
             sqLiteDatabase = SQLiteDatabase.openDatabase(databasePath + File.separator + mapName + ".smdb", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-            Cursor rawQuery = sqLiteDatabase.rawQuery("select count(*) as cnt from building where street=" +
+            Cursor cursor = sqLiteDatabase.rawQuery("select count(*) as cnt from building where street=" +
                     streetId, new String[0]);
-            if (rawQuery.moveToFirst() &&
-                    rawQuery.getInt(rawQuery.getColumnIndex("cnt")) > 0) {
-                bool = true;
+            if (cursor.moveToFirst() &&
+                    cursor.getInt(cursor.getColumnIndex("cnt")) > 0) {
+                found = true;
             }
-            rawQuery.close();
+            cursor.close();
             sqLiteDatabase.close();
-            return bool;
+            return found;
         }
         catch (Exception e)
         {
@@ -123,7 +123,7 @@ public abstract class GeoDatabase {
                 sqLiteDatabase.close();
             }
         }
-        return bool;
+        return found;
     }
 
     /**
@@ -284,35 +284,35 @@ public abstract class GeoDatabase {
             // "%pARK%". SQLite's LIKE folds case only for ASCII, so the normalized spelling
             // matters for other scripts. An empty query makes substring throw, and the catch turns
             // that into an empty list.
-            String strCityName = query.trim().substring(0, 1).toUpperCase() + query.trim().substring(1).toLowerCase();
+            String capitalizedQuery = query.trim().substring(0, 1).toUpperCase() + query.trim().substring(1).toLowerCase();
             // шаблоны имени передаются как параметры запроса
-            String[] nameArgs = new String[]{"%" + strCityName + "%", strCityName + "%", "%" + strCityName, strCityName, "%" + query + "%"};
-            Cursor rawQueryWithResult;
+            String[] nameArgs = new String[]{"%" + capitalizedQuery + "%", capitalizedQuery + "%", "%" + capitalizedQuery, capitalizedQuery, "%" + query + "%"};
+            Cursor cursor;
             if (GeoDatabase.hasColumn(sqLiteDatabase, "poitype", lang)) {
-                rawQueryWithResult = sqLiteDatabase.rawQuery(String.format(rawQuery, lang), nameArgs);
+                cursor = sqLiteDatabase.rawQuery(String.format(rawQuery, lang), nameArgs);
             } else {
-                rawQueryWithResult = sqLiteDatabase.rawQuery(String.format(rawQuery, "en"), nameArgs);
+                cursor = sqLiteDatabase.rawQuery(String.format(rawQuery, "en"), nameArgs);
             }
-            if (rawQueryWithResult != null) {
-                while (rawQueryWithResult.moveToNext()) {
-                    double poiLongitude = rawQueryWithResult.getDouble(rawQueryWithResult.getColumnIndex("Longitude"));
-                    double poiLatitude = rawQueryWithResult.getDouble(rawQueryWithResult.getColumnIndex("Latitude"));
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    double poiLongitude = cursor.getDouble(cursor.getColumnIndex("Longitude"));
+                    double poiLatitude = cursor.getDouble(cursor.getColumnIndex("Latitude"));
 
                     AddressItem item = new AddressItem();
                     item.distance = distanceMeters(latitude, longitude, poiLatitude, poiLongitude);
 
-                    if (rawQueryWithResult.getString(rawQueryWithResult.getColumnIndex("name")).length() == 0) {
-                        item.name = rawQueryWithResult.getString(rawQueryWithResult.getColumnIndex("TypeName")).toString();
-                        item.additional = rawQueryWithResult.getString(rawQueryWithResult.getColumnIndex("typeid")).toString();
+                    if (cursor.getString(cursor.getColumnIndex("name")).length() == 0) {
+                        item.name = cursor.getString(cursor.getColumnIndex("TypeName")).toString();
+                        item.additional = cursor.getString(cursor.getColumnIndex("typeid")).toString();
                     } else {
-                        item.name = rawQueryWithResult.getString(rawQueryWithResult.getColumnIndex("name")).toString() + " (" + rawQueryWithResult.getString(rawQueryWithResult.getColumnIndex("TypeName")).toString() + ")";
-                        item.additional = rawQueryWithResult.getString(rawQueryWithResult.getColumnIndex("typeid")).toString();
+                        item.name = cursor.getString(cursor.getColumnIndex("name")).toString() + " (" + cursor.getString(cursor.getColumnIndex("TypeName")).toString() + ")";
+                        item.additional = cursor.getString(cursor.getColumnIndex("typeid")).toString();
                     }
                     item.longitude = poiLongitude;
                     item.latitude = poiLatitude;
                     arrayList.add(item);
                 }
-                rawQueryWithResult.close();
+                cursor.close();
             }
             sqLiteDatabase.close();
         } catch (Exception e) {
@@ -337,19 +337,19 @@ public abstract class GeoDatabase {
             String nameColumn = lang.equals("default") ? "name" : "name_" + lang;
 
             sqLiteDatabase = SQLiteDatabase.openDatabase(databasePath + File.separator + mapName + ".smdb", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-            Cursor rawQuery = sqLiteDatabase.rawQuery(String.format("select * from city where id in  (select city  from street group by city order by count(city) desc LIMIT 1)"), null);
-            if (rawQuery != null) {
-                while (rawQuery.moveToNext()) {
-                    double longitude = rawQuery.getDouble(rawQuery.getColumnIndex("longitude"));
-                    double latitude = rawQuery.getDouble(rawQuery.getColumnIndex("latitude"));
+            Cursor cursor = sqLiteDatabase.rawQuery(String.format("select * from city where id in  (select city  from street group by city order by count(city) desc LIMIT 1)"), null);
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    double longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
+                    double latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
                     AddressItem item = new AddressItem();
-                    item.id = rawQuery.getLong(rawQuery.getColumnIndex("id"));
-                    item.name = rawQuery.getString(rawQuery.getColumnIndex(nameColumn));
+                    item.id = cursor.getLong(cursor.getColumnIndex("id"));
+                    item.name = cursor.getString(cursor.getColumnIndex(nameColumn));
                     item.longitude = longitude;
                     item.latitude = latitude;
                     arrayList.add(item);
                 }
-                rawQuery.close();
+                cursor.close();
             }
             sqLiteDatabase.close();
         } catch (Exception e) {
@@ -364,13 +364,13 @@ public abstract class GeoDatabase {
     /**
      * Поиск городов, улиц и домов в базе данных карты
      */
-    public static ArrayList searchPlaces(Context context, File databasePath, String maps, AddressLevel level, MatchMode mode, String lang, long parentItem, String query) {
+    public static ArrayList searchPlaces(Context context, File databasePath, String mapName, AddressLevel level, MatchMode mode, String lang, long parentItem, String query) {
         // This stays empty unless readResults completes. Any failure returns an empty list, never
         // a partial one.
         ArrayList arrayList = new ArrayList();
         SQLiteDatabase sqLiteDatabase = null;
         try {
-            sqLiteDatabase = SQLiteDatabase.openDatabase(databasePath + File.separator + maps + ".smdb", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+            sqLiteDatabase = SQLiteDatabase.openDatabase(databasePath + File.separator + mapName + ".smdb", null, SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             String nameColumn = lang.equals("default") ? "name" : "name_" + lang;
             String queryString = "";
             String sql = "";
@@ -461,13 +461,13 @@ public abstract class GeoDatabase {
                             // names that start with the query, or that have a word after a space
                             // starting with it, such as "Novo Ivanovo". Additionally is an alias
                             // of nameColumn, so both LIKEs test the same column.
-                            String strCityName = query.trim().substring(0, 1).toUpperCase() + query.trim().substring(1).toLowerCase();
-                            selectionArgs = new String[]{"% " + strCityName + "%", strCityName + "%"};
+                            String capitalizedQuery = query.trim().substring(0, 1).toUpperCase() + query.trim().substring(1).toLowerCase();
+                            selectionArgs = new String[]{"% " + capitalizedQuery + "%", capitalizedQuery + "%"};
                             break;
                         case Street:
                             sql = "select id, " + nameColumn + ",citypart," + nameColumn + " as Additionally,longitude,latitude from street where city=" + parentItem + " and (" + nameColumn + " LIKE ? OR Additionally LIKE ?) LIMIT 200";
-                            strCityName = query.trim().substring(0, 1).toUpperCase() + query.trim().substring(1).toLowerCase();
-                            selectionArgs = new String[]{"% " + strCityName + "%", strCityName + "%"};
+                            capitalizedQuery = query.trim().substring(0, 1).toUpperCase() + query.trim().substring(1).toLowerCase();
+                            selectionArgs = new String[]{"% " + capitalizedQuery + "%", capitalizedQuery + "%"};
                             break;
                     }
 
@@ -477,9 +477,9 @@ public abstract class GeoDatabase {
             Cursor cursor = sqLiteDatabase.rawQuery(sql, selectionArgs);
             // The building table is read through its plain "name" column whatever the language.
             if (level == AddressLevel.House) {
-                arrayList = GeoDatabase.readResults(context, cursor, databasePath, maps, level, "name");
+                arrayList = GeoDatabase.readResults(context, cursor, databasePath, mapName, level, "name");
             } else {
-                arrayList = GeoDatabase.readResults(context, cursor, databasePath, maps, level, nameColumn);
+                arrayList = GeoDatabase.readResults(context, cursor, databasePath, mapName, level, nameColumn);
             }
             // For cities, additional is empty for towns and cities and holds the nearest-city name
             // for villages and hamlets, so the empty ones sort first.
@@ -592,18 +592,18 @@ public abstract class GeoDatabase {
      * Degrees to radians: 180 gives π.
      */
     private static double toRadians(double d) {
-        return d / 180.0 * 3.141592653589793;
+        return d / 180.0 * Math.PI;
     }
 
     // расстояние по формуле гаверсинусов, в метрах
     public static double distanceMeters(double lat1, double lng1, double lat2, double lng2) {
-        double d4 = toRadians(lat2 - lat1);
-        double d5 = toRadians(lng2 - lng1);
-        double sin = Math.sin(d4 / 2.0) * Math.sin(d4 / 2.0);
+        double dLat = toRadians(lat2 - lat1);
+        double dLng = toRadians(lng2 - lng1);
+        double sin = Math.sin(dLat / 2.0) * Math.sin(dLat / 2.0);
         // The constant is twice an Earth radius of 6,372,800 m. One degree of latitude at the same
         // longitude gives about 111,226 m. The result is never negative and does not depend on
         // argument order.
-        return 1.27456E07 * Math.asin(Math.sqrt(sin + (Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2))) * Math.sin(d5 / 2.0) * Math.sin(d5 / 2.0)));
+        return 1.27456E07 * Math.asin(Math.sqrt(sin + (Math.cos(toRadians(lat1)) * Math.cos(toRadians(lat2))) * Math.sin(dLng / 2.0) * Math.sin(dLng / 2.0)));
     }
 
     /**
