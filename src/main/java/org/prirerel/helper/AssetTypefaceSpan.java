@@ -23,8 +23,7 @@ public class AssetTypefaceSpan extends MetricAffectingSpan implements Parcelable
     */
    private static void applyTypeface(Context context, Paint paint, int fontId) {
       paint.setTypeface(ResourcesCompat.getFont(context, fontId));
-      // 128 is the subpixel text flag
-      paint.setFlags(paint.getFlags() | 128);
+      paint.setFlags(paint.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
    }
 
    public int getSpanTypeIdInternal() {

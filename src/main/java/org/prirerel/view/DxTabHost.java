@@ -76,8 +76,7 @@ public class DxTabHost
   private void initPaints()
   {
     backgroundPaint = new Paint();
-    // Opaque black (0xFF000000).
-    backgroundPaint.setColor(-16777216);
+    backgroundPaint.setColor(Color.BLACK);
     
     inactiveTextPaint = new Paint();
     inactiveTextPaint.setAntiAlias(true);
@@ -182,7 +181,7 @@ public class DxTabHost
     if (ev.getY() <= tabBarHeight) {
       return true;
     }
-    pressedTab = (DxTabHost.this.pressedTab = -1);
+    pressedTab = -1;
     return false;
   }
   
@@ -198,11 +197,11 @@ public class DxTabHost
     
     // Holds the tab index under x. getWidth() / tabCount is integer division: width 300, 3 tabs, x
     // 250 gives 2.
-    int tabWidth = (int)(x / (getWidth() / tabCount));
+    int tabIndex = (int)(x / (getWidth() / tabCount));
     // Outside the bar or past the last tab, the press is cleared and default handling runs.
-    if ((y < 0.0F) || (tabBarHeight < y) || (tabWidth < 0) || (tabCount <= tabWidth))
+    if ((y < 0.0F) || (tabBarHeight < y) || (tabIndex < 0) || (tabCount <= tabIndex))
     {
-      pressedTab = (DxTabHost.this.pressedTab = -1);
+      pressedTab = -1;
       
       invalidate(0, 0, getWidth(), (int)tabBarHeight);
       return super.onTouchEvent(event);
@@ -210,12 +209,12 @@ public class DxTabHost
     switch (event.getAction())
     {
     case MotionEvent.ACTION_DOWN:
-      pressedTab = tabWidth;
+      pressedTab = tabIndex;
       break;
     case MotionEvent.ACTION_UP:
       // A tap selects the tab it started and ended on.
-      if (pressedTab == tabWidth && enabledTabs[tabWidth]) {
-        setCurrentTab(tabWidth);
+      if (pressedTab == tabIndex && enabledTabs[tabIndex]) {
+        setCurrentTab(tabIndex);
       }
       pressedTab = -1;
       break;
@@ -225,7 +224,7 @@ public class DxTabHost
     {
       if (!enabledTabs[pressedTab])
       {
-        pressedTab = (DxTabHost.this.pressedTab = -1);
+        pressedTab = -1;
       }
     }
     invalidate(0, 0, getWidth(), (int)tabBarHeight);
@@ -278,6 +277,6 @@ public class DxTabHost
     /**
      * Called as (newTab, oldTab).
      */
-    public abstract void onTabChanged(int paramInt1, int paramInt2);
+    public abstract void onTabChanged(int newTab, int oldTab);
   }
 }

@@ -50,12 +50,12 @@ public class ExtendedEditText
 
     public boolean deleteSurroundingText(int beforeLength, int afterLength)
     {
-      // On an empty field the request is also sent as a DEL key press (down 0, then up 1; 67 is
-      // KEYCODE_DEL), so key listeners see it. The request is forwarded either way.
+      // On an empty field the request is also sent as a DEL key press (down, then up), so key
+      // listeners see it. The request is forwarded either way.
       if (ExtendedEditText.this.length() < 1)
       {
-        ExtendedEditText.this.dispatchKeyEvent(new KeyEvent(0, 67));
-        ExtendedEditText.this.dispatchKeyEvent(new KeyEvent(1, 67));
+        ExtendedEditText.this.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        ExtendedEditText.this.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
       }
       return super.deleteSurroundingText(beforeLength, afterLength);
     }

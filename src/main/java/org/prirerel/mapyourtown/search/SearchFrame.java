@@ -92,9 +92,9 @@ public class SearchFrame extends LinearLayout {
 	public int getPosition() {
 		return position;
 	}
-	public int getToMapIcon(int level){
+	public int getToMapIcon(int status){
 		try {
-			if (level == ACTIVE)
+			if (status == ACTIVE)
 				return ResourceLookup.getDrawableId("to_maps_pin");
 			return ResourceLookup.getDrawableId("to_maps_pin_inactive");
 		} catch (ResourceNotFoundException e) {
