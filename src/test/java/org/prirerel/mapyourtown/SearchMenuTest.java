@@ -38,7 +38,7 @@ import resources.ResourceLookup;
 import sample.SampleTown;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** The dialog search menu opened by a long press on the map's search button (job 10). */
+/** The dialog search menu opened by a long press on the map's search button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class SearchMenuTest {

@@ -38,7 +38,7 @@ import resources.ResourceLookup;
 import sample.SampleTown;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** Address search on the search tab's street page, driven as a user does (job 7). */
+/** Address search on the search tab's street page, driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class AddressSearchTest {

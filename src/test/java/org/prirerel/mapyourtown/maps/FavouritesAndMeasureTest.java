@@ -34,7 +34,7 @@ import app.geo.HistoryManager;
 import common.FavoriteItem;
 import resources.ResourceLookup;
 
-/** Jobs 4 and 5: favourites from a long press, their markers and list; measuring by taps. */
+/** Favourites from a long press, their markers and list; measuring by taps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp-mdpi")
 public class FavouritesAndMeasureTest {

@@ -36,7 +36,7 @@ import resources.ResourceLookup;
 import sample.SampleTown;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** POI search on the search tab's POI page, driven as a user does (job 8). */
+/** POI search on the search tab's POI page, driven as a user does. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class PoiSearchTest {

@@ -38,7 +38,7 @@ import java.util.Comparator;
 import sample.SampleTown;
 import transport.TravelMode;
 
-/** Job 6: a route from one long press to another, and the state before the graph is there. */
+/** A route from one long press to another, and the state before the graph is there. */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp-mdpi")
 public class RoutingTest {

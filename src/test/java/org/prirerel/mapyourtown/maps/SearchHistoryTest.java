@@ -45,7 +45,7 @@ import resources.ResourceLookup;
 import sample.SampleTown;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-/** The search tab's history page (job 9). */
+/** The search tab's history page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class SearchHistoryTest {
